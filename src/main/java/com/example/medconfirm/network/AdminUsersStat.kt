@@ -1,0 +1,6 @@
+package com.example.medconfirm.network
+
+/**
+ * Both counts default to zero when built without arguments.
+ */
+data class AdminUsersStat(val total: Int = 0, val withData: Int = 0)

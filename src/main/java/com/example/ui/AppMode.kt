@@ -1,0 +1,3 @@
+package com.example.ui
+
+enum class AppMode { ELDERLY, CAREGIVER }

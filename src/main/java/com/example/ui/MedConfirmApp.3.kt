@@ -1,0 +1,195 @@
+package com.example.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import com.example.data.model.CaregiverContact
+import com.example.data.model.DoseEvent
+import com.example.data.model.EscalationAlert
+import com.example.data.model.Medication
+import com.example.data.model.PatientProfile
+import com.example.data.model.SubscriptionTier
+import com.example.data.model.UserAccount
+
+// Screen content: lays out the view for the current app mode and,
+// for caregivers, the selected tab.
+@Composable
+fun MedConfirmAppContent(
+    viewModel: MedConfirmViewModel,
+    currentMode: State<AppMode>,
+    currentPatient: State<PatientProfile>,
+    userAccount: State<UserAccount>,
+    doseEvents: State<List<DoseEvent>>,
+    activeAlarm: State<DoseEvent?>,
+    caregiverTab: State<CaregiverTab>,
+    selfMode: State<Boolean>,
+    patients: State<List<PatientProfile>>,
+    medications: State<List<Medication>>,
+    escalationAlerts: State<List<EscalationAlert>>,
+    subscriptionTier: State<SubscriptionTier>,
+    webPortalHasData: State<Boolean?>,
+    webPortalStatusMessage: State<String>,
+    isSyncing: State<Boolean>,
+    aiParsingState: State<AiExtractionUiState>,
+    caregivers: State<List<CaregiverContact>>,
+    innerPadding: PaddingValues
+) {
+    // innerPadding is applied once here, so every mode and tab screen gets the same insets.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(innerPadding)
+    ) {
+        // Each State is read with .value only inside the branch that needs it, so a composition
+        // only reads the states that the current mode and tab use.
+        when (currentMode.value) {
+            // Elderly mode always shows the full-screen patient view with every dose action
+            // enabled. No tab state is consulted.
+            AppMode.ELDERLY -> {
+                val profile = currentPatient.value
+                val account = userAccount.value
+                val events = doseEvents.value
+                val activeAlarmVal = activeAlarm.value
+                
+                com.example.ui.elderly.ElderlyHomeScreen(
+                    currentPatient = profile,
+                    userAccount = account,
+                    upcomingDoses = events,
+                    activeAlarm = activeAlarmVal,
+                    onSpeechResult = viewModel::handleSpeechResult,
+                    onConfirmDose = viewModel::confirmActiveDose,
+                    onSkipDose = viewModel::skipActiveDose,
+                    onSnooze = viewModel::snoozeActiveDose
+                )
+            }
+            
+            // Caregiver mode picks one screen per tab. Each branch reads only the states its
+            // screen needs.
+            AppMode.CAREGIVER -> {
+                when (caregiverTab.value) {
+                    CaregiverTab.DASHBOARD -> {
+                        // In self mode a non-admin caregiver sees their own doses on the elderly
+                        // screen instead of the dashboard. Admins always get the dashboard here,
+                        // whatever the selfMode value.
+                        if (selfMode.value && !userAccount.value.isAdmin) {
+                            val profile = currentPatient.value
+                            val account = userAccount.value
+                            val events = doseEvents.value
+                            val activeAlarmVal = activeAlarm.value
+                            
+                            com.example.ui.elderly.ElderlyHomeScreen(
+                                currentPatient = profile,
+                                userAccount = account,
+                                upcomingDoses = events,
+                                activeAlarm = activeAlarmVal,
+                                onSpeechResult = viewModel::handleSpeechResult,
+                                onConfirmDose = viewModel::confirmActiveDose,
+                                onSkipDose = { },
+                                onSnooze = { },
+                                isEmbedded = true
+                            )
+                        } else {
+                            // The dashboard gets every list plus the subscription tier and the web
+                            // portal status. webPortalHasData is nullable and passed through
+                            // unchanged.
+                            val account = userAccount.value
+                            val pList = patients.value
+                            val patient = currentPatient.value
+                            val medsList = medications.value
+                            val eventList = doseEvents.value
+                            val alertsList = escalationAlerts.value
+                            val currentTier = subscriptionTier.value
+                            
+                            com.example.ui.caregiver.CaregiverDashboardScreen(
+                                account = account,
+                                patients = pList,
+                                currentPatient = patient,
+                                medications = medsList,
+                                doseEvents = eventList,
+                                escalationAlerts = alertsList,
+                                subscriptionTier = currentTier,
+                                webPortalHasData = webPortalHasData.value,
+                                webPortalStatusMessage = webPortalStatusMessage.value,
+                                onSpeechResult = viewModel::handleSpeechResult,
+                                onConfirmDose = viewModel::confirmActiveDose,
+                                onSkipDose = viewModel::skipActiveDose,
+                                onSnooze = viewModel::snoozeActiveDose,
+                                onAddMedication = viewModel::startAddMedication,
+                                onEditMedication = viewModel::startEditMedication,
+                                onPatientSelected = viewModel::selectPatient,
+                                onAddPatient = viewModel::showAddPatientDialog,
+                                onOpenSettings = viewModel::openSettings,
+                                onOpenAlerts = viewModel::openAlertHistory
+                            )
+                        }
+                    }
+                    // The data-entry tab works on the current patient's medications. isSyncing is
+                    // passed so the screen can reflect an ongoing fetchWebPortalData refresh.
+                    CaregiverTab.DATA_ENTRY -> {
+                        val medsList = medications.value
+                        val patient = currentPatient.value
+                        val syncing = isSyncing.value
+                        
+                        com.example.ui.caregiver.DataEntryTabScreen(
+                            medications = medsList,
+                            patient = patient,
+                            isSyncing = syncing,
+                            onRefreshWebData = viewModel::fetchWebPortalData,
+                            onAddEntry = viewModel::startAddEntryTab,
+                            onEditEntry = viewModel::startEditEntryTab,
+                            onDeleteEntry = viewModel::startDeleteEntryTab,
+                            onSaveEntry = viewModel::saveEntryTab,
+                            onSaveValues = viewModel::saveEntryValuesTab
+                        )
+                    }
+                    CaregiverTab.AI_SCANNER -> {
+                        // The context is read here, during composition, because the image-picked
+                        // callback runs later outside composition, where LocalContext cannot be
+                        // read. The lambda captures this value.
+                        val context = androidx.compose.ui.platform.LocalContext.current
+                        val parsingState = aiParsingState.value
+                        
+                        // Back from the scanner calls backToDashboard on the view model, which
+                        // handles the change of tab.
+                        com.example.ui.caregiver.PrescriptionAiScannerScreen(
+                            parsingState = parsingState,
+                            onImagePicked = { uri: android.net.Uri ->
+                                viewModel.processPrescriptionImage(context, uri)
+                            },
+                            onCandidateConfirmed = viewModel::approveRxCandidate,
+                            onBack = viewModel::backToDashboard
+                        )
+                    }
+                    CaregiverTab.CO_CARING -> {
+                        val caregiversList = caregivers.value
+                        
+                        com.example.ui.caregiver.CoCaringScreen(
+                            caregivers = caregiversList,
+                            onSaveContact = viewModel::saveCaregiverContact,
+                            onRemoveContact = viewModel::removeCaregiverContact
+                        )
+                    }
+                    CaregiverTab.SUBSCRIPTION -> {
+                        val currentTier = subscriptionTier.value
+                        
+                        com.example.ui.caregiver.SubscriptionScreen(
+                            currentTier = currentTier,
+                            onSelectTier = viewModel::setSubscriptionTier
+                        )
+                    }
+                    CaregiverTab.ADMIN -> {
+                        val account = userAccount.value
+                        com.example.ui.admin.AdminDashboardScreen(
+                            account = account,
+                            onSignOut = viewModel::signOut
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
