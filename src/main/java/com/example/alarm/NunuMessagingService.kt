@@ -71,7 +71,7 @@ class NunuMessagingService : FirebaseMessagingService() {
                 // still null.
                 RetrofitClient.authToken = RetrofitClient.authToken ?: token
                 kotlinx.coroutines.runBlocking {
-                    RetrofitClient.apiService.pushRegister(com.example.medconfirm.network.PushTokenBody(push_error = reason))
+                    RetrofitClient.apiService.pushRegister(com.example.medconfirm.network.PushTokenBody(error = reason))
                 }
             } catch (_: Exception) {}
         }
@@ -86,7 +86,7 @@ class NunuMessagingService : FirebaseMessagingService() {
                     RetrofitClient.authToken = RetrofitClient.authToken
                         ?: DeviceSessionStore.caregiverToken()
                     RetrofitClient.apiService.pushRegister(
-                        com.example.medconfirm.network.PushTokenBody(push_token = token)
+                        com.example.medconfirm.network.PushTokenBody(token = token)
                     )
                 } catch (e: Exception) {
                     Log.w("Nunu", "push token registration failed", e)

@@ -4,16 +4,16 @@ package com.example.ocr
 object RxParser {
 
     private val DOSE =
-        Regex("", RegexOption.IGNORE_CASE)
+        Regex("(?<![\\p{L}\\d.,])(\\d+(?:[.,]\\d+)?)\\s*(mcg|µg|μg|mg|ml|mmol|iu|units?|g|%)(?!\\p{L})", RegexOption.IGNORE_CASE)
 
-    private val TIMES_X = Regex("", RegexOption.IGNORE_CASE)
+    private val TIMES_X = Regex("(?<![\\p{L}\\d])(?:(\\d+(?:[.,/]\\d+)?|½)\\s*)?[x×]\\s*(\\d{1,2})(?!\\d)", RegexOption.IGNORE_CASE)
 
     private val TIMES_WORD =
         Regex("\\b(\\d)\\s*(?:times|time|x)\\s*(?:a|per|/)?\\s*(?:day|daily|d)\\b", RegexOption.IGNORE_CASE)
 
     // leading noise/prefixes to strip from a name
     private val PREFIX =
-        Regex("^(rp\\.?:?|tab\\.?|tabl\\.?|tablets?|caps\\.?|capsules?|\\d+[.)])\\s*", RegexOption.IGNORE_CASE)
+        Regex("^(rp\\.?:?|tab\\.?|tabl\\.?|tablets?|caps\\.?|capsules?|\\d+[.)])(?:(?<=[.:)])|(?!\\p{L}))\\s*", RegexOption.IGNORE_CASE)
 
     fun parse(text: String): List<RxCandidate> {
         val lines = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
@@ -46,8 +46,8 @@ object RxParser {
         // strip leading prefixes until nothing changes
         var prev: String
         do { prev = n; n = n.replace(PREFIX, "").trim() } while (n != prev)
-        n = n.replace(Regex(""), " ")
-        n = n.replace(Regex(""), " ").trim(*charArrayOf())
+        n = n.replace(Regex("[^\\p{L}\\p{N}\\s\\-+]"), " ")
+        n = n.replace(Regex("\\s+"), " ").trim(*charArrayOf(' ', '-', '+'))
         // must contain a real word (letter), not just numbers/symbols
         if (n.count { it.isLetter() } < 3) return ""
         return n
@@ -62,7 +62,7 @@ object RxParser {
         }
         val l = instr.lowercase()
         return when {
-            Regex("").containsMatchIn(l) -> 4
+            Regex("\\b(qid|qds)\\b").containsMatchIn(l) -> 4
             Regex("\\btid\\b").containsMatchIn(l) -> 3
             Regex("\\bbid\\b").containsMatchIn(l) -> 2
             Regex("\\b(od|qd|once daily)\\b").containsMatchIn(l) -> 1

@@ -1,5 +1,6 @@
 package com.example.ui
 
+import com.example.data.model.UserAccount
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
@@ -91,28 +92,28 @@ internal fun MedConfirmAppTopBar(
     currentPatient: State<PatientProfile?>,
     isSyncing: State<Boolean>,
 ) {
-    val modeValue = appModeOf(currentMode)
+    val modeValue = currentMode(currentMode)
     // Caregivers are greeted by their first name.
     val userName = if (modeValue == AppMode.ELDERLY) {
         "პაციენტი"
     } else {
         // Takes the text before the first space, so "Ana Beridze" gives "Ana". The whole name is
         // used when it has no space, and an empty name gives an empty string.
-        userAccountOf(userAccount).fullName.split(" ").firstOrNull()
-            ?: (if (selfModeOf(selfMode)) "მე" else "მეთვალყურე")
+        userAccount(userAccount).fullName.split(" ").firstOrNull()
+            ?: (if (isPatientModeEnabled(selfMode)) "მე" else "მეთვალყურე")
     }
-    val sectionLabel = when (appModeOf(currentMode)) {
-        AppMode.ELDERLY -> currentPatientOf(currentPatient)?.name ?: "პაციენტი"
+    val sectionLabel = when (currentMode(currentMode)) {
+        AppMode.ELDERLY -> currentPatient(currentPatient)?.name ?: "პაციენტი"
         AppMode.CAREGIVER -> when {
             // Admin is checked before self mode, so an admin in self mode still sees the admin
             // label.
-            userAccountOf(userAccount).isAdmin() -> "ადმინი-პანელი"
-            selfModeOf(selfMode) -> "ჩემი წამლები"
+            userAccount(userAccount).isAdmin -> "ადმინი-პანელი"
+            isPatientModeEnabled(selfMode) -> "ჩემი წამლები"
             else -> "მეთვალყურე"
         }
     }
     // An admin account gets the admin flag only in caregiver mode, never in elderly mode.
-    val isAdminFlag = appModeOf(currentMode) == AppMode.CAREGIVER && userAccountOf(userAccount).isAdmin()
+    val isAdminFlag = currentMode(currentMode) == AppMode.CAREGIVER && userAccount(userAccount).isAdmin
     // Remembered per view model so the lambda keeps the same identity across recompositions and
     // MedTopBar can skip. A new lambda is made only when the view model changes.
     val logout = remember(viewModel) { { viewModel.logout() } }
@@ -125,7 +126,7 @@ internal fun MedConfirmAppTopBar(
         isAdmin = isAdminFlag,
         onLogout = logout,
         onSyncClick = sync,
-        isSyncing = isSyncingOf(isSyncing)
+        isSyncing = isSyncing(isSyncing)
     )
 }
 
@@ -139,11 +140,11 @@ internal fun MedConfirmAppBottomBar(
     selfMode: State<Boolean>,
 ) {
     // The bottom bar is shown only in caregiver mode.
-    if (appModeOf(currentMode) == AppMode.CAREGIVER) {
-        val tabValue = caregiverTabOf(caregiverTab)
+    if (currentMode(currentMode) == AppMode.CAREGIVER) {
+        val tabValue = caregiverTab(caregiverTab)
         // Remembered per view model so the tab callback is not rebuilt on every recomposition.
         val onTabSelected = remember(viewModel) { { tab: CaregiverTab -> viewModel.setCaregiverTab(tab) } }
-        val medCount = medicationsOf(medications)
+        val medCount = medications(medications)
         // Counts medications that report a refill is needed, so three flagged items give a badge
         // count of three. An empty list gives zero.
         val refillCount = medCount.count { it.isRefillNeeded() }
@@ -152,8 +153,8 @@ internal fun MedConfirmAppBottomBar(
             currentTab = tabValue,
             onTabSelected = onTabSelected,
             refillNeededCount = refillCount,
-            isAdmin = userAccountOf(userAccount).isAdmin(),
-            selfMode = selfModeOf(selfMode)
+            isAdmin = userAccount(userAccount).isAdmin,
+            selfMode = isPatientModeEnabled(selfMode)
         )
     }
 }

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.compose.ui.Modifier
 import com.example.data.model.CaregiverContact
 import com.example.data.model.DoseEvent
@@ -21,7 +23,7 @@ import com.example.data.model.UserAccount
 fun MedConfirmAppContent(
     viewModel: MedConfirmViewModel,
     currentMode: State<AppMode>,
-    currentPatient: State<PatientProfile>,
+    currentPatient: State<PatientProfile?>,
     userAccount: State<UserAccount>,
     doseEvents: State<List<DoseEvent>>,
     activeAlarm: State<DoseEvent?>,
@@ -32,7 +34,7 @@ fun MedConfirmAppContent(
     escalationAlerts: State<List<EscalationAlert>>,
     subscriptionTier: State<SubscriptionTier>,
     webPortalHasData: State<Boolean?>,
-    webPortalStatusMessage: State<String>,
+    webPortalStatusMessage: State<String?>,
     isSyncing: State<Boolean>,
     aiParsingState: State<AiExtractionUiState>,
     caregivers: State<List<CaregiverContact>>,
@@ -60,10 +62,10 @@ fun MedConfirmAppContent(
                     userAccount = account,
                     upcomingDoses = events,
                     activeAlarm = activeAlarmVal,
-                    onSpeechResult = viewModel::handleSpeechResult,
-                    onConfirmDose = viewModel::confirmActiveDose,
-                    onSkipDose = viewModel::skipActiveDose,
-                    onSnooze = viewModel::snoozeActiveDose
+                    onTriggerAlarm = { triggerAlarm81(viewModel, it) },
+                    onOpenScanner = { openScanner83(viewModel) },
+                    onOpenPairing = { openPairingDialog85(viewModel) },
+                    onOpenAuthSheet = { openAuthSheet87(viewModel) }
                 )
             }
             
@@ -86,10 +88,10 @@ fun MedConfirmAppContent(
                                 userAccount = account,
                                 upcomingDoses = events,
                                 activeAlarm = activeAlarmVal,
-                                onSpeechResult = viewModel::handleSpeechResult,
-                                onConfirmDose = viewModel::confirmActiveDose,
-                                onSkipDose = { },
-                                onSnooze = { },
+                                onTriggerAlarm = { triggerAlarm89(viewModel, it) },
+                                onOpenScanner = { openScanner91(viewModel) },
+                                onOpenPairing = { doNothing93() },
+                                onOpenAuthSheet = { doNothing95() },
                                 isEmbedded = true
                             )
                         } else {
@@ -114,16 +116,16 @@ fun MedConfirmAppContent(
                                 subscriptionTier = currentTier,
                                 webPortalHasData = webPortalHasData.value,
                                 webPortalStatusMessage = webPortalStatusMessage.value,
-                                onSpeechResult = viewModel::handleSpeechResult,
-                                onConfirmDose = viewModel::confirmActiveDose,
-                                onSkipDose = viewModel::skipActiveDose,
-                                onSnooze = viewModel::snoozeActiveDose,
-                                onAddMedication = viewModel::startAddMedication,
-                                onEditMedication = viewModel::startEditMedication,
-                                onPatientSelected = viewModel::selectPatient,
-                                onAddPatient = viewModel::showAddPatientDialog,
-                                onOpenSettings = viewModel::openSettings,
-                                onOpenAlerts = viewModel::openAlertHistory
+                                onSelectPatient = { selectPatient97(viewModel, it) },
+                                onAddPatient = { openAddPatientDialog99(viewModel) },
+                                onAddMedication = { openAddMedDialog101(viewModel) },
+                                onOpenPairing = { openPairingDialog103(viewModel) },
+                                onOpenAuthSheet = { openAuthSheet105(viewModel) },
+                                onRefill = { id, count -> refillStock107(viewModel, id, count) },
+                                onTestAlarm = { triggerAlarm109(viewModel, it) },
+                                onOpenScanner = { setCaregiverTabAiScanner111(viewModel) },
+                                onOpenSubscription = { setCaregiverTabSubscription113(viewModel) },
+                                onOpenAdmin = { setCaregiverTabAdmin115(viewModel) }
                             )
                         }
                     }
@@ -136,14 +138,14 @@ fun MedConfirmAppContent(
                         
                         com.example.ui.caregiver.DataEntryTabScreen(
                             medications = medsList,
-                            patient = patient,
+                            currentPatient = patient,
                             isSyncing = syncing,
-                            onRefreshWebData = viewModel::fetchWebPortalData,
-                            onAddEntry = viewModel::startAddEntryTab,
-                            onEditEntry = viewModel::startEditEntryTab,
-                            onDeleteEntry = viewModel::startDeleteEntryTab,
-                            onSaveEntry = viewModel::saveEntryTab,
-                            onSaveValues = viewModel::saveEntryValuesTab
+                            onSync = { syncWithServer117(viewModel) },
+                            onOpenAddMedication = { openAddMedDialog119(viewModel) },
+                            onOpenAiPrescriptionScanner = { setCaregiverTabAiScanner121(viewModel) },
+                            onOpenAddPatient = { openAddPatientDialog123(viewModel) },
+                            onOpenWebPortal = { openWebPortal125(viewModel) },
+                            onRefillMedication = { id, count -> refillStock127(viewModel, id, count) }
                         )
                     }
                     CaregiverTab.AI_SCANNER -> {
@@ -156,12 +158,12 @@ fun MedConfirmAppContent(
                         // Back from the scanner calls backToDashboard on the view model, which
                         // handles the change of tab.
                         com.example.ui.caregiver.PrescriptionAiScannerScreen(
-                            parsingState = parsingState,
+                            state = parsingState,
                             onImagePicked = { uri: android.net.Uri ->
-                                viewModel.processPrescriptionImage(context, uri)
+                                scanPrescriptionImage129(viewModel, context, uri)
                             },
-                            onCandidateConfirmed = viewModel::approveRxCandidate,
-                            onBack = viewModel::backToDashboard
+                            onUse = { useRxCandidate131(viewModel, it) },
+                            onReset = { resetAiExtraction133(viewModel) }
                         )
                     }
                     CaregiverTab.CO_CARING -> {
@@ -169,8 +171,8 @@ fun MedConfirmAppContent(
                         
                         com.example.ui.caregiver.CoCaringScreen(
                             caregivers = caregiversList,
-                            onSaveContact = viewModel::saveCaregiverContact,
-                            onRemoveContact = viewModel::removeCaregiverContact
+                            onAddCaregiver = { name, rel, phone -> addCaregiver135(viewModel, name, rel, phone) },
+                            onRemoveCaregiver = { removeCaregiver137(viewModel, it) }
                         )
                     }
                     CaregiverTab.SUBSCRIPTION -> {
@@ -178,14 +180,19 @@ fun MedConfirmAppContent(
                         
                         com.example.ui.caregiver.SubscriptionScreen(
                             currentTier = currentTier,
-                            onSelectTier = viewModel::setSubscriptionTier
+                            onSelectTier = { setSubscriptionTier139(viewModel, it) }
                         )
                     }
                     CaregiverTab.ADMIN -> {
                         val account = userAccount.value
+                        val overview by viewModel.adminOverview.collectAsStateWithLifecycle()
+                        val users by viewModel.registeredUsers.collectAsStateWithLifecycle()
                         com.example.ui.admin.AdminDashboardScreen(
                             account = account,
-                            onSignOut = viewModel::signOut
+                            overview = overview,
+                            users = users,
+                            onRefresh = viewModel::loadAdminData,
+                            onSignOut = viewModel::logout
                         )
                     }
                 }

@@ -23,19 +23,19 @@ import com.example.data.repository.BarcodeVerificationResult
  * These accessors read State.value, so calling them during composition subscribes the caller to
  * recomposition when the value changes.
  */
-private fun currentMode(state: State<AppMode>): AppMode = state.value
+internal fun currentMode(state: State<AppMode>): AppMode = state.value
 
-private fun caregiverTab(state: State<CaregiverTab>): CaregiverTab = state.value
+internal fun caregiverTab(state: State<CaregiverTab>): CaregiverTab = state.value
 
-private fun userAccount(state: State<UserAccount>): UserAccount = state.value
+internal fun userAccount(state: State<UserAccount>): UserAccount = state.value
 
-private fun isPatientModeEnabled(state: State<Boolean>): Boolean = state.value
+internal fun isPatientModeEnabled(state: State<Boolean>): Boolean = state.value
 
 private fun patients(state: State<List<PatientProfile>>): List<PatientProfile> = state.value
 
-private fun currentPatient(state: State<PatientProfile>): PatientProfile = state.value
+internal fun currentPatient(state: State<PatientProfile?>): PatientProfile? = state.value
 
-private fun medications(state: State<List<Medication>>): List<Medication> = state.value
+internal fun medications(state: State<List<Medication>>): List<Medication> = state.value
 
 private fun doseEvents(state: State<List<DoseEvent>>): List<DoseEvent> = state.value
 
@@ -49,7 +49,7 @@ private fun escalationAlerts(state: State<List<EscalationAlert>>): List<Escalati
 
 private fun subscriptionTier(state: State<SubscriptionTier>): SubscriptionTier = state.value
 
-private fun isSyncing(state: State<Boolean>): Boolean = state.value
+internal fun isSyncing(state: State<Boolean>): Boolean = state.value
 
 /**
  * Null is a separate third value here and is not treated as false.
@@ -79,14 +79,14 @@ private fun onDismissUpdate(updateDismissed: MutableState<Boolean>) {
 }
 
 @Composable
-private fun OfferedVersionText(offeredUpdate: AppUpdate) {
+internal fun OfferedVersionText(offeredUpdate: AppUpdate) {
     Text(
         "ხელმისაწვდომია ახალი ვერსია " + offeredUpdate.versionName
     )
 }
 
 @Composable
-private fun OfferedNotesText(offeredUpdate: AppUpdate) {
+internal fun OfferedNotesText(offeredUpdate: AppUpdate) {
     // Notes that are empty or whitespace-only are dropped along with their separator. For example,
     // notes "Fixes" give "Fixes", a blank line, then the fixed instructions. Blank notes give only
     // the instructions.
@@ -98,7 +98,7 @@ private fun OfferedNotesText(offeredUpdate: AppUpdate) {
 }
 
 @Composable
-private fun UpdateConfirmButton(
+internal fun UpdateConfirmButton(
     context: Context,
     offeredUpdate: AppUpdate,
     updateDismissed: MutableState<Boolean>,
@@ -133,7 +133,7 @@ private fun UpdateConfirmButton(
 }
 
 @Composable
-private fun UpdateDismissButton(
+internal fun UpdateDismissButton(
     updateDismissed: MutableState<Boolean>,
     content: @Composable RowScope.() -> Unit,
 ) {

@@ -204,7 +204,7 @@ fun cancelPairSwitch169(viewModel: MedConfirmViewModel) {
 }
 
 @Composable
-private fun ConfirmPairSwitchButton(viewModel: MedConfirmViewModel, label: @Composable RowScope.() -> Unit) {
+internal fun ConfirmPairSwitchButton(viewModel: MedConfirmViewModel, label: @Composable RowScope.() -> Unit) {
     // Keyed on viewModel, so a new view model gets a new confirm callback instead of one that
     // still points at the old instance.
     val onConfirm = remember(viewModel) {

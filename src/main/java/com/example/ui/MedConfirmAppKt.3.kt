@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.MedTheme
 
 @Composable
-private fun cancelPairSwitchButton(viewModel: MedConfirmViewModel) =
+internal fun cancelPairSwitchButton(viewModel: MedConfirmViewModel) =
     TextButton(onClick = {
         viewModel.cancelPairSwitch()
     }) {
@@ -50,22 +50,22 @@ private fun closePairingDialogAndClearPayload(
     viewModel.closePairingDialog()
 }
 
-private fun confirmRecoverySavedClick(viewModel: MedConfirmViewModel) {
+internal fun confirmRecoverySavedClick(viewModel: MedConfirmViewModel) {
     viewModel.confirmRecoverySaved()
 }
 
-private fun submitRecoveryKeyAction(
+internal fun submitRecoveryKeyAction(
     viewModel: MedConfirmViewModel,
     key: String,
 ) {
     viewModel.submitRecoveryKey(key)
 }
 
-private fun logoutClick(viewModel: MedConfirmViewModel) {
+internal fun logoutClick(viewModel: MedConfirmViewModel) {
     viewModel.logout()
 }
 
-private fun closeWebPortalClick(viewModel: MedConfirmViewModel) {
+internal fun closeWebPortalClick(viewModel: MedConfirmViewModel) {
     viewModel.closeWebPortal()
 }
 

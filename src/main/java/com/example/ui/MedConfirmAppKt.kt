@@ -14,6 +14,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.example.data.model.UserRole
+import com.example.medconfirm.network.RetrofitClient
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -59,7 +64,8 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
     var availableUpdate by remember { mutableStateOf<AppUpdate?>(null) }
     // Any choice, Download included, hides the prompt only for as long as this remembered state
     // lives.
-    var updateDismissed by remember { mutableStateOf(false) }
+    val updateDismissedState = remember { mutableStateOf(false) }
+    var updateDismissed by updateDismissedState
     // The check runs once each time this composable enters composition. remember does not outlive
     // activity recreation, so a rotation checks again.
     LaunchedEffect(Unit) { availableUpdate = UpdateChecker.check(context) }
@@ -72,20 +78,15 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
         // screen.
         AlertDialog(
             onDismissRequest = { updateDismissed = true },
-            title = { Text("Update available — v${offeredUpdate.version}") },
-            text = {
-                Text(
-                    if (offeredUpdate.changelog.isNotBlank()) offeredUpdate.changelog
-                    else "A newer, sigstore+SLSA-verified build is ready to download.",
-                )
-            },
+            title = { OfferedVersionText(offeredUpdate) },
+            text = { OfferedNotesText(offeredUpdate) },
             confirmButton = {
-                TextButton(onClick = { UpdateChecker.install(context, offeredUpdate); updateDismissed = true }) {
+                UpdateConfirmButton(context, offeredUpdate, updateDismissedState) {
                     Text("Download")
                 }
             },
             dismissButton = {
-                TextButton(onClick = { updateDismissed = true }) { Text("Later") }
+                UpdateDismissButton(updateDismissedState) { Text("Later") }
             }
         )
     }
@@ -125,17 +126,13 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
         // Every callback passes empty success and error handlers. The screen leaves this branch
         // only when authState changes.
         AuthScreen(
-            onCredentials = remember(viewModel) {
-                { email: String, password: String ->
-                    viewModel.login(email, password, onSuccess = {}, onError = {})
-                }
-            },
-            onEmailStep = remember(viewModel) { { e: String -> viewModel.emailStep(e, onDone = {}, onError = {}) } },
-            onCodeStep = remember(viewModel) { { c: String -> viewModel.codeStep(c, onDone = {}, onError = {}) } },
-            onProfileStep = remember(viewModel) { { pw: String, f: String, l: String -> viewModel.profileStep(pw, f, l, onDone = {}, onError = {}) } },
-            onConfirmStep = remember(viewModel) {
-                { p: String, addr: String, city: String, state: String, zip: String, consent: Boolean ->
-                    viewModel.confirmStep(p, addr, city, state, zip, consent, onSuccess = {}, onError = {})
+            onLoginWithEmail = remember(viewModel) { { email: String, password: String -> loginWithEmail(viewModel, email, password) } },
+            onLoginWithPairingCode = remember(viewModel) { { c: String -> loginWithPairingCode(viewModel, c) } },
+            onRequestResetCode = remember(viewModel) { { e: String -> requestResetCode(viewModel, e) } },
+            onResetPassword = remember(viewModel) { { e: String, c: String, pw: String -> resetPassword(viewModel, e, c, pw) } },
+            onRegisterCaregiverWithPatient = remember(viewModel) {
+                { name: String, e: String, pw: String, nick: String, invite: String, forSelf: Boolean ->
+                    registerCaregiverWithPatient(viewModel, name, e, pw, nick, invite, forSelf)
                 }
             },
         )
@@ -143,7 +140,7 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
         registrationSuccessPatient?.let { p ->
             RegistrationSuccessDialog(
                 patient = p,
-                onDone = remember(viewModel) { { viewModel.dismissRegistrationSuccess() } },
+                onDone = remember(viewModel) { { dismissRegistrationSuccessDialog(viewModel) } },
             )
         }
         // Nothing below composes while signed out. That covers the scaffold, alarms, pairing,
@@ -157,43 +154,24 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
         caregiverTab != CaregiverTab.DASHBOARD
     // Back is intercepted only on non-Dashboard caregiver tabs. On the Dashboard and in patient
     // mode it goes to the default handler.
-    BackHandler(enabled = portalBackActive, onBack = remember(viewModel) { { viewModel.caregiverTabBack() } })
+    BackHandler(enabled = portalBackActive, onBack = remember(viewModel) { { showCaregiverDashboard(viewModel) } })
 
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         containerColor = MedTheme.c.bg,
         topBar = {
             if (currentMode == AppMode.CAREGIVER) {
-                CaregiverHeader(
-                    userAccount = userAccount,
-                    currentPatient = currentPatient,
-                    selfMode = selfMode,
-                    onLogout = remember(viewModel) { { viewModel.logout() } },
-                    isRefreshing = isSyncing,
-                    onRefreshClick = remember(viewModel) { {
-                        // This runs at click time, so the suffix reflects whether an account is
-                        // signed in when the user taps refresh.
-                        val syncSuffix = if (userAccount != null) "" else " on this device"
-                        viewModel.syncSchedule(
-                            onSuccess = { syncedMsg ->
-                                val head = Regex("Synced\\s+(\\d+)").find(syncedMsg)?.groupValues?.get(1) ?: "0"
-                                viewModel.showToast("Synced $head schedules from Health Connect$syncSuffix")
-                            },
-                            onError = { errMsg -> viewModel.showToast("Sync failed$syncSuffix: $errMsg") }
-                        )
-                    } }
+                MedConfirmAppTopBar(
+                    viewModel, rememberUpdatedState(currentMode), rememberUpdatedState(userAccount),
+                    rememberUpdatedState(selfMode), rememberUpdatedState(currentPatient), rememberUpdatedState(isSyncing),
                 )
             }
         },
         bottomBar = {
-            if (currentMode == AppMode.CAREGIVER) {
-                CaregiverBottomNav(
-                    selectedTab = caregiverTab,
-                    onTabSelected = remember(viewModel) { { tab -> viewModel.setCaregiverTab(tab) } },
-                    webPortalHasData = medications.isNotEmpty(),
-                    isSignedIn = userAccount != null || selfMode
-                )
-            }
+            MedConfirmAppBottomBar(
+                viewModel, rememberUpdatedState(currentMode), rememberUpdatedState(caregiverTab),
+                rememberUpdatedState(medications), rememberUpdatedState(userAccount), rememberUpdatedState(selfMode),
+            )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { paddingValues ->
@@ -202,94 +180,49 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
             // This only ever switches into caregiver mode, never out. It needs a signed-in
             // account, so selfMode alone does not trigger it. userAccount is not a key, so it is
             // read only when patients or the mode change.
-            if (patients.isNotEmpty() && currentMode != AppMode.CAREGIVER && userAccount != null) {
+            if (patients.isNotEmpty() && currentMode != AppMode.CAREGIVER && userAccount.role != UserRole.ELDERLY) {
                 viewModel.setMode(AppMode.CAREGIVER)
             }
         }
         // Render whichever mode is active
-        if (currentMode == AppMode.CAREGIVER) {
-            // Render the caregiver dashboards
-                when (caregiverTab) {
-                    CaregiverTab.DASHBOARD -> {
-                        DashboardPane(
-                            currentPatient = currentPatient,
-                            patients = patients,
-                            medications = medications,
-                            doseEvents = doseEvents,
-                            escalationAlerts = escalationAlerts,
-                            subscriptionTier = subscriptionTier,
-                            onSubscriptionTierChange = viewModel::setSubscriptionTier,
-                            isSignedIn = userAccount != null || selfMode,
-                            aiParsingState = aiParsingState,
-                            viewModel = viewModel,
-                            onPatientChange = viewModel::setPatient
-                        )
-                    }
-                    CaregiverTab.PATIENTS -> {
-                        PatientsPane(
-                            currentPatient = currentPatient,
-                            patients = patients,
-                            onPatientSelect = viewModel::setPatient,
-                            webPortalHasData = webPortalHasData,
-                            isSignedIn = userAccount != null || selfMode,
-                            onOpenWebPortal = viewModel::openWebPortal,
-                            onAddPatientClick = viewModel::openAddPatientDialog,
-                            onEditPatientProfile = viewModel::updatePatientProfile,
-                            subscriptionTier = subscriptionTier,
-                            activeProfileFreeQuota = patients.firstOrNull()?.freeWeeklyQuota,
-                            onUpgradeClick = { viewModel.setCaregiverTab(CaregiverTab.SUBSCRIPTION) },
-                            onGeneratePairingQR = remember { {
-                                if (currentPatient != null) {
-                                    // Clearing the payload before opening keeps a QR generated for
-                                    // an earlier patient from flashing up before the new one
-                                    // arrives.
-                                    pairingPayload = null
-                                    viewModel.openPairingDialog()
-                                }
-                            } },
-                        )
-                    }
-                    CaregiverTab.MEDICATIONS -> {
-                        MedicationsPane(
-                            currentPatient = currentPatient,
-                            medications = medications,
-                            onToggleActive = viewModel::toggleMedActive,
-                            onDeleteMedication = viewModel::deleteMedication,
-                            onInitiateSOS = viewModel::initiateSOS,
-                            onAiParseRequested = viewModel::parseScheduleImage,
-                            onAddMedClick = remember { { viewModel.openAddMedDialog() } },
-                            isBluetoothConnected = subscriptionTier.let { it == "PRO" || it == "ANCHOR_ELITE" } && doseEvents.any { it.scanMethod == "Bluetooth" },
-                            onPatientChange = viewModel::setPatient,
-                            patients = patients
-                        )
-                    }
-                    CaregiverTab.LOGS -> {
-                        LogsPane(
-                            currentPatient = currentPatient,
-                            doseEvents = doseEvents,
-                            escalationAlerts = escalationAlerts,
-                            subscriptionTier = subscriptionTier,
-                            onOpenUpgrade = { viewModel.setCaregiverTab(CaregiverTab.SUBSCRIPTION) },
-                        )
-                    }
-                    CaregiverTab.SUBSCRIPTION -> {
-                        SubscriptionPane(
-                            caregivers = caregivers,
-                            onAddCaregiverClick = viewModel::openCaregiverAddModal,
-                            subscriptionTier = subscriptionTier,
-                            onSubscriptionTierChange = viewModel::setSubscriptionTier,
-                            currentPatient = currentPatient
-                        )
-                    }
+        MedConfirmAppContent(
+            viewModel = viewModel,
+            currentMode = rememberUpdatedState(currentMode),
+            currentPatient = rememberUpdatedState(currentPatient),
+            userAccount = rememberUpdatedState(userAccount),
+            doseEvents = rememberUpdatedState(doseEvents),
+            activeAlarm = rememberUpdatedState(activeAlarm),
+            caregiverTab = rememberUpdatedState(caregiverTab),
+            selfMode = rememberUpdatedState(selfMode),
+            patients = rememberUpdatedState(patients),
+            medications = rememberUpdatedState(medications),
+            escalationAlerts = rememberUpdatedState(escalationAlerts),
+            subscriptionTier = rememberUpdatedState(subscriptionTier),
+            webPortalHasData = rememberUpdatedState(webPortalHasData),
+            webPortalStatusMessage = rememberUpdatedState(webPortalStatusMessage),
+            isSyncing = rememberUpdatedState(isSyncing),
+            aiParsingState = rememberUpdatedState(aiParsingState),
+            caregivers = rememberUpdatedState(caregivers),
+            innerPadding = paddingValues
+        )
+    }
+
+    // The auth sheet: sign in or pair from a signed-in screen, closed by back.
+    if (showAuthSheet) {
+        Dialog(onDismissRequest = remember(viewModel) { { viewModel.closeAuthSheet() } },
+            properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            AuthScreen(
+            onLoginWithEmail = remember(viewModel) { { email: String, password: String -> loginWithEmail(viewModel, email, password) } },
+            onLoginWithPairingCode = remember(viewModel) { { c: String -> loginWithPairingCode(viewModel, c) } },
+            onRequestResetCode = remember(viewModel) { { e: String -> requestResetCode(viewModel, e) } },
+            onResetPassword = remember(viewModel) { { e: String, c: String, pw: String -> resetPassword(viewModel, e, c, pw) } },
+            onRegisterCaregiverWithPatient = remember(viewModel) {
+                { name: String, e: String, pw: String, nick: String, invite: String, forSelf: Boolean ->
+                    registerCaregiverWithPatient(viewModel, name, e, pw, nick, invite, forSelf)
                 }
-            } else {
-                // Render the patient view
-                PatientModePane(
-                    hasBluetoothEnabled = subscriptionTier.let { it == "PRO" || it == "ANCHOR_ELITE" },
-                    medications = medications,
-                    currentPatient = currentPatient ?: patients.firstOrNull()
-                )
-            }
+            },
+        )
+        }
     }
 
     // Render the active alarm
@@ -300,8 +233,8 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
         ActiveAlarmFullscreenDialog(
             activeAlarm = activeAlarm!!,
             alarmSecondsRemaining = alarmSecondsRemaining,
-            onTapAnywhere = remember(viewModel) { { viewModel.completeQuickTap() } },
-            onCancel = remember(viewModel) { { viewModel.cancelAlarm() } }
+            onOpenScanner = remember(viewModel) { { openScanner145(viewModel) } },
+            onFastForward = remember(viewModel) { { fastForwardEscalation147(viewModel) } }
         )
     }
 
@@ -311,8 +244,8 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
         // composed.
         MultiVerificationScannerDialog(
             activeAlarm = activeAlarm!!,
-            onCancelScan = remember(viewModel) { { viewModel.closeScanner() } },
-            onVerify = remember(viewModel) { { type, code -> viewModel.completeVerification(type, code) } }
+            onCancelScan = remember(viewModel) { { closeScanner149(viewModel) } },
+            onVerify = remember(viewModel) { { type, code -> onVerificationPerformed151(viewModel, type, code) } }
         )
     }
 
@@ -321,7 +254,7 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
     verificationDialogResult?.let { res ->
         VerificationResultDialog(
             res = res,
-            onDismiss = remember(viewModel) { { viewModel.dismissVerificationResult() } }
+            onDismiss = remember(viewModel) { { clearVerificationResult153(viewModel) } }
         )
     }
 
@@ -329,25 +262,26 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
     activeEscalationPopUp?.let { escalation ->
         EscalationPopUpDialog(
             escalation = escalation,
-            onDismiss = remember(viewModel) { { viewModel.dismissEscalationPopUp() } },
-            onSendSms = remember(context) { { phoneNumber -> sendLiveSms(context, phoneNumber) } }
+            onDismiss = remember(viewModel) { { dismissEscalationPopUp156(viewModel) } },
+            onCall = remember(context) { { phoneNumber -> showCallToast158(context, phoneNumber) } }
         )
     }
 
     // Add patient dialog
     if (showAddPatientDialog) {
         AddPatientDialog(
-            onDismiss = remember(viewModel) { { viewModel.closeAddPatientDialog() } },
-            onSavePatient = remember(viewModel) { { name, age, condition, emoji, caregiverPhone -> viewModel.addPatient(name, age, condition, emoji, caregiverPhone) } }
+            currentPatientCount = patients.size,
+            onDismiss = remember(viewModel) { { closeAddPatientDialog161(viewModel) } },
+            onAddPatient = remember(viewModel) { { name, age, relation, phone, conditions -> addNewPatient163(viewModel, name, age, relation, phone, conditions) } }
         )
     }
 
     // Add Medication to Schedule Configuration
     if (showAddMedDialog) {
         AddMedicationDialog(
-            prefill = rxPrefill,   // parsed prescription values, if any
-            onDismiss = remember(viewModel) { { viewModel.closeAddMedDialog() } },
-            onSaveMedication = remember(viewModel) { { med -> viewModel.addMedication(med) } }
+            initial = rxPrefill,   // parsed prescription values, if any
+            onDismiss = remember(viewModel) { { closeAddMedDialog165(viewModel) } },
+            onAddMedication = remember(viewModel) { { med -> addMedicationManually167(viewModel, med) } }
         )
     }
 
@@ -355,7 +289,7 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
     if (pendingPairLink != null) {
         // Tapping outside or pressing back counts as a denial, the same as the Deny button.
         AlertDialog(
-            onDismissRequest = remember(viewModel) { { viewModel.denyPairing() } },
+            onDismissRequest = remember(viewModel) { { cancelPairSwitch169(viewModel) } },
             title = { Text("Caregiver pairing request") },
             text = {
                 Text(
@@ -365,16 +299,9 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
                 )
             },
             confirmButton = {
-                androidx.compose.material3.Button(
-                    onClick = { viewModel.approvePairing { ok, m -> viewModel.showToast(m) } },
-                    colors = androidx.compose.material3.ButtonDefaults.buttonColors(
-                        containerColor = MedTheme.c.cyan, contentColor = MedTheme.c.bg),
-                ) { Text("Accept", fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold) }
+                ConfirmPairSwitchButton(viewModel) { Text("Accept", fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold) }
             },
-            dismissButton = {
-                androidx.compose.material3.OutlinedButton(
-                    onClick = { viewModel.denyPairing() }) { Text("Deny") }
-            },
+            dismissButton = { cancelPairSwitchButton(viewModel) },
         )
     }
 
@@ -396,7 +323,7 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
             viewModel.createPairingPayload(currentPatient!!.id) { pairingPayload = it ?: "" }
         }
         PairingQrDialog(
-            patientName = currentPatient!!.name,
+            personName = currentPatient!!.name,
             payload = pairingPayload,
             onRetry = remember { { attemptRetry.value++ } },
             onDismiss = remember(viewModel) { { viewModel.closePairingDialog(); pairingPayload = null } },
@@ -408,14 +335,14 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
         // KeyState is matched exhaustively. Adding a value to it requires a new branch here.
         KeyState.SHOW_RECOVERY -> {
             RecoveryKeyDialog(
-                recoveryText = recoveryText,
-                onAcknowledge = remember(viewModel) { { viewModel.acknowledgeRecovery() } },
+                recoveryKey = recoveryText,
+                onSaved = remember(viewModel) { { confirmRecoverySavedClick(viewModel) } },
             )
         }
         KeyState.NEED_RECOVERY -> {
             EnterRecoveryKeyDialog(
-                onSubmit = remember(viewModel) { { p -> viewModel.recoverKey(p) } },
-                onCancel = remember(viewModel) { { viewModel.cancelRecovery() } },
+                onSubmit = remember(viewModel) { { p -> submitRecoveryKeyAction(viewModel, p) } },
+                onLogout = remember(viewModel) { { logoutClick(viewModel) } },
             )
         }
         KeyState.READY -> Unit // key available — no prompt
@@ -424,7 +351,10 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
     // Web portal viewer
     if (showWebPortalModal) {
         WebPortalViewerDialog(
-            onDismiss = remember(viewModel) { { viewModel.closeWebPortal() } }
+            statusMessage = webPortalStatusMessage,
+            hasData = webPortalHasData,
+            portalUrl = RetrofitClient.currentBaseUrl,
+            onDismiss = remember(viewModel) { { closeWebPortalClick(viewModel) } }
         )
     }
     // The same dialog is shown here for when registrationSuccessPatient is still set after
@@ -432,7 +362,7 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
     registrationSuccessPatient?.let { p ->
         RegistrationSuccessDialog(
             patient = p,
-            onDone = remember(viewModel) { { viewModel.dismissRegistrationSuccess() } },
+            onDone = remember(viewModel) { { dismissRegistrationSuccessDialog(viewModel) } },
         )
     }
 

@@ -19,6 +19,14 @@ import com.example.data.model.VerificationType
 import com.example.data.repository.AuthState
 import com.example.data.repository.BarcodeVerificationResult
 import com.example.data.repository.MedConfirmRepository
+import com.example.data.repository.loadAdminData
+import com.example.data.repository.loginWithPairingCode
+import com.example.data.repository.loginWithServer as loginWithServerFull
+import com.example.data.repository.loginWithSetupCode
+import com.example.data.repository.registerWithServer
+import com.example.data.repository.requestResetCode as requestResetCodeFull
+import com.example.data.repository.resetPassword as resetPasswordFull
+import com.example.medconfirm.network.AdminOverview
 import com.example.ocr.PrescriptionOcr
 import com.example.ocr.RxCandidate
 import com.example.ocr.RxParser
@@ -136,6 +144,10 @@ class MedConfirmViewModel(
     val aiParsingState: StateFlow<AiExtractionUiState> = _aiParsingState.asStateFlow()
 
     val registeredUsers = repository.registeredUsers
+    // Admin tab overview; null until loaded.
+    private val _adminOverview = MutableStateFlow<AdminOverview?>(null)
+    val adminOverview: StateFlow<AdminOverview?> = _adminOverview.asStateFlow()
+    fun loadAdminData() { viewModelScope.launch { _adminOverview.value = repository.loadAdminData() } }
 
     // Web Portal Dialog state
     private val _showWebPortalModal = MutableStateFlow(false)
@@ -167,7 +179,7 @@ class MedConfirmViewModel(
 
     fun confirmRecoverySaved() = repository.confirmRecoverySaved()
     fun submitRecoveryKey(text: String) = repository.submitRecoveryKey(text)
-    fun createPairingPayload(patientId: String, onReady: (String) -> Unit) =
+    fun createPairingPayload(patientId: String, onReady: (String?) -> Unit) =
         repository.createPairingPayload(patientId, onReady)
 
     fun setMode(mode: AppMode) {
@@ -193,7 +205,7 @@ class MedConfirmViewModel(
         repository.dismissEscalationPopUp()
     }
 
-    fun openAuthSheet() {}
+    fun openAuthSheet() { _showAuthSheet.value = true }
     fun closeAuthSheet() { _showAuthSheet.value = false }
 
     fun openAddPatientDialog() {
@@ -219,24 +231,26 @@ class MedConfirmViewModel(
     fun closeWebPortal() { _showWebPortalModal.value = false }
     // Login opens the caregiver screens; admins land on the admin tab.
     fun loginWithEmail(email: String, password: String) {
-        repository.loginWithServer(email, password) { account ->
+        viewModelScope.launch { repository.loginWithServerFull(email, password) { account ->
+            _showAuthSheet.value = false
             _currentMode.value = AppMode.CAREGIVER
             // Admin accounts open on the admin tab. All others open on the dashboard.
             _caregiverTab.value =
                 if (account.isAdmin) CaregiverTab.ADMIN else CaregiverTab.DASHBOARD
-        }
+        } }
     }
 
     // Forgot password — request a reset code for the given email.
-    fun requestResetCode(email: String) = repository.requestResetCode(email)
+    fun requestResetCode(email: String) { viewModelScope.launch { requestResetCodeFull(email, repository) } }
 
     // Forgot password — reset with the code, then open the caregiver screens on success.
     fun resetPassword(email: String, code: String, newPassword: String) {
-        repository.resetPassword(email, code, newPassword) { account ->
+        viewModelScope.launch { resetPasswordFull(email, code, newPassword, repository) { account ->
+            _showAuthSheet.value = false
             _currentMode.value = AppMode.CAREGIVER
             _caregiverTab.value =
                 if (account.isAdmin) CaregiverTab.ADMIN else CaregiverTab.DASHBOARD
-        }
+        } }
     }
 
     // QR / deep link — never hijack an existing session. Already logged in = ask before switch.
@@ -269,22 +283,29 @@ class MedConfirmViewModel(
     fun loginWithPairingCode(code: String) {
         // Only codes that parseSetup accepts take the caregiver path. Everything else, including
         // plain pairing codes, pairs this device as the patient.
-        if (E2e.parseSetup(code) != null) {
-            repository.loginWithSetupCode(code) { _ ->
+        val setup = E2e.parseSetup(code)
+        if (setup != null) {
+            viewModelScope.launch { repository.loginWithSetupCode(setup) { _ ->
+                _showAuthSheet.value = false
                 _currentMode.value = AppMode.CAREGIVER
                 _caregiverTab.value = CaregiverTab.DASHBOARD
-            }
+            } }
         } else {
-            repository.loginWithPairingCode(code) { _ ->
+            val pairing = E2e.parsePairing(code)
+                ?: return repository.postToast("ეს QR კოდი არასწორია. გამოიყენეთ ნუნუს დაწყვილების კოდი")
+            viewModelScope.launch { repository.loginWithPairingCode(pairing) { _ ->
+                _showAuthSheet.value = false
                 _currentMode.value = AppMode.ELDERLY
-            }
+            } }
         }
     }
     fun registerCaregiverWithPatient(caregiverName: String, email: String, password: String, patientNickname: String, inviteCode: String, forSelf: Boolean = false) {
-        repository.registerWithServer(caregiverName, email, password, patientNickname, inviteCode, forSelf) { account, patient ->
+        viewModelScope.launch { registerWithServer(email, password, caregiverName, inviteCode, repository, forSelf, patientNickname) { account, patient ->
+            _showAuthSheet.value = false
             _currentMode.value = AppMode.CAREGIVER
             _caregiverTab.value = if (account.isAdmin) CaregiverTab.ADMIN else CaregiverTab.DASHBOARD
-        }
+            _registrationSuccessPatient.value = patient
+        } }
     }
 
     // Acknowledge the success popup -> chain into the first "Add Medication" flow.
@@ -303,7 +324,7 @@ class MedConfirmViewModel(
     }
 
     fun syncWithServer() {
-        repository.syncWithServer(showNotification = true)
+        repository.syncWithServer(showToast = true)
     }
 
     fun selectPatient(patientId: String) {

@@ -17,7 +17,7 @@ object UpdateChecker {
     suspend fun check(context: Context): AppUpdate? = withContext(Dispatchers.IO) {
         var conn: HttpURLConnection? = null
         try {
-            val base = RetrofitClient.currentBaseUrl.trimEnd(*charArrayOf())
+            val base = RetrofitClient.currentBaseUrl.trimEnd(*charArrayOf('/'))
             if (base.isEmpty() || base.contains(".invalid")) return@withContext null
 
             conn = (URL("$base/api/app-version").openConnection() as HttpURLConnection).apply {

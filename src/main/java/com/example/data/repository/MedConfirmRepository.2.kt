@@ -18,6 +18,7 @@ import com.example.data.model.VerificationType
 import com.example.medconfirm.network.E2eSyncResponse
 import com.example.medconfirm.network.EventBody
 import com.example.medconfirm.network.HashBody
+import com.example.data.repository.refreshPricing as refreshPricingFromServer
 import com.example.medconfirm.network.RetrofitClient
 import com.example.medconfirm.network.SyncDose
 import com.example.medconfirm.network.SyncMedication
@@ -51,20 +52,20 @@ class MedConfirmRepository {
     // ---------------------------------------------------------
     // 1. AUTHENTICATION & USER ACCOUNT STATE
     // ---------------------------------------------------------
-    private val _authState = MutableStateFlow(AuthState.UNAUTHENTICATED)
+    internal val _authState = MutableStateFlow(AuthState.UNAUTHENTICATED)
     val authState: StateFlow<AuthState> = _authState.asStateFlow()
 
-    private val _userAccount = MutableStateFlow(UserAccount("", "", UserRole.CAREGIVER, ""))
+    internal val _userAccount = MutableStateFlow(UserAccount("", "", UserRole.CAREGIVER, ""))
     val userAccount: StateFlow<UserAccount> = _userAccount.asStateFlow()
 
-    private val _registeredUsers = MutableStateFlow<List<UserAccount>>(emptyList())
+    internal val _registeredUsers = MutableStateFlow<List<UserAccount>>(emptyList())
     val registeredUsers: StateFlow<List<UserAccount>> = _registeredUsers.asStateFlow()
 
     // Self-care mode: the caregiver is also the patient, doses are
     // confirmed on this device and the counters update here.
     private val _selfMode = MutableStateFlow(DeviceSessionStore.selfMode())
     val selfMode: StateFlow<Boolean> = _selfMode.asStateFlow()
-    private fun setSelfMode(on: Boolean) {
+    internal fun setSelfMode(on: Boolean) {
         _selfMode.value = on
         DeviceSessionStore.saveSelfMode(on)
     }
@@ -78,14 +79,14 @@ class MedConfirmRepository {
     // ---------------------------------------------------------
     // 2. MULTI-OBJECT & MEDICAL STATE
     // ---------------------------------------------------------
-    private val _patients = MutableStateFlow<List<PatientProfile>>(emptyList())
+    internal val _patients = MutableStateFlow<List<PatientProfile>>(emptyList())
     val patients: StateFlow<List<PatientProfile>> = _patients.asStateFlow()
 
-    private val _selectedPatientId = MutableStateFlow("")
+    internal val _selectedPatientId = MutableStateFlow("")
     val selectedPatientId: StateFlow<String> = _selectedPatientId.asStateFlow()
 
-    private val _medications = MutableStateFlow<List<Medication>>(emptyList())
-    private val _doseEvents = MutableStateFlow<List<DoseEvent>>(emptyList())
+    internal val _medications = MutableStateFlow<List<Medication>>(emptyList())
+    internal val _doseEvents = MutableStateFlow<List<DoseEvent>>(emptyList())
 
     // Препарат без patientId принадлежит первому пациенту в списке.
     private fun belongsTo(med: Medication, patientId: String): Boolean =
@@ -103,10 +104,10 @@ class MedConfirmRepository {
         doses.filter { it.medicationId in patientMedIds }
     }.stateIn(coroutineScope, SharingStarted.Eagerly, emptyList())
 
-    private val _keyState = MutableStateFlow(KeyState.READY)
+    internal val _keyState = MutableStateFlow(KeyState.READY)
     val keyState: StateFlow<KeyState> = _keyState.asStateFlow()
 
-    private val _recoveryText = MutableStateFlow("")
+    internal val _recoveryText = MutableStateFlow("")
     val recoveryText: StateFlow<String> = _recoveryText.asStateFlow()
 
     // ---------------------------------------------------------
@@ -142,7 +143,7 @@ class MedConfirmRepository {
     val webPortalStatusMessage: StateFlow<String?> = _webPortalStatusMessage.asStateFlow()
 
     // Toast messages for the UI
-    private val _latestToastMessage = MutableStateFlow<String?>(null)
+    internal val _latestToastMessage = MutableStateFlow<String?>(null)
     val latestToastMessage: StateFlow<String?> = _latestToastMessage.asStateFlow()
 
     // ---------------------------------------------------------
@@ -174,22 +175,22 @@ class MedConfirmRepository {
      * only for the exact string "ADMIN". linkedPatientId takes whatever patient is selected at
      * call time.
      */
-    private fun accountFromServer(data: com.example.medconfirm.network.LoginResponse, fallbackEmail: String): UserAccount =
+    internal fun accountFromServer(data: com.example.medconfirm.network.LoginResponse, fallbackEmail: String): UserAccount =
         UserAccount(
             id = java.util.UUID.randomUUID().toString(),
             fullName = data.resolvedFullName,
             role = if (data.role == "ADMIN") UserRole.ADMIN else UserRole.CAREGIVER,
-            jobTitle = "",
+            phone = "",
             email = data.email ?: fallbackEmail,
-            linkedPatientId = _selectedPatientId.value,
-            joinDate = nowStamp()
+            activePatientId = _selectedPatientId.value,
+            registeredAt = nowStamp()
         )
 
     /**
      * IOException gets the connection message; any other exception gets a generic message with its
      * class name. Both are logged.
      */
-    private fun networkMessage(e: Exception): String {
+    internal fun networkMessage(e: Exception): String {
         Log.e("MedConfirm", "Request failed: ${e.javaClass.name}: ${e.message}", e)
         return if (e is IOException) {
             "სერვერთან დაკავშირება ვერ მოხერხდა. შეამოწმეთ ინტერნეტი."
@@ -202,7 +203,7 @@ class MedConfirmRepository {
     fun loginWithServer(email: String, password: String, onSuccess: (UserAccount) -> Unit) {
         coroutineScope.launch {
             try {
-                val r = RetrofitClient.apiService.login(email, password)
+                val r = RetrofitClient.apiService.login(com.example.medconfirm.network.LoginRequest(email, password))
                 val data = r.body()
                 if (r.isSuccessful && data != null) {
                     data.token?.let {
@@ -228,7 +229,7 @@ class MedConfirmRepository {
     fun requestResetCode(email: String) {
         coroutineScope.launch {
             try {
-                val r = RetrofitClient.apiService.requestResetCode(email)
+                val r = RetrofitClient.apiService.requestResetCode(com.example.medconfirm.network.ResetCodeRequest(email))
                 if (!r.isSuccessful) {
                     _latestToastMessage.value = "კოდის გაგზავნა ვერ მოხერხდა"
                 }
@@ -241,7 +242,7 @@ class MedConfirmRepository {
     fun resetPassword(email: String, code: String, newPassword: String, onSuccess: (UserAccount) -> Unit) {
         coroutineScope.launch {
             try {
-                val r = RetrofitClient.apiService.resetPassword(email, code, newPassword)
+                val r = RetrofitClient.apiService.resetPassword(com.example.medconfirm.network.ResetRequest(email, code, newPassword))
                 val data = r.body()
                 if (r.isSuccessful && data != null) {
                     data.token?.let {
@@ -273,7 +274,7 @@ class MedConfirmRepository {
     ) {
         coroutineScope.launch {
             try {
-                val r = RetrofitClient.apiService.register(email, password, caregiverName, inviteCode)
+                val r = RetrofitClient.apiService.register(com.example.medconfirm.network.RegisterRequest(email, password, caregiverName, inviteCode))
                 val data = r.body()
                 if (r.isSuccessful && data != null) {
                     data.token?.let {
@@ -312,7 +313,7 @@ class MedConfirmRepository {
     fun refreshPricing() {
         coroutineScope.launch {
             try {
-                MultiObjectPricing.refresh()
+                refreshPricingFromServer()
             } catch (_: Exception) {
                 // остаются последние известные цены
             }
@@ -354,7 +355,7 @@ class MedConfirmRepository {
             try {
                 // Only the hash of the setup token is sent; the key stays on the device and is
                 // stored under the returned email.
-                val r = RetrofitClient.apiService.e2eSetup(HashBody(E2e.sha256Hex(setup.token)))
+                val r = RetrofitClient.apiService.setupRedeem(com.example.medconfirm.network.PairTokenBody(setup.token))
                 val data = r.body()
                 if (r.isSuccessful && data != null) {
                     val email = data.email ?: ""
@@ -387,13 +388,13 @@ class MedConfirmRepository {
         }
         coroutineScope.launch {
             try {
-                val r = RetrofitClient.apiService.e2ePair(HashBody(E2e.sha256Hex(pairing.token)))
+                val r = RetrofitClient.apiService.e2ePair(com.example.medconfirm.network.PairTokenBody(pairing.token))
                 val d = r.body()
                 // The session is saved and the cache written before decryption.
                 // restoreDeviceSession can then start offline even if this first apply fails.
                 // onSuccess and the queue flush run only after a successful apply.
                 if (r.isSuccessful && d != null && d.token != null && d.pid != null && d.blob != null) {
-                    DeviceSessionStore.saveDeviceSession(d.token, d.pid, pairing.key)
+                    DeviceSessionStore.saveDevice(d.token, d.pid, pairing.key)
                     RetrofitClient.setAuthToken(d.token)
                     DeviceSessionStore.saveDeviceCache(deviceCacheJson(d.blob, d.events))
                     if (applyDevicePayload(d.pid, pairing.key, d.blob, d.events)) {
@@ -413,13 +414,13 @@ class MedConfirmRepository {
      * Shape read back by restoreDeviceSession: {"blob": ..., "events": [{"id": ..., "blob":
      * ...}]}.
      */
-    private fun deviceCacheJson(blob: String, events: List<com.example.medconfirm.network.E2eEvent>): String {
+    internal fun deviceCacheJson(blob: String, events: List<com.example.medconfirm.network.E2eEvent>): String {
         val evArr = JSONArray()
         events.forEach { evArr.put(JSONObject().put("id", it.id).put("blob", it.blob)) }
         return JSONObject().put("blob", blob).put("events", evArr).toString()
     }
 
-    private fun applyDevicePayload(
+    internal fun applyDevicePayload(
         pid: String,
         key: ByteArray,
         blob: String,
@@ -446,7 +447,7 @@ class MedConfirmRepository {
         // routes confirmations through reportDoseTaken.
         _userAccount.value = UserAccount(
             id = "elderly_$pid", fullName = patient.name, role = UserRole.ELDERLY,
-            jobTitle = "", email = "", linkedPatientId = pid,
+            phone = "", email = "", activePatientId = pid,
         )
         _authState.value = AuthState.AUTHENTICATED
         return true
@@ -543,7 +544,7 @@ class MedConfirmRepository {
         com.example.medconfirm.network.RetrofitClient.setAuthToken(token)
         coroutineScope.launch {
             // кэш — мгновенно (даже без сети), затем обновление из сети
-            val cached = DeviceSessionStore.deviceCache()
+            val cached = DeviceSessionStore.cachedDevice()
             var restored = false
             if (cached != null) {
                 try {
@@ -552,7 +553,7 @@ class MedConfirmRepository {
                     val list = ArrayList<com.example.medconfirm.network.E2eEvent>(evts.length())
                     for (j in 0 until evts.length()) {
                         val o = evts.getJSONObject(j)
-                        list.add(com.example.medconfirm.network.E2eEvent(o.getString("id"), o.getString("blob")))
+                        list.add(com.example.medconfirm.network.E2eEvent(id = o.getString("id"), blob = o.getString("blob")))
                     }
                     restored = applyDevicePayload(pid, key, c.getString("blob"), list)
                 } catch (_: Exception) {}
@@ -656,7 +657,7 @@ class MedConfirmRepository {
     // ---- E2E - синхронизация с сервером ----
 
     private var pushJob: Job? = null
-    private var masterKey: ByteArray? = null
+    internal var masterKey: ByteArray? = null
     private val patientKeys = mutableMapOf<String, ByteArray>()
     /**
      * Per patient, the event ids whose pills were already deducted. The list is saved in the
@@ -771,7 +772,7 @@ class MedConfirmRepository {
      * Creates a random key the first time a patient is seen. It outlives the process only after
      * pushAll writes it into the account blob.
      */
-    private fun keyFor(pid: String): ByteArray = patientKeys.getOrPut(pid) { E2e.randomKey() }
+    internal fun keyFor(pid: String): ByteArray = patientKeys.getOrPut(pid) { E2e.randomKey() }
 
     fun refillStock(medicationId: String, addedPills: Int) {
         val currentMeds = _medications.value.toMutableList()
@@ -785,7 +786,7 @@ class MedConfirmRepository {
             // Отправка на сервер
             schedulePush()
 
-            _latestToastMessage.value = "მარაგი ${med.name}-თვის შევსებულია (+$addedPills აბი). სულ: $newStock აბი (${newStock / med.dailyPillsNeeded} დღე)"
+            _latestToastMessage.value = "მარაგი ${med.name}-თვის შევსებულია (+$addedPills აბი). სულ: $newStock აბი (${newStock / med.getDailyPillsNeeded()} დღე)"
         }
     }
 
@@ -854,7 +855,7 @@ class MedConfirmRepository {
      * next suspension point. Patient devices (ELDERLY) never push, and nothing is scheduled
      * without both a token and a master key.
      */
-    private fun schedulePush() {
+    internal fun schedulePush() {
         if (_userAccount.value.role == UserRole.ELDERLY) return // устройство пациента не пушит
         if (com.example.medconfirm.network.RetrofitClient.authToken == null || masterKey == null) return
         pushJob?.cancel()
@@ -1212,7 +1213,7 @@ class MedConfirmRepository {
         if (index != -1) {
             val updated = updatedList[index].copy(
                 status = DoseStatus.ALARMING,
-                alarmTimeMs = System.currentTimeMillis()
+                alarmStartTimeMs = System.currentTimeMillis()
             )
             updatedList[index] = updated
             _doseEvents.value = updatedList
@@ -1233,7 +1234,7 @@ class MedConfirmRepository {
         _doseEvents.value = _doseEvents.value.map { dose ->
             if (dose.scheduledTime == time && dose.status != DoseStatus.ALARMING) {
                 any = true
-                dose.copy(status = DoseStatus.ALARMING, alarmTimeMs = now)
+                dose.copy(status = DoseStatus.ALARMING, alarmStartTimeMs = now)
             } else dose
         }
         _activeAlarm.value = _doseEvents.value.firstOrNull { it.status == DoseStatus.ALARMING }
@@ -1298,8 +1299,8 @@ class MedConfirmRepository {
             _medications.value = allMeds
 
             updatedTotalPills = updatedMed.totalPills
-            updatedRemainingDays = updatedMed.remainingDays
-            needsRefill = updatedMed.isRefillNeeded
+            updatedRemainingDays = updatedMed.getRemainingDays()
+            needsRefill = updatedMed.isRefillNeeded()
         }
 
         // Обновляем статус дозы
@@ -1330,10 +1331,10 @@ class MedConfirmRepository {
         }
 
         return BarcodeVerificationResult.Success(
-            drugName = freshDose.medicationName,
+            medicationName = freshDose.medicationName,
             remainingPills = updatedTotalPills,
             remainingDays = updatedRemainingDays,
-            isRefillAlertTriggered = needsRefill
+            refillAlertTriggered = needsRefill
         )
     }
 
@@ -1377,7 +1378,7 @@ class MedConfirmRepository {
         // Самоуход: без уведомлений — пропуск пишется в локальное состояние и всё.
         if (_selfMode.value) {
             _doseEvents.value = _doseEvents.value.map {
-                if (it.id == doseId) it.copy(status = DoseStatus.MISSED, missedTimeMs = System.currentTimeMillis()) else it
+                if (it.id == doseId) it.copy(status = DoseStatus.MISSED, escalatedTimeMs = System.currentTimeMillis()) else it
             }
             _activeAlarm.value = _doseEvents.value.firstOrNull { it.status == DoseStatus.ALARMING }
             _latestToastMessage.value = "დოზა გამოტოვებულად ჩაიწერა: ${dose.medicationName}"
@@ -1415,7 +1416,7 @@ class MedConfirmRepository {
         // The dose goes to ESCALATED status
         _doseEvents.update { list ->
             list.map { e ->
-                if (e.id == doseId) e.copy(status = DoseStatus.ESCALATED, missedTimeMs = System.currentTimeMillis()) 
+                if (e.id == doseId) e.copy(status = DoseStatus.ESCALATED, escalatedTimeMs = System.currentTimeMillis()) 
                 else e
             }
         }

@@ -32,10 +32,10 @@ internal suspend fun registerWithServer(email: String, password: String, caregiv
             val finalNickname = if (forSelf) caregiverName.trim().ifBlank { "მე" } else
                 patientNickname.trim().ifBlank { "პაციენტი" }
             val newPatient = PatientProfile(
-                id = newPatientId, nickname = finalNickname, currentPoints = 0,
-                supervisorPhone = "", telegramNickname = caregiverName.trim(),
-                telegramChatId = "", monitoringMode = "",
-                linkedMonitorIds = emptyList(), monthlyPrice = 4.99
+                id = newPatientId, name = finalNickname, age = 0,
+                relation = "", primaryCaregiverName = caregiverName.trim(),
+                emergencyPhone = "", pairingCode = "",
+                chronicConditions = emptyList(), monthlyPriceUsd = 4.99
             )
             // Replaces all local state: earlier patients, medications and dose events are dropped,
             // and the new patient becomes selected.
@@ -43,7 +43,7 @@ internal suspend fun registerWithServer(email: String, password: String, caregiv
             repository._medications.value = emptyList()
             repository._doseEvents.value = emptyList()
             repository._selectedPatientId.value = newPatient.id
-            repository._userAccount.value = serverAccount.copy(selectedPatientId = newPatient.id)
+            repository._userAccount.value = serverAccount.copy(activePatientId = newPatient.id)
 
             // E2E: master key bound to the account
             repository.keyFor(newPatient.id)

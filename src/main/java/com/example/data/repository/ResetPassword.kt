@@ -24,7 +24,7 @@ internal suspend fun resetPassword(email: String, code: String, newPassword: Str
             onSuccess(acct)
             // Runs after onSuccess, then a non-initial sync.
             repository.checkNodeServerStatus()
-            repository.syncWithServer(initialPull = false)
+            repository.syncWithServer(showToast = false)
         } else {
             val msg = try { Regex("\"error\"\\s*:\\s*\"([^\"]+)\"").find(r.errorBody()?.string() ?: "")?.groupValues?.get(1) } catch (e: Exception) { null }
             repository._latestToastMessage.value = msg ?: "პაროლი ვერ შეიცვალა"

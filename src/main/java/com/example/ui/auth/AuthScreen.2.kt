@@ -120,7 +120,7 @@ fun AuthScreenBody(
                     label = "ელ-ფოსტა",
                     icon = Icons.Default.Email,
                     keyboardType = KeyboardType.Email,
-                    testTag = "reset_email_input"
+                    tag = "reset_email_input"
                 )
                 TextButton(
                     onClick = { onRequestResetCode(email.value) },
@@ -134,7 +134,7 @@ fun AuthScreenBody(
                     onValueChange = { resetCode.value = it },
                     label = "კოდი",
                     icon = Icons.Default.Pin,
-                    testTag = "reset_code_input"
+                    tag = "reset_code_input"
                 )
                 Spacer(modifier = Modifier.height(12.dp))
                 PasswordField(
@@ -142,8 +142,8 @@ fun AuthScreenBody(
                     onValueChange = { password.value = it },
                     label = "ახალი პაროლი",
                     visible = passwordVisible.value,
-                    onToggleVisibility = { passwordVisible.value = !passwordVisible.value },
-                    testTag = "reset_password_input",
+                    onToggleVisible = { passwordVisible.value = !passwordVisible.value },
+                    tag = "reset_password_input",
                     isError = password.value.length > 0 && !passwordValid
                 )
                 Spacer(modifier = Modifier.height(6.dp))
@@ -165,7 +165,7 @@ fun AuthScreenBody(
                     label = "ელ-ფოსტა",
                     icon = Icons.Default.Email,
                     keyboardType = KeyboardType.Email,
-                    testTag = "login_email_input"
+                    tag = "login_email_input"
                 )
                 Spacer(modifier = Modifier.height(12.dp))
                 PasswordField(
@@ -173,8 +173,8 @@ fun AuthScreenBody(
                     onValueChange = { password.value = it },
                     label = "პაროლი",
                     visible = passwordVisible.value,
-                    onToggleVisibility = { passwordVisible.value = !passwordVisible.value },
-                    testTag = "login_password_input"
+                    onToggleVisible = { passwordVisible.value = !passwordVisible.value },
+                    tag = "login_password_input"
                 )
             }
 
@@ -185,7 +185,7 @@ fun AuthScreenBody(
             PrimaryButton(
                 text = if (usePairingCode.value) "QR კოდის დასკანირება" else if (resetMode.value) "პაროლის შეცვლა" else "შესვლა",
                 enabled = loginEnabled,
-                testTag = "login_submit_btn"
+                tag = "login_submit_btn"
             ) {
                 // In pairing mode this button only opens the scanner. The login itself runs from
                 // the scanner callback below.
@@ -230,8 +230,8 @@ fun AuthScreenBody(
             if (showScanner.value) {
                 BarcodeCaptureDialog(
                     title = "დაასკანირეთ QR კოდი",
-                    instructions = "მიუთითეთ კამერა QR კოდისკენ",
-                    onPairingCodeScanned = {
+                    subtitle = "მიუთითეთ კამერა QR კოდისკენ",
+                    onResult = {
                         showScanner.value = false
                         onLoginWithPairingCode(it)
                     },
@@ -295,7 +295,7 @@ fun AuthScreenBody(
                         onValueChange = { inviteCode.value = it },
                         label = "მოსაწვევი კოდი",
                         icon = Icons.Default.Pin,
-                        testTag = "register_invite_input"
+                        tag = "register_invite_input"
                     )
                     // Copies the invite code as typed, even if it is blank or not yet valid.
                     TextButton(
@@ -323,7 +323,7 @@ fun AuthScreenBody(
                         onValueChange = { caregiverName.value = it },
                         label = "თქვენი სახელი",
                         icon = Icons.Default.Person,
-                        testTag = "register_name_input",
+                        tag = "register_name_input",
                         capitalization = KeyboardCapitalization.Words
                     )
                     Spacer(modifier = Modifier.height(12.dp))
@@ -335,7 +335,7 @@ fun AuthScreenBody(
                         label = "ელ-ფოსტა",
                         icon = Icons.Default.Email,
                         keyboardType = KeyboardType.Email,
-                        testTag = "register_email_input"
+                        tag = "register_email_input"
                     )
                     Spacer(modifier = Modifier.height(12.dp))
                     // This shares the password state with the login and reset forms, so text typed
@@ -345,8 +345,8 @@ fun AuthScreenBody(
                         onValueChange = { password.value = it },
                         label = "პაროლი",
                         visible = passwordVisible.value,
-                        onToggleVisibility = { passwordVisible.value = !passwordVisible.value },
-                        testTag = "register_password_input",
+                        onToggleVisible = { passwordVisible.value = !passwordVisible.value },
+                        tag = "register_password_input",
                         isError = password.value.length > 0 && !passwordValid
                     )
                     Spacer(modifier = Modifier.height(6.dp))
@@ -390,7 +390,7 @@ fun AuthScreenBody(
                     PrimaryButton(
                         text = if (regForSelf.value) "ანგარიშის შექმნა" else "გაგრძელება",
                         enabled = caregiverName.value.isNotBlank() && emailValid && passwordValid && termsAccepted.value && (!regForSelf.value || inviteValid),
-                        testTag = "register_next_2",
+                        tag = "register_next_2",
                         onClick = {
                             if (regForSelf.value) {
                                 // Self-registration sends an empty nickname and true as the final
@@ -416,7 +416,7 @@ fun AuthScreenBody(
                         onValueChange = { patientNickname.value = it },
                         label = "მეტსახელი",
                         icon = Icons.Default.Favorite,
-                        testTag = "register_patient_input",
+                        tag = "register_patient_input",
                         capitalization = KeyboardCapitalization.Words
                     )
 
@@ -424,7 +424,7 @@ fun AuthScreenBody(
                     PrimaryButton(
                         text = "ანგარიშის შექმნა",
                         enabled = registerEnabled,
-                        testTag = "register_submit_btn",
+                        tag = "register_submit_btn",
                         onClick = {
                             onRegisterCaregiverWithPatient(caregiverName.value, email.value, password.value, patientNickname.value, inviteCode.value, false)
                         }

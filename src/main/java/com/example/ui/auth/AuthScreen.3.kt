@@ -31,7 +31,7 @@ import com.example.ui.theme.MedTheme
 
 /** Two-option segmented switch. */
 @Composable
-private fun Segmented(
+internal fun Segmented(
     leftLabel: String, rightLabel: String, rightSelected: Boolean,
     onSelect: (Boolean) -> Unit, leftTag: String, rightTag: String,
     compact: Boolean = false
@@ -71,7 +71,7 @@ private fun Segmented(
 
 /** Shared labelled, icon-led outlined input. */
 @Composable
-private fun AuthField(
+internal fun AuthField(
     value: String, onValueChange: (String) -> Unit, label: String, icon: ImageVector,
     tag: String, keyboardType: KeyboardType = KeyboardType.Text,
     capitalization: KeyboardCapitalization = KeyboardCapitalization.None

@@ -31,7 +31,7 @@ import com.example.ui.theme.MedTheme
 import kotlin.text.Regex
 
 @Composable
-private fun PasswordField(
+internal fun PasswordField(
     value: String, onValueChange: (String) -> Unit, label: String, visible: Boolean,
     onToggleVisible: () -> Unit, tag: String, isError: Boolean = false,
 ) = OutlinedTextField(
@@ -57,7 +57,7 @@ private fun PasswordField(
 )
 
 @Composable
-private fun PrimaryButton(text: String, enabled: Boolean, tag: String, onClick: () -> Unit) =
+internal fun PrimaryButton(text: String, enabled: Boolean, tag: String, onClick: () -> Unit) =
     Button(
         onClick = onClick,
         enabled = enabled,
@@ -70,7 +70,7 @@ private fun PrimaryButton(text: String, enabled: Boolean, tag: String, onClick: 
     ) { Text(text, fontWeight = FontWeight.Bold, fontSize = 16.sp) }
 
 /** Auto-format pasted/typed text to `MC-XXXX-XXXX`. */
-private fun formatInviteCode(raw: String): String {
+internal fun formatInviteCode(raw: String): String {
     // Dashes, spaces and a leading "MC" are dropped before cutting to 8 characters, so
     // "mc-ab12-cd34" becomes "AB12CD34".
     val cleaned = raw.uppercase().filter { it.isLetterOrDigit() }.removePrefix("MC").take(8)
@@ -83,7 +83,7 @@ private fun formatInviteCode(raw: String): String {
 }
 
 /** Try to extract an invite code from arbitrary text; falls back to formatting the whole text. */
-private fun findInviteCode(text: String): String {
+internal fun findInviteCode(text: String): String {
     // Dashes are optional, so both "MC-AB12-CD34" and "MCAB12CD34" match.
     val regex = Regex("MC-?[A-Z0-9]{4}-?[A-Z0-9]{4}")
     // The text is uppercased first because the pattern only accepts capitals. With no match, the

@@ -95,6 +95,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.example.R
+import com.example.ui.components.BarcodeCaptureDialog
 import com.example.ui.components.ThemeToggleButton
 import com.example.ui.theme.MedPalette
 import com.example.ui.theme.MedShapes
@@ -569,76 +570,17 @@ fun AuthScreen(
                                 Text("დაბრუნება შესვლაზე ანგარიშით", color = c.textSecondary, fontSize = 12.sp)
                             }
 
-                            // Active scanner dialog simulation screen
+                            // The camera dialog takes a picture and decodes it; a readable code
+                            // closes it and is handed on like a typed one. Dismissing only hides it.
                             if (showQrScanner) {
-                                // confirmButton is empty, so the dialog closes only through
-                                // onDismissRequest, by back press or by tapping outside.
-                                AlertDialog(
-                                    onDismissRequest = { showQrScanner = false },
-                                    confirmButton = {},
-                                    title = {
-                                        Text(
-                                            text = "QR კოდის სკანირება",
-                                            fontWeight = FontWeight.Bold,
-                                            color = MaterialTheme.colorScheme.onSurface
-                                        )
+                                BarcodeCaptureDialog(
+                                    title = "QR კოდის სკანირება",
+                                    subtitle = "გთხოვთ ფრთხილად მიუახლოვდეთ პაციენტի ტელეფონის ეკრანზე გამოჩენილ QR კოდს skaniruishi.",
+                                    onResult = { scanned ->
+                                        showQrScanner = false
+                                        onLoginWithPairingCode(scanned)
                                     },
-                                    text = {
-                                        Column(
-                                            modifier = Modifier.fillMaxWidth(),
-                                            horizontalAlignment = Alignment.CenterHorizontally
-                                        ) {
-                                            Box(
-                                                modifier = Modifier
-                                                    .size(200.dp)
-                                                    .background(Color.Black, RoundedCornerShape(8.dp)),
-                                                contentAlignment = Alignment.Center
-                                            ) {
-                                                // Scan line animation
-                                                val infiniteTransition = rememberInfiniteTransition(label = "scanner")
-                                                // The line moves from 0 to 180 over 1500 ms
-                                                // linearly, then jumps back to 0.
-                                                val scanY by infiniteTransition.animateFloat(
-                                                    initialValue = 0f,
-                                                    targetValue = 180f,
-                                                    animationSpec = infiniteRepeatable(
-                                                        animation = tween(1500, easing = LinearEasing),
-                                                        repeatMode = RepeatMode.Restart
-                                                    ),
-                                                    label = "scan_y"
-                                                )
-                                                
-                                                // The Box centres its content, so the scanY - 90
-                                                // offset moves the line from 90 dp above to 90 dp
-                                                // below the centre. That keeps the 2 dp line inside
-                                                // the 200 dp square, whose half-height is 100 dp.
-                                                Box(
-                                                    modifier = Modifier
-                                                        .fillMaxWidth()
-                                                        .height(2.dp)
-                                                        .offset(y = scanY.dp - 90.dp)
-                                                        .background(Color(0xFF89E2DE))
-                                                )
-                                                
-                                                // The icon is declared after the line, so it draws
-                                                // over it.
-                                                Icon(
-                                                    imageVector = Icons.Default.QrCodeScanner,
-                                                    contentDescription = null,
-                                                    tint = Color.White.copy(alpha = 0.2f),
-                                                    modifier = Modifier.size(64.dp)
-                                                )
-                                            }
-                                            
-                                            Spacer(modifier = Modifier.height(12.dp))
-                                            Text(
-                                                "გთხოვთ ფრთხილად მიუახლოვდეთ პაციენტի ტელეფონის ეკრანზე გამოჩენილ QR კოდს skaniruishi.",
-                                                fontSize = 12.sp,
-                                                color = c.textSecondary,
-                                                textAlign = TextAlign.Center
-                                            )
-                                        }
-                                    }
+                                    onDismiss = { showQrScanner = false }
                                 )
                             }
 

@@ -107,7 +107,7 @@ private fun onInviteCodeChange(inviteCode: MutableState<String>, it: String) {
 }
 private fun onPasteInviteCode(clipboard: ClipboardManager, inviteCode: MutableState<String>) {
     // A clipboard with no text gives findInviteCode an empty string.
-    inviteCode.value = findInviteCode(clipboard.text?.text ?: "")
+    inviteCode.value = findInviteCode(clipboard.getText()?.text ?: "")
 }
 private fun onRegStepThree(regStep: MutableState<Int>) {
     regStep.value = 3

@@ -60,7 +60,7 @@ fun ColumnScope.CaregiverAlertContent(alert: EscalationAlert) {
                 )
             }
             Text(
-                text = alert.getFormattedTime(),
+                text = alert.formattedTime,
                 color = MedTheme.c.dangerText,
                 fontSize = 14.sp
             )
@@ -69,7 +69,7 @@ fun ColumnScope.CaregiverAlertContent(alert: EscalationAlert) {
         Spacer(modifier = Modifier.height(6.dp))
         
         Text(
-            text = alert.getMessageText(),
+            text = alert.messageText,
             color = MedTheme.c.dangerText,
             fontSize = 14.sp,
             lineHeight = 16.sp

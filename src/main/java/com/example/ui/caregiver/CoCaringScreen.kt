@@ -1,6 +1,7 @@
 package com.example.ui.caregiver
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -14,15 +15,19 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Group
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -141,7 +146,7 @@ fun CoCaringScreen(
         // Each entry in the list gets one row. This screen only reads the list and never changes
         // it; additions go through onAddCaregiver.
         items(caregivers) { caregiver ->
-            CaregiverItem(caregiver)
+            CaregiverItem(caregiver, onRemoveCaregiver)
         }
     }
 
@@ -232,5 +237,58 @@ fun CoCaringScreen(
                 }
             }
         )
+    }
+}
+
+/**
+ * One contact row: name, relation and phone, with a remove button that hands the contact's id to
+ * onRemove. The list itself is owned by the caller.
+ */
+@Composable
+private fun CaregiverItem(caregiver: CaregiverContact, onRemove: (String) -> Unit) {
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag("caregiver_item_${caregiver.id}"),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = MedTheme.c.surface),
+        elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(14.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Box(
+                modifier = Modifier.size(40.dp).background(MedTheme.c.primarySofter, CircleShape),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(Icons.Default.Person, contentDescription = null, modifier = Modifier.size(22.dp), tint = MedTheme.c.infoInk)
+            }
+            Spacer(modifier = Modifier.width(12.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = caregiver.name,
+                    color = MedTheme.c.textStrong,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Text(
+                    text = caregiver.relationship,
+                    color = MedTheme.c.textMuted,
+                    fontSize = 12.sp
+                )
+                Text(
+                    text = caregiver.phoneNumber,
+                    color = MedTheme.c.text,
+                    fontSize = 13.sp
+                )
+            }
+            IconButton(
+                onClick = { onRemove(caregiver.id) },
+                modifier = Modifier.testTag("remove_caregiver_${caregiver.id}")
+            ) {
+                Icon(Icons.Default.Delete, contentDescription = "წაშლა", tint = MedTheme.c.danger)
+            }
+        }
     }
 }

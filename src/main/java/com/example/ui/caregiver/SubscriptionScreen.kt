@@ -232,7 +232,7 @@ fun SubscriptionScreen(
                             // receives zero or a negative count from this screen.
                             IconButton(
                                 onClick = { if (calculatorObjectCount > 1) calculatorObjectCount-- },
-                                modifier = Modifier.size(36.dp).background(MedTheme.c.surfaceAlt, RoundedCornerShape(8.dp))
+                                modifier = Modifier.size(36.dp).background(MedTheme.c.surfaceAlt, RoundedCornerShape(8.dp)).testTag("calculator_minus_button")
                             ) {
                                 Icon(Icons.Default.Remove, null, tint = MedTheme.c.textStrong)
                             }
@@ -245,7 +245,7 @@ fun SubscriptionScreen(
                             )
                             IconButton(
                                 onClick = { if (calculatorObjectCount < 1) calculatorObjectCount++ },
-                                modifier = Modifier.size(36.dp).background(MedTheme.c.surfaceAlt, RoundedCornerShape(8.dp))
+                                modifier = Modifier.size(36.dp).background(MedTheme.c.surfaceAlt, RoundedCornerShape(8.dp)).testTag("calculator_plus_button")
                             ) {
                                 Icon(Icons.Default.Add, null, tint = MedTheme.c.textStrong)
                             }

@@ -52,6 +52,9 @@ import com.example.ui.theme.MedTheme
 
 import java.util.UUID
 
+/** A daily time chip: its Georgian label and its "HH:MM" time. */
+private data class TimeSlot(val label: String, val time: String)
+
 /** Daily time slots offered as chips, in display order. */
 private val TIME_SLOTS = listOf(
     TimeSlot("დილა", "08:00"),
@@ -111,7 +114,7 @@ fun AddMedicationDialog(
         BarcodeCaptureDialog(
             title = "დაასკანირეთ წამლის კოლოფი",
             subtitle = "მიუთითეთ კამერა კოლოფზე დაბეჭდილ ბარკოდისკენ",
-            onSuccess = { scanned ->
+            onResult = { scanned ->
                 codeState.value = scanned.trim()
                 scannerOpen.value = false
             },
@@ -237,13 +240,14 @@ fun AddMedicationDialog(
                                 modifier = Modifier
                                     .weight(1f)
                                     .heightIn(min = 44.dp)
+                                    .testTag("med_time_${slot.time}")
                             )
                         }
                     }
                 }
 
                 // Collapsible "more times" — secondary; the 4 chips above cover the daily case.
-                TextButton(onClick = { showMoreState.value = !showMoreState.value }) {
+                TextButton(onClick = { showMoreState.value = !showMoreState.value }, modifier = Modifier.testTag("med_more_toggle")) {
                     Icon(
                         if (showMoreState.value) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
                         contentDescription = null,
@@ -311,14 +315,14 @@ fun AddMedicationDialog(
                                 name = nameState.value.trim(),
                                 dosage = doseState.value.trim(),
                                 barcode = codeState.value,
-                                previewIcon = "",
-                                type = CourseType.CHRONIC,
-                                packageSizeUnits = packageSizeState.value.toIntOrNull() ?: DEFAULT_PACKAGE_SIZE,
-                                quantityPerDose = DEFAULT_QUANTITY_PER_DOSE,
-                                intakeTimes = merged,
-                                lowStockThreshold = DEFAULT_LOW_STOCK_THRESHOLD,
+                                instructions = "",
+                                courseType = CourseType.CHRONIC,
+                                totalPills = packageSizeState.value.toIntOrNull() ?: DEFAULT_PACKAGE_SIZE,
+                                pillsPerDose = DEFAULT_QUANTITY_PER_DOSE,
+                                scheduledTimes = merged,
+                                refillThresholdDays = DEFAULT_LOW_STOCK_THRESHOLD,
                                 // ARGB colour value
-                                color = 0xFF00668B,
+                                colorTagHex = 0xFF00668B,
                             )
                         )
                         onDismiss()

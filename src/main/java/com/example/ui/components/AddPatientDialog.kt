@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -48,6 +49,7 @@ import com.example.data.model.RelationshipType
 import com.example.ui.theme.MedTheme
 import kotlin.collections.emptyList
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AddPatientDialog(
     currentPatientCount: Int = 1,

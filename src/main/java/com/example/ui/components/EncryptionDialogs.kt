@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -32,6 +33,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.style.TextAlign
@@ -138,7 +140,7 @@ fun EnterRecoveryKeyDialog(
         // is submitted and no message is shown, so the user is left on the entry dialog.
         com.example.ui.components.BarcodeCaptureDialog(
             title = "დაასკანირეთ QR კოდი",
-            hint = "მიუთითეთ კამერა საიტზე ნაჩვენებ QR კოდისკენ",
+            subtitle = "მიუთითეთ კამერა საიტზე ნაჩვენებ QR კოდისკენ",
             onResult = { raw ->
                 scan = false
                 E2e.parseSetup(raw)?.key?.let { onSubmit(E2e.recoveryText(it)) }
@@ -247,6 +249,14 @@ fun PairingQrDialog(
                         // At a fixed 260.dp, and with no verticalScroll on this column, the code
                         // plus the long hint can overflow on short screens.
                         QrImage(payload, sizeDp = 260.dp)
+                        Spacer(modifier = Modifier.height(8.dp))
+                        // The same link as text, for copying it to the other phone by hand.
+                        SelectionContainer {
+                            Text(
+                                payload, color = MedTheme.c.textMuted, fontSize = 11.sp, textAlign = TextAlign.Center,
+                                modifier = Modifier.testTag("pairing_link_text"),
+                            )
+                        }
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
                             "იმ ადამიანის ტელეფონის კამერით, ვინც წამალს იღებს, დაასკანირეთ ეს კოდი და მიჰყევით გვერდზე " +

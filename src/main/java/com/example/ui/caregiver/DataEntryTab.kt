@@ -234,7 +234,7 @@ fun DataEntryTabScreen(
                     // sortedBy returns a new list and leaves medications untouched. It is a stable
                     // sort, so ties keep their input order. An empty list leaves the card with
                     // only its padding.
-                    medications.sortedBy { it.remainingDays }.forEach { med ->
+                    medications.sortedBy { it.getRemainingDays() }.forEach { med ->
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -248,7 +248,7 @@ fun DataEntryTabScreen(
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(med.name, color = MedTheme.c.textStrong, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                                 Text(
-                                    "\u10db\u10d0\u10e0\u10d0\u10d2\u10d8: ${med.totalPills} \u10d0\u10d1\u10d8 (~${med.remainingDays} \u10d3\u10e6\u10d4)",
+                                    "\u10db\u10d0\u10e0\u10d0\u10d2\u10d8: ${med.totalPills} \u10d0\u10d1\u10d8 (~${med.getRemainingDays()} \u10d3\u10e6\u10d4)",
                                     color = if (med.isRefillNeeded()) MedTheme.c.dangerInk else MedTheme.c.textMuted,
                                     fontSize = 12.sp
                                 )

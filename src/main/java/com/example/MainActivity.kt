@@ -1,0 +1,51 @@
+package com.example
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.lifecycle.lifecycleScope
+import com.example.alarm.DoseAlarmScheduler
+import com.example.alarm.NunuMessagingService
+import com.example.data.DeviceSessionStore
+import com.example.data.model.UserRole
+import com.example.ui.MedConfirmApp
+import com.example.ui.MedConfirmViewModel
+import com.example.ui.theme.MedConfirmTheme
+import com.example.ui.theme.ThemeController
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
+
+/** The start: inits the stores, shows the app, restores sessions and hands on links and alarms. */
+class MainActivity : ComponentActivity() {
+    private val viewModel: MedConfirmViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        DeviceSessionStore.init(this)
+        ThemeController.init(this)
+        setContent { MedConfirmTheme { MedConfirmApp(viewModel) } }
+        viewModel.restoreDeviceSession()
+        viewModel.restoreCaregiverSession()
+        handle(intent)
+        NunuMessagingService.registerCurrent(this)
+        // Dose times ring on the phone that takes the doses: a paired patient device or self-care mode.
+        lifecycleScope.launch {
+            combine(viewModel.medications, viewModel.userAccount, viewModel.selfMode) { meds, account, self ->
+                if (account.role == UserRole.ELDERLY || self) meds else emptyList()
+            }.collect { DoseAlarmScheduler.schedule(applicationContext, it) }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handle(intent)
+    }
+
+    private fun handle(intent: Intent?) {
+        intent ?: return
+        intent.getStringExtra(DoseAlarmScheduler.EXTRA_TIME)?.let { viewModel.onAlarmFired(it) }
+        if (intent.action == Intent.ACTION_VIEW) intent.dataString?.let { viewModel.pairFromLink(it) }
+    }
+}

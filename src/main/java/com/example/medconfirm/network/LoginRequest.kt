@@ -1,0 +1,3 @@
+package com.example.medconfirm.network
+
+data class LoginRequest(val email: String, val password: String)

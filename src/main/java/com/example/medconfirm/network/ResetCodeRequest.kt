@@ -1,0 +1,3 @@
+package com.example.medconfirm.network
+
+data class ResetCodeRequest(val email: String)

@@ -1,0 +1,42 @@
+// The start, as README says: Robolectric launches MainActivity with the stand-ins from stubs/ installed (the key
+// store, the backend on 127.0.0.1 with the server-URL setting pointing at it) and prints what the screen shows.
+//   mvn -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false
+package com.example.stubs
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.MainActivity
+import com.example.data.DeviceSessionStore
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Installs the stand-ins and points the server setting at the backend stand-in. */
+fun startStandIns(): BackendStandIn {
+    AndroidKeyStoreStandIn.install()
+    val server = BackendStandIn().start()
+    server.addInviteCode("NUNU-2026")
+    server.seedAdmin("admin@nunu.test", "admin-password", "ადმინი")
+    DeviceSessionStore.init(ApplicationProvider.getApplicationContext())
+    DeviceSessionStore.saveServerUrl(server.baseUrl)
+    return server
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AppRun {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun run() {
+        val server = startStandIns()
+        println("Backend stand-in at ${server.baseUrl} (invite code NUNU-2026, admin admin@nunu.test / admin-password)")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForIdle()
+            println(compose.onRoot(useUnmergedTree = true).printToString())
+        }
+        server.shutdown()
+    }
+}
