@@ -15,6 +15,7 @@ import com.example.ui.MedConfirmViewModel
 import com.example.ui.theme.MedConfirmTheme
 import com.example.ui.theme.ThemeController
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** The start: inits the stores, shows the app, restores sessions and hands on links and alarms. */
@@ -45,7 +46,13 @@ class MainActivity : ComponentActivity() {
 
     private fun handle(intent: Intent?) {
         intent ?: return
-        intent.getStringExtra(DoseAlarmScheduler.EXTRA_TIME)?.let { viewModel.onAlarmFired(it) }
+        // A cold start restores the doses a moment later: ring once this time's doses are there.
+        intent.getStringExtra(DoseAlarmScheduler.EXTRA_TIME)?.let { time ->
+            lifecycleScope.launch {
+                viewModel.doseEvents.first { doses -> doses.any { it.scheduledTime == time } }
+                viewModel.onAlarmFired(time)
+            }
+        }
         if (intent.action == Intent.ACTION_VIEW) intent.dataString?.let { viewModel.pairFromLink(it) }
     }
 }

@@ -125,17 +125,7 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
     if (authState == AuthState.UNAUTHENTICATED) {
         // Every callback passes empty success and error handlers. The screen leaves this branch
         // only when authState changes.
-        AuthScreen(
-            onLoginWithEmail = remember(viewModel) { { email: String, password: String -> loginWithEmail(viewModel, email, password) } },
-            onLoginWithPairingCode = remember(viewModel) { { c: String -> loginWithPairingCode(viewModel, c) } },
-            onRequestResetCode = remember(viewModel) { { e: String -> requestResetCode(viewModel, e) } },
-            onResetPassword = remember(viewModel) { { e: String, c: String, pw: String -> resetPassword(viewModel, e, c, pw) } },
-            onRegisterCaregiverWithPatient = remember(viewModel) {
-                { name: String, e: String, pw: String, nick: String, invite: String, forSelf: Boolean ->
-                    registerCaregiverWithPatient(viewModel, name, e, pw, nick, invite, forSelf)
-                }
-            },
-        )
+        MedConfirmAuthScreen(viewModel)
         // Show the registration success dialog while one is pending.
         registrationSuccessPatient?.let { p ->
             RegistrationSuccessDialog(
@@ -211,17 +201,7 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
     if (showAuthSheet) {
         Dialog(onDismissRequest = remember(viewModel) { { viewModel.closeAuthSheet() } },
             properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            AuthScreen(
-            onLoginWithEmail = remember(viewModel) { { email: String, password: String -> loginWithEmail(viewModel, email, password) } },
-            onLoginWithPairingCode = remember(viewModel) { { c: String -> loginWithPairingCode(viewModel, c) } },
-            onRequestResetCode = remember(viewModel) { { e: String -> requestResetCode(viewModel, e) } },
-            onResetPassword = remember(viewModel) { { e: String, c: String, pw: String -> resetPassword(viewModel, e, c, pw) } },
-            onRegisterCaregiverWithPatient = remember(viewModel) {
-                { name: String, e: String, pw: String, nick: String, invite: String, forSelf: Boolean ->
-                    registerCaregiverWithPatient(viewModel, name, e, pw, nick, invite, forSelf)
-                }
-            },
-        )
+            MedConfirmAuthScreen(viewModel)
         }
     }
 
@@ -367,4 +347,20 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
     }
 
 
+}
+
+/** The sign-in screen, wired to the real handlers (shown signed out and as the auth sheet). */
+@Composable
+private fun MedConfirmAuthScreen(viewModel: MedConfirmViewModel) {
+    AuthScreen(
+        onLoginWithEmail = remember(viewModel) { { email: String, password: String -> loginWithEmail(viewModel, email, password) } },
+        onLoginWithPairingCode = remember(viewModel) { { c: String -> loginWithPairingCode(viewModel, c) } },
+        onRequestResetCode = remember(viewModel) { { e: String -> requestResetCode(viewModel, e) } },
+        onResetPassword = remember(viewModel) { { e: String, c: String, pw: String -> resetPassword(viewModel, e, c, pw) } },
+        onRegisterCaregiverWithPatient = remember(viewModel) {
+            { name: String, e: String, pw: String, nick: String, invite: String, forSelf: Boolean ->
+                registerCaregiverWithPatient(viewModel, name, e, pw, nick, invite, forSelf)
+            }
+        },
+    )
 }

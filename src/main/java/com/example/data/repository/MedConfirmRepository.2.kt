@@ -634,6 +634,7 @@ class MedConfirmRepository {
      */
     fun logout() {
         com.example.data.DeviceSessionStore.clear()
+        com.example.data.DeviceSessionStore.clearCaregiverSession()
         pushJob?.cancel()
         com.example.medconfirm.network.RetrofitClient.setAuthToken(null)
         masterKey = null

@@ -1037,7 +1037,7 @@ private fun PremiumPrimaryButton(
 
 // Themed OutlinedTextField colors so inputs are readable in both light and dark mode.
 @Composable
-private fun authFieldColors(c: MedPalette): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun authFieldColors(c: MedPalette): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor = c.textPrimary,
     unfocusedTextColor = c.textPrimary,
     focusedLabelColor = c.primary,

@@ -5,32 +5,17 @@ import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import com.example.ui.auth.authFieldColors
 import com.example.ui.theme.MedTheme
 import com.example.ui.theme.ThemeController
 
 /** The outlined field colours every form uses, from the active palette. */
 @Composable
-fun medConfirmTextFieldColors(): TextFieldColors {
-    val c = MedTheme.c
-    return OutlinedTextFieldDefaults.colors(
-        focusedTextColor = c.textPrimary,
-        unfocusedTextColor = c.textPrimary,
-        focusedLabelColor = c.primary,
-        unfocusedLabelColor = c.textSecondary,
-        focusedBorderColor = c.primary,
-        unfocusedBorderColor = c.hairline,
-        cursorColor = c.primary,
-        focusedLeadingIconColor = c.primary,
-        unfocusedLeadingIconColor = c.textSecondary,
-        focusedContainerColor = c.surface,
-        unfocusedContainerColor = c.surface,
-    )
-}
+fun medConfirmTextFieldColors(): TextFieldColors = authFieldColors(MedTheme.c)
 
 /** Switches light/dark and keeps the choice (ThemeController). */
 @Composable
