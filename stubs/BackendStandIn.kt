@@ -260,7 +260,7 @@ class BackendStandIn {
     private fun resetRequest(b: Map<String, Any?>): Reply {
         val acc = accounts[str(b, "email").trim().lowercase()]
         if (acc != null) {   // an unknown e-mail gets the same answer, so replies don't reveal accounts
-            val code = "%06d".format(rng.nextInt(1_000_000))
+            val code = "%08d".format(rng.nextInt(100_000_000))   // the app's reset form takes 8 characters
             resetCodes[acc.email] = code
             mails.add(ResetMail(acc.email, code))
             log("e-mail to ${acc.email}: password reset code $code")

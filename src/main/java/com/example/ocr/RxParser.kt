@@ -31,8 +31,7 @@ object RxParser {
             if (name.length < 3) continue
 
             // frequency in this line or the next
-            val freqSrc = line.substring(m.range.last + 1) + " " + (lines.getOrNull(idx + 1) ?: "")
-            val perDay = perDay(freqSrc)
+            val perDay = perDay(line.substring(m.range.last + 1)) ?: perDay(lines.getOrNull(idx + 1) ?: "")
 
             val key = "${name.lowercase()}|$dosageStr"
             if (!out.containsKey(key)) out[key] = RxCandidate(name, dosageStr, perDay)

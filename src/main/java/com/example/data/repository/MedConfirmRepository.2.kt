@@ -181,7 +181,7 @@ class MedConfirmRepository {
             fullName = data.resolvedFullName,
             role = if (data.role == "ADMIN") UserRole.ADMIN else UserRole.CAREGIVER,
             phone = "",
-            email = data.email ?: fallbackEmail,
+            email = data.email?.takeIf { it.isNotBlank() } ?: fallbackEmail,
             activePatientId = _selectedPatientId.value,
             registeredAt = nowStamp()
         )

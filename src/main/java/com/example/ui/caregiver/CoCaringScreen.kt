@@ -163,6 +163,8 @@ fun CoCaringScreen(
         // Whatever was typed is lost.
         AlertDialog(
             onDismissRequest = { showAddDialog = false },
+            // The dialog sizes itself (280-560dp): the platform width makes text fields re-measure without end under Robolectric.
+            properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false),
             title = {
                 Text(
                     text = "ოჯახის წევრის დამატება",

@@ -1,0 +1,147 @@
+package com.example
+
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.work.WorkManager
+import com.example.alarm.DoseAlarmReceiver
+import com.example.alarm.DoseAlarmScheduler
+import com.example.alarm.MissedBackup
+import com.example.alarm.NunuMessagingService
+import com.example.crypto.E2e
+import com.example.data.DeviceSessionStore
+import com.example.data.model.DoseStatus
+import com.example.data.model.VerificationType
+import com.example.data.repository.KeyState
+import com.google.firebase.messaging.RemoteMessage
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class EscalationTest : AppTestBase() {
+    private val email = "nino@nunu.test"
+    private val sixteenMinutes = 16 * 60 * 1000L
+
+    private fun missedIds() = server.eventsOf(email).map { it.id }.filter { it.startsWith("m-") }
+
+    /** Flow 4: the patient's phone escalates and reports; the stand-in's `check` push wakes the caregiver's phone. */
+    @Test fun unconfirmedAlarmEscalatesOnPatientPhone_checkPushNotifiesCaregiverOnce() {
+        val med = tbMed()
+        val caregiver = tbCaregiver(email, med)
+        tbPatientPhone(caregiver.links[0], med)
+        viewModel().onAlarmFired("08:00")
+        tbTag("alarm_fast_forward").performClick()
+        tbWait { viewModel().doseEvents.value.single().status == DoseStatus.ESCALATED }
+        tbWait { missedIds().size == 1 }
+        compose.onNodeWithTag("active_alarm_dialog").assertDoesNotExist()
+        compose.onNodeWithTag("escalation_popup").assertDoesNotExist() // the popup is the caregiver's
+        assertEquals(listOf(mapOf("type" to "check")), server.sentPushes.filter { it.email == email }.map { it.data })
+
+        // The caregiver's phone: signed in again, with the recovery key.
+        tbNewPhone()
+        launch()
+        signIn(email, "password-123")
+        tbWait { viewModel().keyState.value == KeyState.NEED_RECOVERY }
+        viewModel().submitRecoveryKey(caregiver.recovery)
+        tbWait { viewModel().keyState.value == KeyState.READY }
+        val manager = context.getSystemService(NotificationManager::class.java)!!
+        val nm = shadowOf(manager)
+        val service = Robolectric.buildService(NunuMessagingService::class.java).create().get()
+        val check = RemoteMessage.Builder("nunu@fcm").addData("type", "check").build()
+        service.onMessageReceived(check)
+        assertEquals(1, nm.allNotifications.size)
+        assertTrue(shadowOf(nm.allNotifications[0]).contentTitle.contains("ბებია"))
+        manager.cancelAll() // seen and swiped away: the next check must not bring it back
+        service.onMessageReceived(check)
+        assertEquals(0, nm.allNotifications.size)
+    }
+
+    @Test fun caregiverTestAlarmEscalatesToPopupWithCallAndAlert() {
+        val med = tbMed()
+        tbCaregiver(email, med, links = 0)
+        tbTag("caregiver_dashboard_screen").performScrollToNode(hasTestTag("test_alarm_${med.id}"))
+        compose.onNodeWithTag("test_alarm_${med.id}").performClick()
+        tbTag("alarm_fast_forward").performClick()
+        tbTag("escalation_popup")
+        compose.onNodeWithTag("escalation_call").performClick()
+        tbToast("დარეკვა")
+        compose.onNodeWithTag("escalation_dismiss").performClick()
+        val alert = viewModel().escalationAlerts.value.single()
+        tbTag("caregiver_dashboard_screen").performScrollToNode(hasTestTag("alert_${alert.id}"))
+        assertEquals(DoseStatus.ESCALATED, viewModel().doseEvents.value.single().status)
+    }
+
+    @Test fun selfCareEscalationOnlyMarksTheDoseMissed() {
+        val med = tbMed()
+        tbCaregiver(email, med, forSelf = true, links = 0)
+        val vm = viewModel()
+        vm.onAlarmFired("08:00")
+        tbTag("alarm_fast_forward").performClick()
+        tbToast("გამოტოვებულად ჩაიწერა")
+        assertEquals(DoseStatus.MISSED, vm.doseEvents.value.single().status)
+        assertTrue(vm.escalationAlerts.value.isEmpty())
+        compose.onNodeWithTag("escalation_popup").assertDoesNotExist()
+        assertTrue(server.eventsOf(email).isEmpty())
+    }
+
+    @Test fun missedBackupReportsAnUnconfirmedTimeOnce_notATakenOne() {
+        val med = tbMed(times = listOf("08:00", "20:00"))
+        tbPatientPhone(tbCaregiver(email, med).links[0], med)
+        val vm = viewModel()
+        vm.onAlarmFired("08:00")
+        vm.onVerificationPerformed(VerificationType.BARCODE, med.barcode)
+        tbWait { server.eventsOf(email).any { it.id.startsWith("d-") } }
+
+        tbProcessStart()
+        for (time in listOf("08:00", "20:00"))
+            DoseAlarmReceiver().onReceive(context, Intent().putExtra(DoseAlarmScheduler.EXTRA_TIME, time))
+        assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("missed_backup_20:00").get().size)
+        assertTrue(runBlocking { MissedBackup.run(context) })
+        assertTrue(missedIds().isEmpty()) // not yet 15 minutes
+
+        // Both rang 16 minutes ago.
+        DeviceSessionStore.ringing().forEach { e ->
+            DeviceSessionStore.addRinging(e.substringBefore("|"), e.substringAfter("|").toLong() - sixteenMinutes)
+        }
+        assertTrue(runBlocking { MissedBackup.run(context) })
+        assertTrue(runBlocking { MissedBackup.run(context) })
+        val day = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
+        assertEquals(listOf("m-" + E2e.eventId(med.id, day, "20:00").removePrefix("d-")), missedIds())
+        assertTrue(DeviceSessionStore.ringing().isEmpty())
+    }
+
+    @Test fun backupPassDropsMalformedEntryAndStopsOn401() {
+        val med = tbMed()
+        tbPatientPhone(tbCaregiver(email, med).links[0], med)
+        DeviceSessionStore.addRinging("08:00|x", 0) // stored as "08:00|x|0": its ring time is unreadable
+        assertTrue(runBlocking { MissedBackup.run(context) })
+        assertTrue(DeviceSessionStore.ringing().isEmpty())
+
+        DeviceSessionStore.addRinging("08:00", System.currentTimeMillis() - sixteenMinutes)
+        server.revokeDeviceSessions(email)
+        assertTrue(runBlocking { MissedBackup.run(context) })
+        assertEquals(1, DeviceSessionStore.ringing().size) // kept for a later pass
+        assertTrue(missedIds().isEmpty())
+        assertTrue(server.requests.contains("POST /api/e2e/device/event -> 401"))
+    }
+
+    @Test fun pushRegistrationReachesTheStandIn() {
+        server.seedAccount(email, "password-123", "ნინო")
+        launch()
+        signIn(email, "password-123")
+        tbWait { DeviceSessionStore.caregiverToken() != null }
+        launch() // the app starts again with the stored session
+        tbWait { server.pushRegistrations.any { it.email == email && it.error?.contains("no firebase app") == true } }
+        Robolectric.buildService(NunuMessagingService::class.java).create().get().onNewToken("push-token-1")
+        tbWait { server.pushRegistrations.any { it.email == email && it.token == "push-token-1" } }
+    }
+}

@@ -1,0 +1,278 @@
+package com.example
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import com.example.alarm.DoseAlarmReceiver
+import com.example.alarm.DoseAlarmScheduler
+import com.example.data.DeviceSessionStore
+import com.example.data.model.CourseType
+import com.example.data.model.DoseStatus
+import com.example.data.model.Medication
+import com.example.data.repository.KeyState
+import com.example.medconfirm.network.RetrofitClient
+import com.example.stubs.AndroidKeyStoreStandIn
+import com.example.stubs.CameraStandIn
+import com.google.zxing.BarcodeFormat
+import java.time.Duration
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** waitFor that also runs the main looper's clock (network replies resume on Main; the push debounce is 1.5 s). */
+internal fun AppTestBase.tbWait(timeoutMs: Long = 10_000, cond: () -> Boolean) =
+    waitFor(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
+internal fun AppTestBase.tbTag(tag: String): SemanticsNodeInteraction {
+    tbWait { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+    return compose.onNodeWithTag(tag)
+}
+internal fun AppTestBase.tbText(text: String) = tbWait { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+internal fun AppTestBase.tbToast(part: String) = tbWait { ShadowToast.getTextOfLatestToast()?.contains(part) == true }
+
+/**
+ * What a phone does at process start and Robolectric does not: run the manifest's androidx.startup provider, which
+ * initializes WorkManager from the manifest's meta-data. Robolectric keeps statics across tests, so the last test's
+ * startup and WorkManager singletons are dropped first.
+ */
+internal fun tbProcessStart() {
+    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.androidx-startup")
+}
+
+/** A medication as the caregiver enters it (id "med-1"). */
+internal fun tbMed(barcode: String = "5901234123457", pills: Int = 30, perDose: Int = 1, times: List<String> = listOf("08:00")) =
+    Medication("med-1", "ასპირინი", "100 მგ", barcode, "", CourseType.CHRONIC, pills, perDose, times)
+
+/** What the caregiver's phone leaves behind: pairing links for its patient and the recovery key text. */
+internal class TbCaregiver(val links: List<String>, val recovery: String)
+
+/**
+ * The caregiver's phone, prepared through a launched MainActivity's ViewModel: registers with the invite code
+ * (for a patient, or for self), adds [med], opens [links] pairing links, and waits until the debounced push
+ * has put the account on the stand-in.
+ */
+internal fun AppTestBase.tbCaregiver(email: String, med: Medication, forSelf: Boolean = false, links: Int = 1): TbCaregiver {
+    launch()
+    val vm = viewModel()
+    vm.registerCaregiverWithPatient("ნინო", email, "password-123", "ბებია", "MC-NUNU-2026", forSelf)
+    tbWait { vm.keyState.value == KeyState.SHOW_RECOVERY }
+    val recovery = vm.recoveryText.value
+    vm.confirmRecoverySaved()
+    vm.dismissRegistrationSuccessDialog()
+    vm.closeAddMedDialog()
+    vm.addMedicationManually(med)
+    val out = (1..links).map {
+        var link: String? = null
+        vm.createPairingPayload(vm.selectedPatientId.value) { link = it }
+        tbWait { link != null }
+        link!!
+    }
+    val n = server.requests.size
+    tbWait { server.requests.drop(n).contains("PUT /api/e2e/account -> 200") }
+    return TbCaregiver(out, recovery)
+}
+
+/** Another phone (a fresh install) against the same stand-in. */
+internal fun AppTestBase.tbNewPhone() {
+    scenario?.close()
+    scenario = null
+    DeviceSessionStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(DeviceSessionStore, null)
+    context.deleteSharedPreferences("device_session")
+    RetrofitClient.setAuthToken(null)
+    AndroidKeyStoreStandIn.clear()
+    DeviceSessionStore.init(context)
+    DeviceSessionStore.saveServerUrl(server.baseUrl)
+}
+
+internal fun AppTestBase.tbOpenLink(link: String) =
+    launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.parse(link)))
+
+/** A fresh phone paired by opening the caregiver's [link]: the patient's home shows [med]. */
+internal fun AppTestBase.tbPatientPhone(link: String, med: Medication) {
+    tbNewPhone()
+    tbOpenLink(link)
+    tbText(med.name)
+    compose.onNodeWithTag("elderly_patient_name").assertTextEquals("ბებია")
+}
+
+class PatientDeviceTest : AppTestBase() {
+    private val email = "nino@nunu.test"
+
+    /** Scans the ringing dose's box: the alarm's scan button, then the camera answers with [code]. */
+    private fun scanBox(code: String, format: BarcodeFormat = BarcodeFormat.EAN_13) {
+        tbTag("alarm_scan_button").performClick()
+        tbTag("barcode_capture_button").performClick()
+        scenario!!.onActivity { assertTrue(CameraStandIn.answer(it, code, format)) }
+    }
+
+    private fun openPairingField() {
+        compose.onNodeWithText("მაქვს მოწყობილობის დაკავშირების კოდი").performClick()
+        tbTag("auth_input_device_code")
+    }
+
+    @Test fun pastedLinkPairsAndShowsTheMedications_usedLinkIsRefused() {
+        val med = tbMed()
+        val link = tbCaregiver(email, med).links[0]
+        tbNewPhone()
+        launch()
+        openPairingField()
+        compose.onNodeWithTag("auth_input_device_code").performTextInput(link)
+        compose.onNodeWithText("კოდის გააქტიურება").performClick()
+        tbText(med.name)
+        tbTag("elderly_home")
+
+        tbNewPhone()
+        launch()
+        openPairingField()
+        compose.onNodeWithTag("auth_input_device_code").performTextInput(link)
+        compose.onNodeWithText("კოდის გააქტიურება").performClick()
+        tbToast("უკვე გამოყენებულია")
+        assertNull(DeviceSessionStore.token())
+    }
+
+    @Test fun scannedQrPairs_blankPictureAndForeignQrGiveTheirMessages() {
+        val med = tbMed()
+        val link = tbCaregiver(email, med).links[0]
+        tbNewPhone()
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        launch()
+        openPairingField()
+        compose.onNodeWithTag("auth_scan_qr").performClick()
+        tbTag("barcode_capture_button").performClick()
+        scenario!!.onActivity { assertTrue(CameraStandIn.answerBlank(it)) }
+        tbTag("barcode_capture_error")
+        compose.onNodeWithTag("barcode_capture_button").performClick()
+        scenario!!.onActivity { assertTrue(CameraStandIn.answer(it, "https://example.com/menu")) }
+        tbToast("QR კოდი არასწორია")
+
+        compose.onNodeWithTag("auth_scan_qr").performClick()
+        tbTag("barcode_capture_button").performClick()
+        scenario!!.onActivity { assertTrue(CameraStandIn.answer(it, link)) }
+        tbText(med.name)
+        tbTag("elderly_home")
+    }
+
+    @Test fun linkOpenedWhileSignedInAsksFirst_cancelKeeps_confirmSwitches() {
+        val med = tbMed()
+        val links = tbCaregiver(email, med, links = 2).links
+        tbPatientPhone(links[0], med) // a link opened on a fresh phone pairs at once
+        val first = DeviceSessionStore.token()!!
+        fun deviceSyncs() = server.requests.count { it.startsWith("GET /api/e2e/device/sync") }
+
+        var syncs = deviceSyncs()
+        tbOpenLink(links[1])
+        tbText("Caregiver pairing request")
+        tbWait { deviceSyncs() > syncs }
+        compose.onNodeWithText("Cancel").performClick()
+        tbWait { viewModel().pendingPairLink.value == null }
+        assertEquals(first, DeviceSessionStore.token())
+        tbText(med.name)
+
+        syncs = deviceSyncs()
+        tbOpenLink(links[1])
+        tbText("Caregiver pairing request")
+        tbWait { deviceSyncs() > syncs }
+        compose.onNodeWithText("Accept").performClick()
+        tbWait { DeviceSessionStore.token().let { it != null && it != first } }
+        tbText(med.name)
+        assertEquals(2, server.requests.count { it == "POST /api/e2e/pair -> 200" })
+    }
+
+    @Test fun doseTimeRingsFullScreenAlarmWithCountdown() {
+        val med = tbMed(times = listOf("08:00"))
+        tbPatientPhone(tbCaregiver(email, med).links[0], med)
+        val am = shadowOf(context.getSystemService(AlarmManager::class.java))
+        tbWait { am.scheduledAlarms.isNotEmpty() }
+        val alarm = am.peekNextScheduledAlarm()!!
+        val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtMs }
+        assertEquals(8 to 0, at.get(Calendar.HOUR_OF_DAY) to at.get(Calendar.MINUTE))
+        assertTrue(alarm.triggerAtMs > System.currentTimeMillis())
+
+        tbProcessStart()
+        DoseAlarmReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
+        val started = shadowOf(context as Application).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component?.className)
+        assertEquals("08:00", started.getStringExtra(DoseAlarmScheduler.EXTRA_TIME))
+        launch(started) // the phone's app comes up with the dose time
+        tbTag("active_alarm_dialog")
+        tbText(med.name)
+        val countdown = compose.onNodeWithTag("alarm_countdown").fetchSemanticsNode().config[SemanticsProperties.Text][0].text
+        assertTrue(countdown, Regex("1[45]:\\d\\d").matches(countdown))
+    }
+
+    @Test fun rightBoxConfirmsWithStockAndRefill_anotherBoxKeepsTheAlarm() {
+        val med = tbMed(barcode = "5901234123457", pills = 4, perDose = 2)
+        tbPatientPhone(tbCaregiver(email, med).links[0], med)
+        val vm = viewModel()
+        vm.onAlarmFired("08:00")
+        scanBox("4006381333931")
+        tbText("არასწორი კოლოფი")
+        compose.onNodeWithTag("verification_result_ok").performClick()
+        tbTag("active_alarm_dialog")
+        assertTrue(server.eventsOf(email).isEmpty())
+
+        scanBox("5901234123457")
+        tbText("წამალი მიღებულია!")
+        tbText("დარჩენილია: 2 აბი")
+        compose.onNodeWithTag("verification_refill_warning").assertExists()
+        assertEquals(DoseStatus.CONFIRMED_TAKEN, vm.doseEvents.value.single().status)
+        tbWait { server.eventsOf(email).any { it.id.startsWith("d-") } }
+        compose.onNodeWithTag("verification_result_ok").performClick()
+        compose.onNodeWithTag("active_alarm_dialog").assertDoesNotExist()
+    }
+
+    @Test fun selfCareShowsOwnDosesOnDashboard_confirmedOnThisPhone() {
+        val med = tbMed(barcode = "4006381333931")
+        tbCaregiver(email, med, forSelf = true, links = 0)
+        tbText("ჩემი წამლები")
+        tbText(med.name)
+        val vm = viewModel()
+        val dose = vm.doseEvents.value.single()
+        compose.onNodeWithTag("dose_scan_${dose.id}").performClick()
+        tbTag("barcode_capture_button").performClick()
+        scenario!!.onActivity { assertTrue(CameraStandIn.answer(it, "4006381333931", BarcodeFormat.EAN_13)) }
+        tbText("წამალი მიღებულია!")
+        assertEquals(DoseStatus.CONFIRMED_TAKEN, vm.doseEvents.value.single().status)
+        assertEquals(1, DeviceSessionStore.selfTaken().size)
+        assertTrue(server.eventsOf(email).isEmpty())
+    }
+
+    @Test fun firstScanBindsBarcode_leadingZerosIgnored_stockNeverBelowZero() {
+        val med = tbMed(barcode = "", pills = 1, perDose = 2, times = listOf("08:00", "20:00"))
+        tbCaregiver(email, med, forSelf = true, links = 0)
+        val vm = viewModel()
+        vm.onAlarmFired("08:00")
+        scanBox("00123", BarcodeFormat.CODE_128)
+        tbText("დარჩენილია: 0 აბი")
+        assertEquals("00123", vm.medications.value.single().barcode)
+        compose.onNodeWithTag("verification_result_ok").performClick()
+
+        vm.onAlarmFired("20:00")
+        scanBox("123", BarcodeFormat.CODE_128)
+        tbText("წამალი მიღებულია!")
+        tbText("დარჩენილია: 0 აბი")
+        assertEquals(0, vm.medications.value.single().totalPills)
+        assertTrue(vm.doseEvents.value.all { it.status == DoseStatus.CONFIRMED_TAKEN })
+    }
+}

@@ -1,0 +1,143 @@
+package com.example
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import com.example.data.model.MultiObjectPricing
+import com.example.data.model.SubscriptionFeatures
+import com.example.data.model.SubscriptionTier
+import com.example.ocr.RxCandidate
+import com.example.ocr.RxParser
+import com.example.ui.theme.ThemeController
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ToolsTest : AppTestBase() {
+    @After fun tcDefaultPrices() = MultiObjectPricing.updatePricing(4.99, 3.99, 2.99, 2.99)
+
+    private fun gone(tag: String) = waitFor { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty() }
+
+    @Test fun prescriptionPhotoThatCannotBeReadFailsAndAParsedCandidateOpensAddMedicationPrefilled() {
+        val vm = tcCaregiver()
+        compose.onNodeWithTag("tab_AI_SCANNER").performClick()
+        waitForTag("take_rx_photo_button").performClick()
+        val photo = File(context.cacheDir, "rx.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        scenario!!.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        waitForText("ფოტოს წაკითხვა ვერ მოხერხდა")   // ML Kit cannot run on the JVM
+        val candidate = RxParser.parse("Cardiomagnyl 75 mg 1x2").single()
+        assertEquals(RxCandidate("Cardiomagnyl", "75 mg", 2), candidate)
+        vm.useRxCandidate(candidate)
+        waitForTag("add_medication_dialog")
+        compose.onNodeWithTag("med_name_input").assertTextContains("Cardiomagnyl")
+        compose.onNodeWithTag("med_dosage_input").performScrollTo().assertTextContains("75 mg")
+        compose.onNodeWithTag("med_time_19:00").performScrollTo().assertIsSelected()
+    }
+
+    @Test fun rxParserStripsPrefixesTakesTheNameFromThePreviousLineCountsPerDayAndKeepsEight() {
+        // a line's own count wins over the next line's; a dose alone on its line takes the name above it
+        val rx = RxParser.parse(
+            """
+            Rp.: Tab. Aspirin 100 mg bid
+            1) Enalapril 10 mg 3 times a day
+            Metformin
+            500 mg
+            1/2 x 3
+            Lipitor 20 mg once daily
+            Lipitor 20 mg
+            Vitamin D 1000 iu
+            """.trimIndent()
+        )
+        assertEquals(listOf(RxCandidate("Aspirin", "100 mg", 2), RxCandidate("Enalapril", "10 mg", 3),
+            RxCandidate("Metformin", "500 mg", 3), RxCandidate("Lipitor", "20 mg", 1), RxCandidate("Vitamin D", "1000 iu", null)), rx)
+        assertEquals(8, RxParser.parse(('A'..'J').joinToString("\n") { "Drug$it 10 mg" }).size)
+    }
+
+    @Test fun coCaringAddsAndRemovesAContactAndRefusesAnEmptyName() {
+        val vm = tcCaregiver()
+        compose.onNodeWithTag("tab_CO_CARING").performClick()
+        waitForTag("add_co_caregiver_button").performClick()
+        waitForTag("confirm_add_caregiver_button").performClick()   // no name yet
+        compose.onNodeWithTag("add_caregiver_name_input").assertExists()
+        assertTrue(vm.caregivers.value.isEmpty())
+        compose.onNodeWithTag("add_caregiver_name_input").performTextInput("ანა")
+        compose.onNodeWithTag("add_caregiver_relation_input").performTextInput("ქალიშვილი")
+        compose.onNodeWithTag("confirm_add_caregiver_button").performClick()
+        tcToast("მზრუნველი 'ანა' დამატებულია")
+        val added = vm.caregivers.value.single()
+        assertEquals(listOf("ანა", "ქალიშვილი", "+995 5"), listOf(added.name, added.relationship, added.phoneNumber))
+        waitForTag("caregiver_item_${added.id}")
+        compose.onNodeWithTag("remove_caregiver_${added.id}").performClick()
+        gone("caregiver_item_${added.id}")
+        assertTrue(vm.caregivers.value.isEmpty())
+    }
+
+    @Test fun subscriptionShowsFeaturesTierAndTheServersPriceAndChoosingATierChangesTheBadge() {
+        server.basePatientPrice = 5.49
+        tcCaregiver()
+        tcWait { MultiObjectPricing.basePrice == 5.49 }   // the sign-in refreshed the prices
+        compose.onNodeWithTag("tab_SUBSCRIPTION").performClick()
+        waitForText("ჯამური ღირებულება: 5.49 ₾ / თვეში")
+        compose.onNodeWithText("აქტიური გეგმა").assertExists()
+        compose.onNodeWithTag("subscription_screen").performScrollToNode(hasText(SubscriptionFeatures.allFeatures.last().name))
+        compose.onNodeWithTag("subscription_screen").performScrollToNode(hasTestTag("toggle_subscription_button"))
+        compose.onNodeWithTag("toggle_subscription_button").performClick()
+        waitForText("პაკეტის გააქტიურება (5.49 ₾/თვე)")
+        assertTrue(compose.onAllNodes(hasText("აქტიური გეგმა")).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithTag("tab_DASHBOARD").performClick()
+        waitForTag("dashboard_tier_badge")
+        compose.onNode(hasText(SubscriptionTier.FREE.title) and hasParent(hasTestTag("dashboard_tier_badge"))).assertExists()
+    }
+
+    @Test fun updatePromptShowsTheNewerVersionDownloadOpensTheBrowserLaterHidesIt() {
+        val url = "${server.baseUrl}nunu-2.0.apk"
+        server.setAppVersion(2, "2.0", url, "ახალი სიგნალები")
+        launch()
+        waitForText("ხელმისაწვდომია ახალი ვერსია 2.0")
+        compose.onNodeWithText("ახალი სიგნალები", substring = true).assertExists()
+        compose.onNodeWithText("Download").performClick()
+        val browser = shadowOf(context as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals(url, browser.dataString)
+        assertTrue(compose.onAllNodes(hasText("Download")).fetchSemanticsNodes().isEmpty())
+        launch()   // the next start offers it again
+        waitForText("ხელმისაწვდომია ახალი ვერსია 2.0")
+        compose.onNodeWithText("Later").performClick()
+        assertTrue(compose.onAllNodes(hasText("ხელმისაწვდომია", substring = true)).fetchSemanticsNodes().isEmpty())
+        assertNull(shadowOf(context as Application).nextStartedActivity)
+    }
+
+    @Test fun themeToggleSwitchesAndIsKeptAfterARestart() {
+        launch()
+        compose.onNodeWithContentDescription("მუქი თემა").performClick()
+        compose.onNodeWithContentDescription("ნათელი თემა").assertExists()
+        assertTrue(ThemeController.isDark)
+        launch()
+        compose.onNodeWithContentDescription("ნათელი თემა").assertExists()
+        assertTrue(ThemeController.isDark)
+    }
+}
