@@ -1,11 +1,8 @@
 package com.example
 
-import android.os.Looper
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithTag
@@ -20,7 +17,6 @@ import com.example.data.repository.AuthState
 import com.example.data.repository.KeyState
 import com.example.medconfirm.network.RetrofitClient
 import com.example.stubs.AndroidKeyStoreStandIn
-import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -31,34 +27,19 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 internal const val TA_PW = "secret-pass-1"
-
-/**
- * waitFor that also runs the main looper and its clock: compose's waitUntil alone does not, so network replies
- * (resumed on Main) and delayed coroutines (the 1.5 s push debounce) would never run.
- */
-internal fun AppTestBase.taWait(cond: () -> Boolean): Unit =
-    waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
-internal fun AppTestBase.taTag(tag: String): SemanticsNodeInteraction {
-    taWait { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-    return compose.onNodeWithTag(tag)
-}
-internal fun AppTestBase.taText(text: String): Unit = taWait { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-internal fun AppTestBase.taToast(text: String): Unit = taWait { ShadowToast.showedToast(text) }
 
 /** Registers [email] with the patient "ბებო" through the ViewModel, confirms the key; returns the recovery text once both blobs are on the stand-in. */
 internal fun AppTestBase.taRegisterAndPush(email: String): String {
     launch()
     val vm = viewModel()
     vm.registerCaregiverWithPatient("ნინო", email, TA_PW, "ბებო", "MC-NUNU-2026")
-    taWait { vm.keyState.value == KeyState.SHOW_RECOVERY }
+    waitFor { vm.keyState.value == KeyState.SHOW_RECOVERY }
     val recovery = vm.recoveryText.value
     vm.confirmRecoverySaved()
-    taWait { server.account(email)?.let { it.blob != null && it.patients.isNotEmpty() } == true }
+    waitFor { server.account(email)?.let { it.blob != null && it.patients.isNotEmpty() } == true }
     return recovery
 }
 
@@ -82,7 +63,7 @@ class AccountTest : AppTestBase() {
 
     /** The recovery key shown is this phone's saved master key; "saved" confirms it. */
     private fun confirmRecoveryDialog() {
-        taText("თქვენი აღდგენის გასაღები")
+        waitForText("თქვენი აღდგენის გასაღები")
         compose.onNodeWithText(E2e.recoveryText(DeviceSessionStore.master(email)!!)).assertExists()
         tick("გასაღები უსაფრთხო ადგილას შევინახე")
         tap("გასაგებია, გავაგრძელოთ")
@@ -113,43 +94,43 @@ class AccountTest : AppTestBase() {
         server.seedAccount(email, TA_PW, "ნინო ბერიძე")
         launch()
         signIn(email, "wrong-password")
-        taToast("ელ-ფოსტა ან პაროლი არასწორია")
+        waitForToast("ელ-ფოსტა ან პაროლი არასწორია")
         compose.onNodeWithTag("auth_password").performTextClearance()
         compose.onNodeWithTag("auth_password").performTextInput(TA_PW)
         compose.onNodeWithTag("auth_submit").performScrollTo().performClick()
-        taTag("caregiver_dashboard_screen")
+        waitForTag("caregiver_dashboard_screen")
         assertEquals(email, DeviceSessionStore.caregiverEmail())
         confirmRecoveryDialog()   // first sign-in of an account without data makes its key
         compose.onNodeWithTag("topbar_logout").performClick()
-        taTag("auth_main_card")
+        waitForTag("auth_main_card")
         assertNull(DeviceSessionStore.caregiverToken())
     }
 
     @Test fun registerForAnotherPersonShowsKeyThenSuccessThenAddMedication() {
         register(forSelf = false)
         confirmRecoveryDialog()
-        taText("ანგარიში შეიქმნა: ბებო")
+        waitForText("ანგარიში შეიქმნა: ბებო")
         compose.onNodeWithTag("registration_success_done").performClick()
-        taTag("add_medication_dialog")
+        waitForTag("add_medication_dialog")
         assertEquals(false, viewModel().selfMode.value)
     }
 
     @Test fun registerForOneselfNamesThePatientAfterTheCaregiver() {
         register(forSelf = true)
-        taText("ანგარიში შეიქმნა: ნინო")
+        waitForText("ანგარიში შეიქმნა: ნინო")
         assertTrue(viewModel().selfMode.value)
     }
 
     @Test fun forgotPasswordResetsWithTheMailedCodeAndSignsIn() {
         server.seedAccount(email, "old-password-1", "ნინო")
         launch()
-        taTag("auth_email").performTextInput(email)
+        waitForTag("auth_email").performTextInput(email)
         compose.onNodeWithTag("auth_reset_password").performScrollTo().performClick()
-        taWait { server.lastResetCode(email) != null }
+        waitFor { server.lastResetCode(email) != null }
         compose.onNodeWithTag("auth_reset_code").performTextInput(server.lastResetCode(email)!!)
         compose.onNodeWithTag("auth_password").performTextInput("new-password-1")
         compose.onNodeWithTag("auth_submit").performScrollTo().performClick()
-        taTag("caregiver_dashboard_screen")
+        waitForTag("caregiver_dashboard_screen")
         assertEquals("new-password-1", server.account(email)!!.password)
     }
 
@@ -161,9 +142,9 @@ class AccountTest : AppTestBase() {
         tap("მაქვს მოწყობილობის დაკავშირების კოდი")
         compose.onNodeWithTag("auth_input_device_code").performTextInput(server.mintSetupLink(email, key))
         tap("კოდის გააქტიურება")
-        taTag("caregiver_dashboard_screen")
+        waitForTag("caregiver_dashboard_screen")
         val vm = viewModel()
-        taWait { vm.patients.value.any { it.name == "ბებო" } }   // the account's data decrypts with it
+        waitFor { vm.patients.value.any { it.name == "ბებო" } }   // the account's data decrypts with it
         assertArrayEquals(key, DeviceSessionStore.master(email))
         assertEquals(KeyState.READY, vm.keyState.value)
     }
@@ -179,19 +160,19 @@ class AccountTest : AppTestBase() {
         taReinstall()
         launch()
         signIn(email, TA_PW)
-        taText("შეიყვანეთ აღდგენის გასაღები")
+        waitForText("შეიყვანეთ აღდგენის გასაღები")
         compose.onNodeWithText("გასაღები").performTextInput(E2e.recoveryText(E2e.randomKey()))
         tap("განბლოკვა")
-        taToast("გასაღები არ ემთხვევა")
+        waitForToast("გასაღები არ ემთხვევა")
         val vm = viewModel()
         assertEquals(KeyState.NEED_RECOVERY, vm.keyState.value)
         tap("სხვა ანგარიშით შესვლა")
-        taTag("auth_main_card")
+        waitForTag("auth_main_card")
         signIn(email, TA_PW)
-        taText("შეიყვანეთ აღდგენის გასაღები")
+        waitForText("შეიყვანეთ აღდგენის გასაღები")
         compose.onNodeWithText("გასაღები").performTextInput(recovery)
         tap("განბლოკვა")
-        taWait { vm.keyState.value == KeyState.READY && vm.patients.value.any { it.name == "ბებო" } }
+        waitFor { vm.keyState.value == KeyState.READY && vm.patients.value.any { it.name == "ბებო" } }
         assertNotNull(DeviceSessionStore.master(email))
     }
 
@@ -200,7 +181,7 @@ class AccountTest : AppTestBase() {
         launch()
         val vm = viewModel()
         vm.loginWithEmail("admin@nunu.test", "admin-password")
-        taWait { vm.authState.value == AuthState.AUTHENTICATED }
+        waitFor { vm.authState.value == AuthState.AUTHENTICATED }
         assertNull(DeviceSessionStore.caregiverToken())
         vm.logout()
         // A server answering a blank e-mail (the stand-in never does): the session and master key go under the typed one.
@@ -216,7 +197,7 @@ class AccountTest : AppTestBase() {
         }
         DeviceSessionStore.saveServerUrl(blank.url("/").toString())
         vm.loginWithEmail(" Gio@Nunu.test ", "any-password")
-        taWait { vm.keyState.value == KeyState.SHOW_RECOVERY }   // first sync made the master key
+        waitFor { vm.keyState.value == KeyState.SHOW_RECOVERY }   // first sync made the master key
         assertEquals("gio@nunu.test", DeviceSessionStore.caregiverEmail())
         assertNotNull(DeviceSessionStore.master("gio@nunu.test"))
         blank.shutdown()

@@ -23,7 +23,10 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import android.os.Looper
+import java.time.Duration
 
 /** Each test is a fresh install: stand-ins started, MainActivity launched as the user would. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,7 +62,9 @@ abstract class AppTestBase {
         return vm!!
     }
 
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+    /** Also runs the main looper and its clock: network replies resume on Main, the push debounce is 1.5 s. */
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
 
     fun waitForTag(tag: String): SemanticsNodeInteraction {
         waitFor { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }

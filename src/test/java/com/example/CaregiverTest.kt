@@ -31,7 +31,6 @@ import com.example.stubs.BackendStandIn
 import com.example.stubs.CameraStandIn
 import com.example.ui.MedConfirmViewModel
 import com.google.zxing.BarcodeFormat
-import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
@@ -43,7 +42,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 internal const val TC_EMAIL = "tc@nunu.test"
 internal const val TC_PW = "tc-password-1"
@@ -57,20 +55,13 @@ internal fun AppTestBase.tcCaregiver(patient: String? = "ბებო"): MedConf
     launch()
     signIn(TC_EMAIL, TC_PW)
     val vm = viewModel()
-    tcWait { vm.keyState.value == KeyState.SHOW_RECOVERY }
+    waitFor { vm.keyState.value == KeyState.SHOW_RECOVERY }
     vm.confirmRecoverySaved()
     if (patient != null) vm.addNewPatient(patient, 80, "დედა", "", emptyList())
-    tcWait { server.account(TC_EMAIL)!!.let { it.blob != null && it.patients.size == (if (patient == null) 0 else 1) } }
+    waitFor { server.account(TC_EMAIL)!!.let { it.blob != null && it.patients.size == (if (patient == null) 0 else 1) } }
     waitForTag("caregiver_dashboard_screen")
     return vm
 }
-
-/** waitFor that runs the main looper and moves its clock, so network replies land and the 1.5 s push debounce fires. */
-internal fun AppTestBase.tcWait(cond: () -> Boolean) =
-    waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
-
-internal fun AppTestBase.tcToast(part: String) =
-    tcWait { ShadowToast.shownToastCount() > 0 && ShadowToast.getTextOfLatestToast().contains(part) }
 
 internal val MedConfirmViewModel.tcRepo: MedConfirmRepository
     get() = MedConfirmViewModel::class.java.getDeclaredField("repository").apply { isAccessible = true }.get(this) as MedConfirmRepository
@@ -109,10 +100,10 @@ class CaregiverTest : AppTestBase() {
             waitForTag(screen)
         }
         assertTrue(compose.onAllNodes(hasTestTag("tab_ADMIN")).fetchSemanticsNodes().isEmpty())
-        tcWait { tcServerMeds(vm)?.size == 2 && !vm.tcPushing() }   // a sync during a push keeps the local data
+        waitFor { tcServerMeds(vm)?.size == 2 && !vm.tcPushing() }   // a sync during a push keeps the local data
         val syncs = server.requests.count { it.startsWith("GET /api/e2e/sync") }
         compose.onNodeWithTag("topbar_sync").performClick()
-        tcToast("სინქრონიზაცია დასრულდა ✅ (ადამიანები: 1, წამლები: 2)")
+        waitForToast("სინქრონიზაცია დასრულდა ✅ (ადამიანები: 1, წამლები: 2)")
         assertEquals(syncs + 1, server.requests.count { it.startsWith("GET /api/e2e/sync") })
         // log out from the bar: AccountTest.signInWrongPasswordThenDashboardThenLogOut
     }
@@ -130,7 +121,7 @@ class CaregiverTest : AppTestBase() {
         list.performScrollToNode(hasTestTag("refill_30_${med.id}"))
         compose.onNodeWithTag("refill_30_${med.id}").performClick()
         compose.onNodeWithTag("stock_${med.id}").assertTextContains("მარაგი: 40 აბი", substring = true)
-        tcWait { tcServerMeds(vm)?.singleOrNull()?.getInt("totalPills") == 40 }
+        waitFor { tcServerMeds(vm)?.singleOrNull()?.getInt("totalPills") == 40 }
         compose.onNodeWithTag("test_alarm_${med.id}").performClick()
         waitForTag("active_alarm_dialog")
         assertEquals(dose.id, vm.activeAlarm.value?.id)
@@ -146,7 +137,7 @@ class CaregiverTest : AppTestBase() {
         list.performScrollToNode(hasTestTag("entry_refill_60_${med.id}"))
         compose.onNodeWithTag("entry_refill_30_${med.id}").performClick()
         compose.onNodeWithTag("entry_refill_60_${med.id}").performClick()
-        tcWait { vm.medications.value.single().totalPills == 100 }
+        waitFor { vm.medications.value.single().totalPills == 100 }
         fun card(tag: String) {
             list.performScrollToNode(hasTestTag(tag))
             compose.onNode(hasClickAction() and hasAnyAncestor(hasTestTag(tag))).performClick()
@@ -155,7 +146,7 @@ class CaregiverTest : AppTestBase() {
         waitForTag("add_medication_dialog")
         compose.onNodeWithText("გაუქმება").performScrollTo().performClick()
         card("entry_card_add_patient")   // the account has its one patient
-        tcToast("ერთ ანგარიშზე ერთი ადამიანის დამატება შეიძლება")
+        waitForToast("ერთ ანგარიშზე ერთი ადამიანის დამატება შეიძლება")
         assertTrue(compose.onAllNodes(hasTestTag("add_patient_dialog")).fetchSemanticsNodes().isEmpty())
         card("entry_card_web_portal")
         waitForTag("web_portal_url")
@@ -171,15 +162,15 @@ class CaregiverTest : AppTestBase() {
         compose.onNodeWithTag("dashboard_add_patient").performClick()
         waitForTag("patient_name_input").performTextInput("ბაბუა")
         compose.onNodeWithTag("confirm_add_patient_btn").performScrollTo().performClick()
-        tcToast("დაემატა 'ბაბუა'")
+        waitForToast("დაემატა 'ბაბუა'")
         compose.onNodeWithTag("dashboard_patient_name").assertTextEquals("ბაბუა")
-        tcWait { server.account(TC_EMAIL)!!.patients.size == 1 }
+        waitFor { server.account(TC_EMAIL)!!.patients.size == 1 }
         vm.tcRepo.setSelfMode(true)
         compose.onNodeWithTag("tab_DATA_ENTRY").performClick()
         val list = waitForTag("data_entry_tab_screen")
         list.performScrollToNode(hasTestTag("entry_card_add_patient"))
         compose.onNode(hasClickAction() and hasAnyAncestor(hasTestTag("entry_card_add_patient"))).performClick()
-        tcToast("ეს ანგარიში მხოლოდ თქვენთვისაა")
+        waitForToast("ეს ანგარიში მხოლოდ თქვენთვისაა")
         assertEquals(1, vm.patients.value.size)
     }
 
@@ -204,12 +195,12 @@ class CaregiverTest : AppTestBase() {
         compose.onNodeWithTag("med_stock_input").performTextClearance()
         compose.onNodeWithTag("med_stock_input").performTextInput("60")
         save.performScrollTo().assertIsEnabled().performClick()
-        tcToast("ახალი წამალი 'Cardiomagnyl' დამატებულია")
+        waitForToast("ახალი წამალი 'Cardiomagnyl' დამატებულია")
         val med = vm.medications.value.single()
         assertEquals(listOf("08:00", "13:30", "19:00"), med.scheduledTimes)
         assertEquals(listOf("75 mg", "4860012345676", "60"), listOf(med.dosage, med.barcode, "${med.totalPills}"))
         waitForTag("dashboard_med_${med.id}")
-        tcWait { tcServerMeds(vm)?.singleOrNull()?.getString("barcode") == "4860012345676" }
+        waitFor { tcServerMeds(vm)?.singleOrNull()?.getString("barcode") == "4860012345676" }
         assertEquals(3, vm.doseEvents.value.size)
     }
 

@@ -39,9 +39,9 @@ class EscalationTest : AppTestBase() {
         val caregiver = tbCaregiver(email, med)
         tbPatientPhone(caregiver.links[0], med)
         viewModel().onAlarmFired("08:00")
-        tbTag("alarm_fast_forward").performClick()
-        tbWait { viewModel().doseEvents.value.single().status == DoseStatus.ESCALATED }
-        tbWait { missedIds().size == 1 }
+        waitForTag("alarm_fast_forward").performClick()
+        waitFor { viewModel().doseEvents.value.single().status == DoseStatus.ESCALATED }
+        waitFor { missedIds().size == 1 }
         compose.onNodeWithTag("active_alarm_dialog").assertDoesNotExist()
         compose.onNodeWithTag("escalation_popup").assertDoesNotExist() // the popup is the caregiver's
         assertEquals(listOf(mapOf("type" to "check")), server.sentPushes.filter { it.email == email }.map { it.data })
@@ -50,9 +50,9 @@ class EscalationTest : AppTestBase() {
         tbNewPhone()
         launch()
         signIn(email, "password-123")
-        tbWait { viewModel().keyState.value == KeyState.NEED_RECOVERY }
+        waitFor { viewModel().keyState.value == KeyState.NEED_RECOVERY }
         viewModel().submitRecoveryKey(caregiver.recovery)
-        tbWait { viewModel().keyState.value == KeyState.READY }
+        waitFor { viewModel().keyState.value == KeyState.READY }
         val manager = context.getSystemService(NotificationManager::class.java)!!
         val nm = shadowOf(manager)
         val service = Robolectric.buildService(NunuMessagingService::class.java).create().get()
@@ -68,15 +68,15 @@ class EscalationTest : AppTestBase() {
     @Test fun caregiverTestAlarmEscalatesToPopupWithCallAndAlert() {
         val med = tbMed()
         tbCaregiver(email, med, links = 0)
-        tbTag("caregiver_dashboard_screen").performScrollToNode(hasTestTag("test_alarm_${med.id}"))
+        waitForTag("caregiver_dashboard_screen").performScrollToNode(hasTestTag("test_alarm_${med.id}"))
         compose.onNodeWithTag("test_alarm_${med.id}").performClick()
-        tbTag("alarm_fast_forward").performClick()
-        tbTag("escalation_popup")
+        waitForTag("alarm_fast_forward").performClick()
+        waitForTag("escalation_popup")
         compose.onNodeWithTag("escalation_call").performClick()
-        tbToast("დარეკვა")
+        waitForToast("დარეკვა")
         compose.onNodeWithTag("escalation_dismiss").performClick()
         val alert = viewModel().escalationAlerts.value.single()
-        tbTag("caregiver_dashboard_screen").performScrollToNode(hasTestTag("alert_${alert.id}"))
+        waitForTag("caregiver_dashboard_screen").performScrollToNode(hasTestTag("alert_${alert.id}"))
         assertEquals(DoseStatus.ESCALATED, viewModel().doseEvents.value.single().status)
     }
 
@@ -85,8 +85,8 @@ class EscalationTest : AppTestBase() {
         tbCaregiver(email, med, forSelf = true, links = 0)
         val vm = viewModel()
         vm.onAlarmFired("08:00")
-        tbTag("alarm_fast_forward").performClick()
-        tbToast("გამოტოვებულად ჩაიწერა")
+        waitForTag("alarm_fast_forward").performClick()
+        waitForToast("გამოტოვებულად ჩაიწერა")
         assertEquals(DoseStatus.MISSED, vm.doseEvents.value.single().status)
         assertTrue(vm.escalationAlerts.value.isEmpty())
         compose.onNodeWithTag("escalation_popup").assertDoesNotExist()
@@ -99,7 +99,7 @@ class EscalationTest : AppTestBase() {
         val vm = viewModel()
         vm.onAlarmFired("08:00")
         vm.onVerificationPerformed(VerificationType.BARCODE, med.barcode)
-        tbWait { server.eventsOf(email).any { it.id.startsWith("d-") } }
+        waitFor { server.eventsOf(email).any { it.id.startsWith("d-") } }
 
         tbProcessStart()
         for (time in listOf("08:00", "20:00"))
@@ -138,10 +138,10 @@ class EscalationTest : AppTestBase() {
         server.seedAccount(email, "password-123", "ნინო")
         launch()
         signIn(email, "password-123")
-        tbWait { DeviceSessionStore.caregiverToken() != null }
+        waitFor { DeviceSessionStore.caregiverToken() != null }
         launch() // the app starts again with the stored session
-        tbWait { server.pushRegistrations.any { it.email == email && it.error?.contains("no firebase app") == true } }
+        waitFor { server.pushRegistrations.any { it.email == email && it.error?.contains("no firebase app") == true } }
         Robolectric.buildService(NunuMessagingService::class.java).create().get().onNewToken("push-token-1")
-        tbWait { server.pushRegistrations.any { it.email == email && it.token == "push-token-1" } }
+        waitFor { server.pushRegistrations.any { it.email == email && it.token == "push-token-1" } }
     }
 }

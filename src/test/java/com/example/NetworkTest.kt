@@ -25,19 +25,19 @@ class NetworkTest : AppTestBase() {
         launch()
         val vm = viewModel()
         vm.registerCaregiverWithPatient("ნინო", email, TA_PW, "ბებო", "MC-NUNU-2026")
-        taWait { vm.keyState.value == KeyState.SHOW_RECOVERY }
+        waitFor { vm.keyState.value == KeyState.SHOW_RECOVERY }
         vm.confirmRecoverySaved()
         vm.addMedicationManually(Medication("m1", "Aspirin", "75 mg", "4860001", "", CourseType.CHRONIC, 30, scheduledTimes = listOf("08:00")))
-        taWait { "PUT /api/e2e/account -> 200" in server.requests }
+        waitFor { "PUT /api/e2e/account -> 200" in server.requests }
         assertTrue(server.requests.any { it.startsWith("PUT /api/e2e/patient/") && it.endsWith("-> 200") })
 
         launch()   // a new start with the stored caregiver session
-        taTag("caregiver_dashboard_screen")
+        waitForTag("caregiver_dashboard_screen")
         val again = viewModel()
-        taWait { again.patients.value.map { it.name } == listOf("ბებო") && again.medications.value.any { it.name == "Aspirin" } }
+        waitFor { again.patients.value.map { it.name } == listOf("ბებო") && again.medications.value.any { it.name == "Aspirin" } }
         val pulls = server.requests.count { it == "GET /api/e2e/sync -> 200" }
         compose.onNodeWithTag("topbar_sync").performClick()
-        taToast("სინქრონიზაცია დასრულდა ✅ (ადამიანები: 1, წამლები: 1)")
+        waitForToast("სინქრონიზაცია დასრულდა ✅ (ადამიანები: 1, წამლები: 1)")
         assertEquals(pulls + 1, server.requests.count { it == "GET /api/e2e/sync -> 200" })
     }
 
@@ -51,9 +51,9 @@ class NetworkTest : AppTestBase() {
         launch()
         val vm = viewModel()
         vm.loginWithEmail(email, TA_PW)
-        taWait { vm.keyState.value == KeyState.SHOW_RECOVERY }   // first sync made the master key
+        waitFor { vm.keyState.value == KeyState.SHOW_RECOVERY }   // first sync made the master key
         vm.addNewPatient("ბებო", 80, "ბებია", "", emptyList())
-        taToast("ერთ ანგარიშზე ერთი ადამიანის დამატება შეიძლება")
+        waitForToast("ერთ ანგარიშზე ერთი ადამიანის დამატება შეიძლება")
         assertTrue(server.requests.any { it.startsWith("PUT /api/e2e/patient/") && it.endsWith("-> 403") })
         assertNull(server.account(email)!!.blob)
     }
@@ -64,19 +64,19 @@ class NetworkTest : AppTestBase() {
         val vm = viewModel()
         var link: String? = null
         vm.createPairingPayload(vm.patients.value.first().id) { link = it }
-        taWait { link != null }
+        waitFor { link != null }
         vm.logout()   // this phone becomes the patient's
         vm.loginWithPairingCode(link!!)
-        taWait { DeviceSessionStore.token() != null }
+        waitFor { DeviceSessionStore.token() != null }
         DeviceSessionStore.addPending("d-0123456789abcdef", "not-a-blob")
         vm.syncWithServer()
-        taWait { DeviceSessionStore.pending().isEmpty() }
+        waitFor { DeviceSessionStore.pending().isEmpty() }
         assertTrue("POST /api/e2e/device/event -> 400" in server.requests)
 
         server.revokeDeviceSessions(email)
         launch()   // a new start restores the device session; its sync gets 401
-        taWait { "GET /api/e2e/device/sync -> 401" in server.requests && DeviceSessionStore.token() == null }
-        taTag("auth_main_card")
+        waitFor { "GET /api/e2e/device/sync -> 401" in server.requests && DeviceSessionStore.token() == null }
+        waitForTag("auth_main_card")
         assertEquals(AuthState.UNAUTHENTICATED, viewModel().authState.value)
     }
 }

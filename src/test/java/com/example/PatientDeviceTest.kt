@@ -5,12 +5,8 @@ import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,7 +25,6 @@ import com.example.medconfirm.network.RetrofitClient
 import com.example.stubs.AndroidKeyStoreStandIn
 import com.example.stubs.CameraStandIn
 import com.google.zxing.BarcodeFormat
-import java.time.Duration
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,17 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
-
-/** waitFor that also runs the main looper's clock (network replies resume on Main; the push debounce is 1.5 s). */
-internal fun AppTestBase.tbWait(timeoutMs: Long = 10_000, cond: () -> Boolean) =
-    waitFor(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
-internal fun AppTestBase.tbTag(tag: String): SemanticsNodeInteraction {
-    tbWait { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-    return compose.onNodeWithTag(tag)
-}
-internal fun AppTestBase.tbText(text: String) = tbWait { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-internal fun AppTestBase.tbToast(part: String) = tbWait { ShadowToast.getTextOfLatestToast()?.contains(part) == true }
 
 /**
  * What a phone does at process start and Robolectric does not: run the manifest's androidx.startup provider, which
@@ -76,7 +60,7 @@ internal fun AppTestBase.tbCaregiver(email: String, med: Medication, forSelf: Bo
     launch()
     val vm = viewModel()
     vm.registerCaregiverWithPatient("ნინო", email, "password-123", "ბებია", "MC-NUNU-2026", forSelf)
-    tbWait { vm.keyState.value == KeyState.SHOW_RECOVERY }
+    waitFor { vm.keyState.value == KeyState.SHOW_RECOVERY }
     val recovery = vm.recoveryText.value
     vm.confirmRecoverySaved()
     vm.dismissRegistrationSuccessDialog()
@@ -85,11 +69,11 @@ internal fun AppTestBase.tbCaregiver(email: String, med: Medication, forSelf: Bo
     val out = (1..links).map {
         var link: String? = null
         vm.createPairingPayload(vm.selectedPatientId.value) { link = it }
-        tbWait { link != null }
+        waitFor { link != null }
         link!!
     }
     val n = server.requests.size
-    tbWait { server.requests.drop(n).contains("PUT /api/e2e/account -> 200") }
+    waitFor { server.requests.drop(n).contains("PUT /api/e2e/account -> 200") }
     return TbCaregiver(out, recovery)
 }
 
@@ -112,7 +96,7 @@ internal fun AppTestBase.tbOpenLink(link: String) =
 internal fun AppTestBase.tbPatientPhone(link: String, med: Medication) {
     tbNewPhone()
     tbOpenLink(link)
-    tbText(med.name)
+    waitForText(med.name)
     compose.onNodeWithTag("elderly_patient_name").assertTextEquals("ბებია")
 }
 
@@ -121,14 +105,14 @@ class PatientDeviceTest : AppTestBase() {
 
     /** Scans the ringing dose's box: the alarm's scan button, then the camera answers with [code]. */
     private fun scanBox(code: String, format: BarcodeFormat = BarcodeFormat.EAN_13) {
-        tbTag("alarm_scan_button").performClick()
-        tbTag("barcode_capture_button").performClick()
+        waitForTag("alarm_scan_button").performClick()
+        waitForTag("barcode_capture_button").performClick()
         scenario!!.onActivity { assertTrue(CameraStandIn.answer(it, code, format)) }
     }
 
     private fun openPairingField() {
         compose.onNodeWithText("მაქვს მოწყობილობის დაკავშირების კოდი").performClick()
-        tbTag("auth_input_device_code")
+        waitForTag("auth_input_device_code")
     }
 
     @Test fun pastedLinkPairsAndShowsTheMedications_usedLinkIsRefused() {
@@ -139,15 +123,15 @@ class PatientDeviceTest : AppTestBase() {
         openPairingField()
         compose.onNodeWithTag("auth_input_device_code").performTextInput(link)
         compose.onNodeWithText("კოდის გააქტიურება").performClick()
-        tbText(med.name)
-        tbTag("elderly_home")
+        waitForText(med.name)
+        waitForTag("elderly_home")
 
         tbNewPhone()
         launch()
         openPairingField()
         compose.onNodeWithTag("auth_input_device_code").performTextInput(link)
         compose.onNodeWithText("კოდის გააქტიურება").performClick()
-        tbToast("უკვე გამოყენებულია")
+        waitForToast("უკვე გამოყენებულია")
         assertNull(DeviceSessionStore.token())
     }
 
@@ -159,18 +143,18 @@ class PatientDeviceTest : AppTestBase() {
         launch()
         openPairingField()
         compose.onNodeWithTag("auth_scan_qr").performClick()
-        tbTag("barcode_capture_button").performClick()
+        waitForTag("barcode_capture_button").performClick()
         scenario!!.onActivity { assertTrue(CameraStandIn.answerBlank(it)) }
-        tbTag("barcode_capture_error")
+        waitForTag("barcode_capture_error")
         compose.onNodeWithTag("barcode_capture_button").performClick()
         scenario!!.onActivity { assertTrue(CameraStandIn.answer(it, "https://example.com/menu")) }
-        tbToast("QR კოდი არასწორია")
+        waitForToast("QR კოდი არასწორია")
 
         compose.onNodeWithTag("auth_scan_qr").performClick()
-        tbTag("barcode_capture_button").performClick()
+        waitForTag("barcode_capture_button").performClick()
         scenario!!.onActivity { assertTrue(CameraStandIn.answer(it, link)) }
-        tbText(med.name)
-        tbTag("elderly_home")
+        waitForText(med.name)
+        waitForTag("elderly_home")
     }
 
     @Test fun linkOpenedWhileSignedInAsksFirst_cancelKeeps_confirmSwitches() {
@@ -182,20 +166,20 @@ class PatientDeviceTest : AppTestBase() {
 
         var syncs = deviceSyncs()
         tbOpenLink(links[1])
-        tbText("Caregiver pairing request")
-        tbWait { deviceSyncs() > syncs }
+        waitForText("Caregiver pairing request")
+        waitFor { deviceSyncs() > syncs }
         compose.onNodeWithText("Cancel").performClick()
-        tbWait { viewModel().pendingPairLink.value == null }
+        waitFor { viewModel().pendingPairLink.value == null }
         assertEquals(first, DeviceSessionStore.token())
-        tbText(med.name)
+        waitForText(med.name)
 
         syncs = deviceSyncs()
         tbOpenLink(links[1])
-        tbText("Caregiver pairing request")
-        tbWait { deviceSyncs() > syncs }
+        waitForText("Caregiver pairing request")
+        waitFor { deviceSyncs() > syncs }
         compose.onNodeWithText("Accept").performClick()
-        tbWait { DeviceSessionStore.token().let { it != null && it != first } }
-        tbText(med.name)
+        waitFor { DeviceSessionStore.token().let { it != null && it != first } }
+        waitForText(med.name)
         assertEquals(2, server.requests.count { it == "POST /api/e2e/pair -> 200" })
     }
 
@@ -203,7 +187,7 @@ class PatientDeviceTest : AppTestBase() {
         val med = tbMed(times = listOf("08:00"))
         tbPatientPhone(tbCaregiver(email, med).links[0], med)
         val am = shadowOf(context.getSystemService(AlarmManager::class.java))
-        tbWait { am.scheduledAlarms.isNotEmpty() }
+        waitFor { am.scheduledAlarms.isNotEmpty() }
         val alarm = am.peekNextScheduledAlarm()!!
         val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtMs }
         assertEquals(8 to 0, at.get(Calendar.HOUR_OF_DAY) to at.get(Calendar.MINUTE))
@@ -215,8 +199,8 @@ class PatientDeviceTest : AppTestBase() {
         assertEquals(MainActivity::class.java.name, started.component?.className)
         assertEquals("08:00", started.getStringExtra(DoseAlarmScheduler.EXTRA_TIME))
         launch(started) // the phone's app comes up with the dose time
-        tbTag("active_alarm_dialog")
-        tbText(med.name)
+        waitForTag("active_alarm_dialog")
+        waitForText(med.name)
         val countdown = compose.onNodeWithTag("alarm_countdown").fetchSemanticsNode().config[SemanticsProperties.Text][0].text
         assertTrue(countdown, Regex("1[45]:\\d\\d").matches(countdown))
     }
@@ -227,17 +211,17 @@ class PatientDeviceTest : AppTestBase() {
         val vm = viewModel()
         vm.onAlarmFired("08:00")
         scanBox("4006381333931")
-        tbText("არასწორი კოლოფი")
+        waitForText("არასწორი კოლოფი")
         compose.onNodeWithTag("verification_result_ok").performClick()
-        tbTag("active_alarm_dialog")
+        waitForTag("active_alarm_dialog")
         assertTrue(server.eventsOf(email).isEmpty())
 
         scanBox("5901234123457")
-        tbText("წამალი მიღებულია!")
-        tbText("დარჩენილია: 2 აბი")
+        waitForText("წამალი მიღებულია!")
+        waitForText("დარჩენილია: 2 აბი")
         compose.onNodeWithTag("verification_refill_warning").assertExists()
         assertEquals(DoseStatus.CONFIRMED_TAKEN, vm.doseEvents.value.single().status)
-        tbWait { server.eventsOf(email).any { it.id.startsWith("d-") } }
+        waitFor { server.eventsOf(email).any { it.id.startsWith("d-") } }
         compose.onNodeWithTag("verification_result_ok").performClick()
         compose.onNodeWithTag("active_alarm_dialog").assertDoesNotExist()
     }
@@ -245,14 +229,14 @@ class PatientDeviceTest : AppTestBase() {
     @Test fun selfCareShowsOwnDosesOnDashboard_confirmedOnThisPhone() {
         val med = tbMed(barcode = "4006381333931")
         tbCaregiver(email, med, forSelf = true, links = 0)
-        tbText("ჩემი წამლები")
-        tbText(med.name)
+        waitForText("ჩემი წამლები")
+        waitForText(med.name)
         val vm = viewModel()
         val dose = vm.doseEvents.value.single()
         compose.onNodeWithTag("dose_scan_${dose.id}").performClick()
-        tbTag("barcode_capture_button").performClick()
+        waitForTag("barcode_capture_button").performClick()
         scenario!!.onActivity { assertTrue(CameraStandIn.answer(it, "4006381333931", BarcodeFormat.EAN_13)) }
-        tbText("წამალი მიღებულია!")
+        waitForText("წამალი მიღებულია!")
         assertEquals(DoseStatus.CONFIRMED_TAKEN, vm.doseEvents.value.single().status)
         assertEquals(1, DeviceSessionStore.selfTaken().size)
         assertTrue(server.eventsOf(email).isEmpty())
@@ -264,14 +248,14 @@ class PatientDeviceTest : AppTestBase() {
         val vm = viewModel()
         vm.onAlarmFired("08:00")
         scanBox("00123", BarcodeFormat.CODE_128)
-        tbText("დარჩენილია: 0 აბი")
+        waitForText("დარჩენილია: 0 აბი")
         assertEquals("00123", vm.medications.value.single().barcode)
         compose.onNodeWithTag("verification_result_ok").performClick()
 
         vm.onAlarmFired("20:00")
         scanBox("123", BarcodeFormat.CODE_128)
-        tbText("წამალი მიღებულია!")
-        tbText("დარჩენილია: 0 აბი")
+        waitForText("წამალი მიღებულია!")
+        waitForText("დარჩენილია: 0 აბი")
         assertEquals(0, vm.medications.value.single().totalPills)
         assertTrue(vm.doseEvents.value.all { it.status == DoseStatus.CONFIRMED_TAKEN })
     }

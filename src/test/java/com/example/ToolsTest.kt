@@ -87,7 +87,7 @@ class ToolsTest : AppTestBase() {
         compose.onNodeWithTag("add_caregiver_name_input").performTextInput("ანა")
         compose.onNodeWithTag("add_caregiver_relation_input").performTextInput("ქალიშვილი")
         compose.onNodeWithTag("confirm_add_caregiver_button").performClick()
-        tcToast("მზრუნველი 'ანა' დამატებულია")
+        waitForToast("მზრუნველი 'ანა' დამატებულია")
         val added = vm.caregivers.value.single()
         assertEquals(listOf("ანა", "ქალიშვილი", "+995 5"), listOf(added.name, added.relationship, added.phoneNumber))
         waitForTag("caregiver_item_${added.id}")
@@ -99,7 +99,7 @@ class ToolsTest : AppTestBase() {
     @Test fun subscriptionShowsFeaturesTierAndTheServersPriceAndChoosingATierChangesTheBadge() {
         server.basePatientPrice = 5.49
         tcCaregiver()
-        tcWait { MultiObjectPricing.basePrice == 5.49 }   // the sign-in refreshed the prices
+        waitFor { MultiObjectPricing.basePrice == 5.49 }   // the sign-in refreshed the prices
         compose.onNodeWithTag("tab_SUBSCRIPTION").performClick()
         waitForText("ჯამური ღირებულება: 5.49 ₾ / თვეში")
         compose.onNodeWithText("აქტიური გეგმა").assertExists()
