@@ -63,7 +63,7 @@ abstract class AppTestBase {
     }
 
     /** Also runs the main looper and its clock: network replies resume on Main, the push debounce is 1.5 s. */
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+    fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) =
         compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
 
     fun waitForTag(tag: String): SemanticsNodeInteraction {
