@@ -51,6 +51,8 @@ class BackendStandIn {
     @Volatile var thirdPatientPrice = 2.99
     @Volatile var additionalPatientPrice = 2.99
     @Volatile var minPasswordLength = 8
+    /** How long each reply takes to come back, as over a real network. */
+    @Volatile var replyDelayMs = 0L
 
     // ── state (guarded by `lock`) ──
     private val lock = Any()
@@ -162,6 +164,7 @@ class BackendStandIn {
         return MockResponse().setResponseCode(reply.code)
             .setHeader("Content-Type", "application/json; charset=utf-8")
             .setBody(anyAdapter.toJson(reply.body))
+            .setHeadersDelay(replyDelayMs, java.util.concurrent.TimeUnit.MILLISECONDS)
     }
 
     private class BadRequest(message: String) : Exception(message)

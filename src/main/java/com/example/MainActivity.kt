@@ -14,6 +14,7 @@ import com.example.ui.MedConfirmApp
 import com.example.ui.MedConfirmViewModel
 import com.example.ui.theme.MedConfirmTheme
 import com.example.ui.theme.ThemeController
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -21,13 +22,15 @@ import kotlinx.coroutines.launch
 /** The start: inits the stores, shows the app, restores sessions and hands on links and alarms. */
 class MainActivity : ComponentActivity() {
     private val viewModel: MedConfirmViewModel by viewModels()
+    // The device restore: its server copy rebuilds the cached doses with new ids.
+    private var restoring: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         DeviceSessionStore.init(this)
         ThemeController.init(this)
         setContent { MedConfirmTheme { MedConfirmApp(viewModel) } }
-        viewModel.restoreDeviceSession()
+        restoring = viewModel.restoreDeviceSession()
         viewModel.restoreCaregiverSession()
         handle(intent)
         NunuMessagingService.registerCurrent(this)
@@ -46,9 +49,11 @@ class MainActivity : ComponentActivity() {
 
     private fun handle(intent: Intent?) {
         intent ?: return
-        // A cold start restores the doses a moment later: ring once this time's doses are there.
+        // A cold start restores the doses a moment later: ring once the restore has applied what it will
+        // apply (the server's copy, or the cache without one) and this time's doses are there.
         intent.getStringExtra(DoseAlarmScheduler.EXTRA_TIME)?.let { time ->
             lifecycleScope.launch {
+                restoring?.join()
                 viewModel.doseEvents.first { doses -> doses.any { it.scheduledTime == time } }
                 viewModel.onAlarmFired(time)
             }

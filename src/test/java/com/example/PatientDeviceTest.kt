@@ -183,26 +183,41 @@ class PatientDeviceTest : AppTestBase() {
         assertEquals(2, server.requests.count { it == "POST /api/e2e/pair -> 200" })
     }
 
-    @Test fun doseTimeRingsFullScreenAlarmWithCountdown() {
-        val med = tbMed(times = listOf("08:00"))
+    /** The app is not running when a dose time comes; the network answers as slowly as a real one. */
+    @Test fun doseTimeStartsTheAppWithAFullScreenAlarm_rightBoxConfirms_unconfirmedEscalatesAfter15Minutes() {
+        val med = tbMed(times = listOf("08:00", "20:00"))
         tbPatientPhone(tbCaregiver(email, med).links[0], med)
         val am = shadowOf(context.getSystemService(AlarmManager::class.java))
-        waitFor { am.scheduledAlarms.isNotEmpty() }
-        val alarm = am.peekNextScheduledAlarm()!!
-        val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtMs }
-        assertEquals(8 to 0, at.get(Calendar.HOUR_OF_DAY) to at.get(Calendar.MINUTE))
-        assertTrue(alarm.triggerAtMs > System.currentTimeMillis())
+        waitFor { am.scheduledAlarms.size == 2 }
+        server.replyDelayMs = 300
+        fun coldStart(time: String) {
+            val alarm = am.scheduledAlarms.single { shadowOf(it.operation).savedIntent.getStringExtra(DoseAlarmScheduler.EXTRA_TIME) == time }
+            val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtMs }
+            assertEquals(time, "%02d:%02d".format(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)))
+            assertTrue(alarm.triggerAtMs > System.currentTimeMillis())
+            scenario?.close()
+            tbProcessStart()
+            DoseAlarmReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
+            val started = shadowOf(context as Application).nextStartedActivity
+            assertEquals(MainActivity::class.java.name, started.component?.className)
+            assertEquals(time, started.getStringExtra(DoseAlarmScheduler.EXTRA_TIME))
+            launch(started) // the phone's app comes up with the dose time
+            waitForTag("active_alarm_dialog")
+            waitForText(med.name)
+        }
 
-        tbProcessStart()
-        DoseAlarmReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
-        val started = shadowOf(context as Application).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, started.component?.className)
-        assertEquals("08:00", started.getStringExtra(DoseAlarmScheduler.EXTRA_TIME))
-        launch(started) // the phone's app comes up with the dose time
-        waitForTag("active_alarm_dialog")
-        waitForText(med.name)
+        coldStart("08:00")
         val countdown = compose.onNodeWithTag("alarm_countdown").fetchSemanticsNode().config[SemanticsProperties.Text][0].text
         assertTrue(countdown, Regex("1[45]:\\d\\d").matches(countdown))
+        scanBox(med.barcode)
+        waitForText("დარჩენილია: 29 აბი")
+        waitFor { server.eventsOf(email).any { it.id.startsWith("d-") } }
+
+        coldStart("20:00")
+        waitForTag("alarm_fast_forward").performClick() // nobody scans: the 15 minutes are up
+        waitFor { server.eventsOf(email).any { it.id.startsWith("m-") } }
+        compose.onNodeWithTag("active_alarm_dialog").assertDoesNotExist()
+        assertEquals(listOf(mapOf("type" to "check")), server.sentPushes.filter { it.email == email }.map { it.data })
     }
 
     @Test fun rightBoxConfirmsWithStockAndRefill_anotherBoxKeepsTheAlarm() {

@@ -536,13 +536,13 @@ class MedConfirmRepository {
     }
 
     /** Авто-вход устройства (после закрытия/перезагрузки телефона) */
-    fun restoreDeviceSession() {
-        if (_authState.value == AuthState.AUTHENTICATED) return
-        val token = com.example.data.DeviceSessionStore.token() ?: return
-        val pid = com.example.data.DeviceSessionStore.devicePid() ?: return
-        val key = com.example.data.DeviceSessionStore.deviceKey() ?: return
+    fun restoreDeviceSession(): Job? {
+        if (_authState.value == AuthState.AUTHENTICATED) return null
+        val token = com.example.data.DeviceSessionStore.token() ?: return null
+        val pid = com.example.data.DeviceSessionStore.devicePid() ?: return null
+        val key = com.example.data.DeviceSessionStore.deviceKey() ?: return null
         com.example.medconfirm.network.RetrofitClient.setAuthToken(token)
-        coroutineScope.launch {
+        return coroutineScope.launch {
             // кэш — мгновенно (даже без сети), затем обновление из сети
             val cached = DeviceSessionStore.cachedDevice()
             var restored = false
