@@ -24,6 +24,7 @@ import com.example.data.repository.KeyState
 import com.example.medconfirm.network.RetrofitClient
 import com.example.stubs.AndroidKeyStoreStandIn
 import com.example.stubs.CameraStandIn
+import com.google.mlkit.common.internal.MlKitInitProvider
 import com.google.zxing.BarcodeFormat
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -34,14 +35,15 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * What a phone does at process start and Robolectric does not: run the manifest's androidx.startup provider, which
- * initializes WorkManager from the manifest's meta-data. Robolectric keeps statics across tests, so the last test's
- * startup and WorkManager singletons are dropped first.
+ * What a phone does at process start and Robolectric does not: run the manifest's providers, androidx.startup's, which
+ * initializes WorkManager from the manifest's meta-data, and ML Kit's. Robolectric keeps statics across tests, so the
+ * last test's startup and WorkManager singletons are dropped first.
  */
 internal fun tbProcessStart() {
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.androidx-startup")
+    Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.example.mlkitinitprovider")
 }
 
 /** A medication as the caregiver enters it (id "med-1"). */

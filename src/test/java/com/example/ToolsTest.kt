@@ -3,7 +3,6 @@ package com.example
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextContains
@@ -23,7 +22,12 @@ import com.example.data.model.SubscriptionTier
 import com.example.ocr.RxCandidate
 import com.example.ocr.RxParser
 import com.example.ui.theme.ThemeController
+import java.awt.Color
+import java.awt.Font
+import java.awt.RenderingHints
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,25 +40,38 @@ class ToolsTest : AppTestBase() {
 
     private fun gone(tag: String) = waitFor { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty() }
 
-    @Test fun prescriptionPhotoThatCannotBeReadFailsAndAParsedCandidateOpensAddMedicationPrefilled() {
-        val vm = tcCaregiver()
-        compose.onNodeWithTag("tab_AI_SCANNER").performClick()
-        waitForTag("take_rx_photo_button").performClick()
-        val photo = File(context.cacheDir, "rx.png").apply {
-            outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    /** A photo the picker returns: [lines] printed black on white (none = a blank picture). */
+    private fun pickPhoto(vararg lines: String) {
+        val image = BufferedImage(900, 80 + 70 * lines.size, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply {
+            color = Color.WHITE; fillRect(0, 0, image.width, image.height)
+            color = Color.BLACK; font = Font(Font.SANS_SERIF, Font.PLAIN, 40)
+            setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+            lines.forEachIndexed { i, line -> drawString(line, 40, 90 + 70 * i) }
+            dispose()
         }
+        val photo = File.createTempFile("photo", ".png", context.cacheDir).apply { ImageIO.write(image, "png", this) }
+        waitForTag("take_rx_photo_button").performClick()
         scenario!!.onActivity {
             val picker = shadowOf(it).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
             shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         }
-        waitForText("ფოტოს წაკითხვა ვერ მოხერხდა")   // ML Kit cannot run on the JVM
-        val candidate = RxParser.parse("Cardiomagnyl 75 mg 1x2").single()
-        assertEquals(RxCandidate("Cardiomagnyl", "75 mg", 2), candidate)
-        vm.useRxCandidate(candidate)
+    }
+
+    @Test fun prescriptionPhotoListsTheRecognizedDrugsAndOneOpensAddMedicationPrefilled_blankPhotoFails() {
+        tbProcessStart()
+        tcCaregiver()
+        compose.onNodeWithTag("tab_AI_SCANNER").performClick()
+        pickPhoto()
+        waitForText("ვერ ვიპოვე")
+        pickPhoto("Rp.: Losartan 50 mg 1x1", "Metformin 850 mg 2 times a day")
+        waitForTag("rx_candidate_Losartan")
+        compose.onNodeWithText("ნაპოვნია 2", substring = true).assertExists()
+        compose.onNodeWithTag("use_rx_candidate_Metformin").performClick()
         waitForTag("add_medication_dialog")
-        compose.onNodeWithTag("med_name_input").assertTextContains("Cardiomagnyl")
-        compose.onNodeWithTag("med_dosage_input").performScrollTo().assertTextContains("75 mg")
+        compose.onNodeWithTag("med_name_input").assertTextContains("Metformin")
+        compose.onNodeWithTag("med_dosage_input").performScrollTo().assertTextContains("850 mg")
         compose.onNodeWithTag("med_time_19:00").performScrollTo().assertIsSelected()
     }
 
