@@ -1,15 +1,21 @@
 package com.example
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.example.alarm.DoseAlarmScheduler
 import com.example.alarm.NunuMessagingService
 import com.example.data.DeviceSessionStore
 import com.example.data.model.UserRole
+import com.example.data.repository.AuthState
 import com.example.ui.MedConfirmApp
 import com.example.ui.MedConfirmViewModel
 import com.example.ui.theme.MedConfirmTheme
@@ -24,6 +30,7 @@ class MainActivity : ComponentActivity() {
     private val viewModel: MedConfirmViewModel by viewModels()
     // The device restore: its server copy rebuilds the cached doses with new ids.
     private var restoring: Job? = null
+    private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,7 +40,14 @@ class MainActivity : ComponentActivity() {
         restoring = viewModel.restoreDeviceSession()
         viewModel.restoreCaregiverSession()
         handle(intent)
-        NunuMessagingService.registerCurrent(this)
+        // Every way of signing in, and a restored session, ends here with its caregiver session stored.
+        lifecycleScope.launch {
+            viewModel.authState.collect { if (it == AuthState.AUTHENTICATED) NunuMessagingService.registerCurrent(applicationContext) }
+        }
+        // Missed-dose notifications need this on Android 13 and later.
+        if (Build.VERSION.SDK_INT >= 33 && savedInstanceState == null &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         // Dose times ring on the phone that takes the doses: a paired patient device or self-care mode.
         lifecycleScope.launch {
             combine(viewModel.medications, viewModel.userAccount, viewModel.selfMode) { meds, account, self ->

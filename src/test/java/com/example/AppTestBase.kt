@@ -1,5 +1,7 @@
 package com.example
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -42,6 +44,8 @@ abstract class AppTestBase {
         RetrofitClient.setAuthToken(null)
         AndroidKeyStoreStandIn.clear()
         server = startStandIns()
+        // allowed when they were asked for
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
     }
 
     @After fun stop() {

@@ -1,7 +1,5 @@
 package com.example
 
-import android.Manifest
-import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
@@ -42,6 +40,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 internal const val TC_EMAIL = "tc@nunu.test"
 internal const val TC_PW = "tc-password-1"
@@ -176,7 +175,6 @@ class CaregiverTest : AppTestBase() {
 
     @Test fun addMedicationNeedsANameAndAScannedBoxThenIsSavedAndPushed() {
         val vm = tcCaregiver()
-        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
         compose.onNodeWithTag("dashboard_add_medication").performClick()
         val save = waitForTag("confirm_add_med_btn")
         compose.onNodeWithTag("med_name_input").performTextInput("Cardiomagnyl")
@@ -204,10 +202,15 @@ class CaregiverTest : AppTestBase() {
         assertEquals(3, vm.doseEvents.value.size)
     }
 
-    @Test fun pairingQrShowsALinkWithThePatientKeyWhoseHashTheServerHolds() {
+    @Test fun pairingQrShowsALinkWithThePatientKeyWhoseHashTheServerHolds_anEditsPushItStopsIsNoError() {
         val vm = tcCaregiver()
+        server.replyDelayMs = 1000
+        val n = server.requests.size
+        vm.addMedicationManually(tcMed("Aspirin", 6)) // its push is on the way when the QR is opened
+        waitFor { server.requests.drop(n).any { it.startsWith("PUT /api/e2e/patient/") } }
         compose.onNodeWithTag("open_pairing_qr").performClick()
         waitFor { compose.onAllNodes(hasTestTag("pairing_link_text"), true).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(ShadowToast.showedToast("მოულოდნელი შეცდომა (JobCancellationException). სცადეთ თავიდან."))
         val pairing = E2e.parsePairing(tcText("pairing_link_text"))!!
         val pid = vm.currentPatient.value!!.id
         assertArrayEquals(vm.tcRepo.keyFor(pid), pairing.key)

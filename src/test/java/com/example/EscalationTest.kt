@@ -137,10 +137,10 @@ class EscalationTest : AppTestBase() {
     @Test fun pushRegistrationReachesTheStandIn() {
         server.seedAccount(email, "password-123", "ნინო")
         launch()
-        signIn(email, "password-123")
-        waitFor { DeviceSessionStore.caregiverToken() != null }
-        launch() // the app starts again with the stored session
+        signIn(email, "password-123") // enrolled at once, without a restart
         waitFor { server.pushRegistrations.any { it.email == email && it.error?.contains("no firebase app") == true } }
+        launch() // the app starts again with the stored session
+        waitFor { server.pushRegistrations.count { it.email == email } == 2 }
         Robolectric.buildService(NunuMessagingService::class.java).create().get().onNewToken("push-token-1")
         waitFor { server.pushRegistrations.any { it.email == email && it.token == "push-token-1" } }
     }

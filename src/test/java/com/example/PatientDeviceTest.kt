@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onNodeWithTag
@@ -24,7 +26,10 @@ import com.example.data.repository.KeyState
 import com.example.medconfirm.network.RetrofitClient
 import com.example.stubs.AndroidKeyStoreStandIn
 import com.example.stubs.CameraStandIn
+import com.example.ui.components.decodeBarcode
+import com.example.ui.components.qrBitmap
 import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.zxing.BarcodeFormat
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -37,12 +42,13 @@ import org.robolectric.Shadows.shadowOf
 /**
  * What a phone does at process start and Robolectric does not: run the manifest's providers, androidx.startup's, which
  * initializes WorkManager from the manifest's meta-data, and ML Kit's. Robolectric keeps statics across tests, so the
- * last test's startup and WorkManager singletons are dropped first.
+ * last test's startup, WorkManager and ML Kit singletons are dropped first.
  */
 internal fun tbProcessStart() {
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.androidx-startup")
+    MlKitContext::class.java.declaredFields.single { it.type == MlKitContext::class.java }.apply { isAccessible = true }.set(null, null)
     Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.example.mlkitinitprovider")
 }
 
@@ -141,7 +147,6 @@ class PatientDeviceTest : AppTestBase() {
         val med = tbMed()
         val link = tbCaregiver(email, med).links[0]
         tbNewPhone()
-        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
         launch()
         openPairingField()
         compose.onNodeWithTag("auth_scan_qr").performClick()
@@ -157,6 +162,9 @@ class PatientDeviceTest : AppTestBase() {
         scenario!!.onActivity { assertTrue(CameraStandIn.answer(it, link)) }
         waitForText(med.name)
         waitForTag("elderly_home")
+        // about 1 in 150 links draws a QR that is found only as a pure barcode
+        val pure = "http://127.0.0.1:36377/p#E7G-ow-YAzB_9Z5SbFvj3w.OumEXMKFWrG7U-LU315jHPFMMQODp5fn3f6DeR9czjA"
+        assertEquals(pure, decodeBarcode(qrBitmap(pure).asAndroidBitmap()))
     }
 
     @Test fun linkOpenedWhileSignedInAsksFirst_cancelKeeps_confirmSwitches() {
@@ -227,6 +235,18 @@ class PatientDeviceTest : AppTestBase() {
         tbPatientPhone(tbCaregiver(email, med).links[0], med)
         val vm = viewModel()
         vm.onAlarmFired("08:00")
+        shadowOf(context as Application).denyPermissions(Manifest.permission.CAMERA)
+        waitForTag("alarm_scan_button").performClick()
+        waitForTag("barcode_capture_button").performClick()
+        scenario!!.onActivity {
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(it).nextStartedActivityForResult.intent.action)
+            val asked = shadowOf(it).lastRequestedPermission!!
+            assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+            it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        waitForText("ნებართვა არ არის მიცემული")
+        compose.onNodeWithTag("barcode_capture_cancel").performClick()
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
         scanBox("4006381333931")
         waitForText("არასწორი კოლოფი")
         compose.onNodeWithTag("verification_result_ok").performClick()

@@ -864,6 +864,8 @@ class MedConfirmRepository {
             kotlinx.coroutines.delay(1500)
             try {
                 pushAll()
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e // a newer edit, the pairing QR or logout stopped this push on purpose
             } catch (e: Exception) {
                 _latestToastMessage.value = networkMessage(e)
             }

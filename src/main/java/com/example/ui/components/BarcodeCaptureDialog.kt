@@ -1,6 +1,8 @@
 package com.example.ui.components
 
+import android.Manifest
 import android.content.ActivityNotFoundException
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -29,12 +31,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.core.content.ContextCompat
 import com.example.ui.theme.MedTheme
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -73,6 +77,19 @@ fun BarcodeCaptureDialog(
         }
     }
 
+    fun openCamera() {
+        try {
+            camera.launch(null)
+        } catch (e: ActivityNotFoundException) {
+            message = "კამერა ვერ გაიხსნა."
+        }
+    }
+    // The camera is asked for first, as the sign-in screen's QR scan does; a refusal says so.
+    val context = LocalContext.current
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) openCamera() else message = "კამერის გამოყენების ნებართვა არ არის მიცემული."
+    }
+
     Dialog(onDismissRequest = onDismiss) {
         Surface(
             shape = RoundedCornerShape(24.dp),
@@ -107,10 +124,10 @@ fun BarcodeCaptureDialog(
                 Spacer(modifier = Modifier.height(16.dp))
                 Button(
                     onClick = {
-                        try {
-                            camera.launch(null)
-                        } catch (e: ActivityNotFoundException) {
-                            message = "კამერა ვერ გაიხსნა."
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                            openCamera()
+                        } else {
+                            permission.launch(Manifest.permission.CAMERA)
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(52.dp).testTag("barcode_capture_button"),
@@ -157,5 +174,10 @@ internal fun decodeBarcode(source: LuminanceSource): String? {
             }
         }
     }
-    return null
+    // Some clean codes (about 1 in 150 pairing QRs as QrImage draws them) are found only as a pure barcode.
+    return try {
+        reader.decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.TRY_HARDER to true, DecodeHintType.PURE_BARCODE to true)).text
+    } catch (e: ReaderException) {
+        null
+    }
 }
