@@ -6,17 +6,24 @@ package com.example.stubs
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.example.MainActivity
 import com.example.data.DeviceSessionStore
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Installs the stand-ins and points the server setting at the backend stand-in. */
+/** Does the phone's process start, installs the stand-ins and points the server setting at the backend stand-in. */
 fun startStandIns(): BackendStandIn {
+    processStart()
     AndroidKeyStoreStandIn.install()
     val server = BackendStandIn().start()
     server.addInviteCode("MC-NUNU-2026")
@@ -24,6 +31,19 @@ fun startStandIns(): BackendStandIn {
     DeviceSessionStore.init(ApplicationProvider.getApplicationContext())
     DeviceSessionStore.saveServerUrl(server.baseUrl)
     return server
+}
+
+/**
+ * What a phone does at process start and Robolectric does not: run the manifest's providers, androidx.startup's, which
+ * initializes WorkManager from the manifest's meta-data, and ML Kit's. Robolectric keeps statics across tests, so the
+ * last test's startup, WorkManager and ML Kit singletons are dropped first.
+ */
+fun processStart() {
+    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.androidx-startup")
+    MlKitContext::class.java.declaredFields.single { it.type == MlKitContext::class.java }.apply { isAccessible = true }.set(null, null)
+    Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.example.mlkitinitprovider")
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -101,21 +101,24 @@ class EscalationTest : AppTestBase() {
         vm.onVerificationPerformed(VerificationType.BARCODE, med.barcode)
         waitFor { server.eventsOf(email).any { it.id.startsWith("d-") } }
 
-        tbProcessStart()
         for (time in listOf("08:00", "20:00"))
             DoseAlarmReceiver().onReceive(context, Intent().putExtra(DoseAlarmScheduler.EXTRA_TIME, time))
         assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("missed_backup_20:00").get().size)
         assertTrue(runBlocking { MissedBackup.run(context) })
         assertTrue(missedIds().isEmpty()) // not yet 15 minutes
 
-        // Both rang 16 minutes ago.
+        // Both rang 16 minutes ago: before 00:16, that is the previous day, when neither dose was taken.
+        var rang = 0L
         DeviceSessionStore.ringing().forEach { e ->
-            DeviceSessionStore.addRinging(e.substringBefore("|"), e.substringAfter("|").toLong() - sixteenMinutes)
+            rang = e.substringAfter("|").toLong() - sixteenMinutes
+            DeviceSessionStore.addRinging(e.substringBefore("|"), rang)
         }
         assertTrue(runBlocking { MissedBackup.run(context) })
         assertTrue(runBlocking { MissedBackup.run(context) })
-        val day = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
-        assertEquals(listOf("m-" + E2e.eventId(med.id, day, "20:00").removePrefix("d-")), missedIds())
+        val format = SimpleDateFormat("yyyyMMdd", Locale.US)
+        val day = format.format(Date(rang))
+        val missed = if (day == format.format(Date())) listOf("20:00") else listOf("08:00", "20:00")
+        assertEquals(missed.map { "m-" + E2e.eventId(med.id, day, it).removePrefix("d-") }.sorted(), missedIds().sorted())
         assertTrue(DeviceSessionStore.ringing().isEmpty())
     }
 

@@ -13,9 +13,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.startup.AppInitializer
-import androidx.startup.InitializationProvider
-import androidx.work.impl.WorkManagerImpl
 import com.example.alarm.DoseAlarmReceiver
 import com.example.alarm.DoseAlarmScheduler
 import com.example.data.DeviceSessionStore
@@ -26,31 +23,16 @@ import com.example.data.repository.KeyState
 import com.example.medconfirm.network.RetrofitClient
 import com.example.stubs.AndroidKeyStoreStandIn
 import com.example.stubs.CameraStandIn
+import com.example.stubs.processStart
 import com.example.ui.components.decodeBarcode
 import com.example.ui.components.qrBitmap
-import com.google.mlkit.common.internal.MlKitInitProvider
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.zxing.BarcodeFormat
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-
-/**
- * What a phone does at process start and Robolectric does not: run the manifest's providers, androidx.startup's, which
- * initializes WorkManager from the manifest's meta-data, and ML Kit's. Robolectric keeps statics across tests, so the
- * last test's startup, WorkManager and ML Kit singletons are dropped first.
- */
-internal fun tbProcessStart() {
-    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.androidx-startup")
-    MlKitContext::class.java.declaredFields.single { it.type == MlKitContext::class.java }.apply { isAccessible = true }.set(null, null)
-    Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.example.mlkitinitprovider")
-}
 
 /** A medication as the caregiver enters it (id "med-1"). */
 internal fun tbMed(barcode: String = "5901234123457", pills: Int = 30, perDose: Int = 1, times: List<String> = listOf("08:00")) =
@@ -206,7 +188,7 @@ class PatientDeviceTest : AppTestBase() {
             assertEquals(time, "%02d:%02d".format(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)))
             assertTrue(alarm.triggerAtMs > System.currentTimeMillis())
             scenario?.close()
-            tbProcessStart()
+            processStart()
             DoseAlarmReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
             val started = shadowOf(context as Application).nextStartedActivity
             assertEquals(MainActivity::class.java.name, started.component?.className)

@@ -60,7 +60,6 @@ class ToolsTest : AppTestBase() {
     }
 
     @Test fun prescriptionPhotoListsTheRecognizedDrugsAndOneOpensAddMedicationPrefilled_blankPhotoFails() {
-        tbProcessStart()
         tcCaregiver()
         compose.onNodeWithTag("tab_AI_SCANNER").performClick()
         pickPhoto()
