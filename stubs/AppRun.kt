@@ -26,7 +26,7 @@ fun startStandIns(): BackendStandIn {
     processStart()
     AndroidKeyStoreStandIn.install()
     val server = BackendStandIn().start()
-    server.addInviteCode("MC-NUNU-2026")
+    server.addInviteCode("NUNU-PROV-2026")
     server.seedAdmin("admin@nunu.test", "admin-password", "ადმინი")
     DeviceSessionStore.init(ApplicationProvider.getApplicationContext())
     DeviceSessionStore.saveServerUrl(server.baseUrl)
@@ -52,7 +52,7 @@ class AppRun {
 
     @Test fun run() {
         val server = startStandIns()
-        println("Backend stand-in at ${server.baseUrl} (invite code MC-NUNU-2026, admin admin@nunu.test / admin-password)")
+        println("Backend stand-in at ${server.baseUrl} (invite code NUNU-PROV-2026, admin admin@nunu.test / admin-password)")
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForIdle()
             println(compose.onRoot(useUnmergedTree = true).printToString())

@@ -35,7 +35,7 @@ internal const val TA_PW = "secret-pass-1"
 internal fun AppTestBase.taRegisterAndPush(email: String): String {
     launch()
     val vm = viewModel()
-    vm.registerCaregiverWithPatient("ნინო", email, TA_PW, "ბებო", "MC-NUNU-2026")
+    vm.registerCaregiverWithPatient("ნინო", email, TA_PW, "ბებო", "NUNU-PROV-2026")
     waitFor { vm.keyState.value == KeyState.SHOW_RECOVERY }
     val recovery = vm.recoveryText.value
     vm.confirmRecoverySaved()
@@ -70,12 +70,10 @@ class AccountTest : AppTestBase() {
         assertEquals(KeyState.READY, viewModel().keyState.value)
     }
 
-    /** Walks the registration form: it opens on step 2, so back to step 1 first. */
+    /** Walks the registration form from its first step, the caregiver. */
     private fun register(forSelf: Boolean) {
-        server.addInviteCode("NUNU-2026-AB")   // the form takes 12-character codes only
         launch()
         tap("არ გაქვთ ანგარიში? დარეგისტრირდით")
-        tap("უკან")
         compose.onNodeWithText("სახელი მომვლელი", substring = true).performTextInput("ნინო")
         compose.onNodeWithTag("auth_email").performTextInput(email)
         compose.onNodeWithTag("auth_password").performTextInput(TA_PW)
@@ -83,7 +81,7 @@ class AccountTest : AppTestBase() {
         if (forSelf) tap("რეგისტრაცია საკუთარი თავისთვის (User for self)")
         else compose.onNodeWithText("სახელი ან მეტსახელი", substring = true).performTextInput("ბებო")
         tap("გაგრძელება - ნაბიჯი 3")
-        compose.onNodeWithText("ინვაიტ-კოდი (12 სიმბოლო)").performTextInput("nunu-2026-ab")
+        compose.onNodeWithText("ინვაიტ-კოდი (12 სიმბოლო)").performTextInput("nunu-prov-2026")   // the placeholder's form: 12 letters and digits
         compose.onNodeWithText("დასრულება და რეგისტრაცია").assertIsNotEnabled()   // terms not accepted yet
         tick("მე ვეთანხმები")
         compose.onNodeWithText("დასრულება და რეგისტრაცია").assertIsEnabled()

@@ -24,7 +24,7 @@ class NetworkTest : AppTestBase() {
     @Test fun caregiverSyncRoundTripThroughRestartAndSyncNow() {
         launch()
         val vm = viewModel()
-        vm.registerCaregiverWithPatient("ნინო", email, TA_PW, "ბებო", "MC-NUNU-2026")
+        vm.registerCaregiverWithPatient("ნინო", email, TA_PW, "ბებო", "NUNU-PROV-2026")
         waitFor { vm.keyState.value == KeyState.SHOW_RECOVERY }
         vm.confirmRecoverySaved()
         vm.addMedicationManually(Medication("m1", "Aspirin", "75 mg", "4860001", "", CourseType.CHRONIC, 30, scheduledTimes = listOf("08:00")))

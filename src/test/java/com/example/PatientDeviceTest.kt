@@ -49,7 +49,7 @@ internal class TbCaregiver(val links: List<String>, val recovery: String)
 internal fun AppTestBase.tbCaregiver(email: String, med: Medication, forSelf: Boolean = false, links: Int = 1): TbCaregiver {
     launch()
     val vm = viewModel()
-    vm.registerCaregiverWithPatient("ნინო", email, "password-123", "ბებია", "MC-NUNU-2026", forSelf)
+    vm.registerCaregiverWithPatient("ნინო", email, "password-123", "ბებია", "NUNU-PROV-2026", forSelf)
     waitFor { vm.keyState.value == KeyState.SHOW_RECOVERY }
     val recovery = vm.recoveryText.value
     vm.confirmRecoverySaved()

@@ -97,9 +97,9 @@ internal fun MedConfirmAppTopBar(
     val userName = if (modeValue == AppMode.ELDERLY) {
         "პაციენტი"
     } else {
-        // Takes the text before the first space, so "Ana Beridze" gives "Ana". The whole name is
-        // used when it has no space, and an empty name gives an empty string.
-        userAccount(userAccount).fullName.split(" ").firstOrNull()
+        // Takes the first non-empty word, so "Ana Beridze" gives "Ana". The whole name is used
+        // when it has no space, and an empty name gives the fallback label.
+        userAccount(userAccount).fullName.split(" ").firstOrNull { it.isNotEmpty() }
             ?: (if (isPatientModeEnabled(selfMode)) "მე" else "მეთვალყურე")
     }
     val sectionLabel = when (currentMode(currentMode)) {

@@ -509,12 +509,13 @@ class MedConfirmRepository {
                         onRestored()
                         checkNodeServerStatus()
                         syncWithServer(false)
-                    } else if (r.code() != 401) {
+                    } else if (r.code() != 401 && r.body()?.role != "ADMIN") {
                         // сервер ещё просыпается (503/404/502 и т.п.) — НЕ выходим
                         com.example.medconfirm.network.RetrofitClient.setAuthToken(null)
                         retry = true
                     } else {
-                        // 401 — токен недействителен, предложим войти заново
+                        // 401 — токен недействителен, предложим войти заново; an admin reply also
+                        // ends here, since admin sessions are not kept (loginWithServer saves none)
                         com.example.medconfirm.network.RetrofitClient.setAuthToken(null)
                     }
                 } catch (_: java.io.IOException) {

@@ -131,9 +131,8 @@ fun AuthScreen(
     var caregiverNameValue by rememberSaveable { mutableStateOf("") }
     var patientNicknameValue by rememberSaveable { mutableStateOf("") }
     var inviteCodeValue by rememberSaveable { mutableStateOf("") }
-    // Registration opens on step 2, and the back-to-login button resets it to 2. Step 1 is reached
-    // only through the back button on step 2.
-    var registrationStep by rememberSaveable { mutableStateOf(2) }
+    // Registration opens on step 1, the caregiver, and the back-to-login button resets it to 1.
+    var registrationStep by rememberSaveable { mutableStateOf(1) }
     // When true, the patient nickname is copied from the caregiver name at the moment of
     // selection, and the nickname field is hidden.
     var registerForSelf by rememberSaveable { mutableStateOf(false) }
@@ -164,13 +163,12 @@ fun AuthScreen(
         isEmailValid && passwordValue.isNotEmpty()
     }
 
-    // This compares the raw length: no trimming, and spaces or dashes count. "ABCD-EFG-HIJ" counts
-    // as 12. The field uppercases input but does not cap it, so a 13th char disables submit.
-    val isInviteValid = inviteCodeValue.length == 12
+    // As with the reset code, only letters and digits count, so "NUNU-PROV-1234" holds 12. The
+    // field uppercases input but does not cap it, so a 13th letter or digit disables submit.
+    val isInviteValid = inviteCodeValue.filter { it.isLetterOrDigit() }.length == 12
 
-    // This rechecks every step's fields at the final step. Registration starts on step 2, so step
-    // 1 and its gate may never have been passed. In self mode the nickname rule is skipped, but
-    // the caregiver name must still be non-blank.
+    // This rechecks every step's fields at the final step. In self mode the nickname rule is
+    // skipped, but the caregiver name must still be non-blank.
     val canSubmitRegistration = caregiverNameValue.isNotBlank() && isEmailValid &&
         isPasswordValid &&
         (registerForSelf || patientNicknameValue.isNotBlank()) && 
@@ -913,12 +911,12 @@ fun AuthScreen(
                             }
 
                             Spacer(modifier = Modifier.height(16.dp))
-                            // Leaving registration resets the step to 2, the initial value. Typed
+                            // Leaving registration resets the step to 1, the initial value. Typed
                             // fields and the self choice are kept for the next visit.
                             TextButton(
                                 onClick = {
                                     isRegisterMode = false
-                                    registrationStep = 2
+                                    registrationStep = 1
                                 },
                                 modifier = Modifier.fillMaxWidth()
                             ) {

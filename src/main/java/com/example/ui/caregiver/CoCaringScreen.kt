@@ -144,7 +144,7 @@ fun CoCaringScreen(
         }
 
         // Each entry in the list gets one row. This screen only reads the list and never changes
-        // it; additions go through onAddCaregiver.
+        // it; additions go through onAddCaregiver, removals through onRemoveCaregiver.
         items(caregivers) { caregiver ->
             CaregiverItem(caregiver, onRemoveCaregiver)
         }

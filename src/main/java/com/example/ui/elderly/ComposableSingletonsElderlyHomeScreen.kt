@@ -72,7 +72,7 @@ object `ComposableSingletons$ElderlyHomeScreenKt` {
                     text = "სიგნალი და სკანერი ინტერნეტის გარეშეც იმუშავებს.",
                     color = MedTheme.c.successText,
                     fontSize = 15.sp,
-                    lineHeight = 14.sp
+                    lineHeight = 20.sp
                 )
             }
         }
