@@ -213,8 +213,8 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
         ActiveAlarmFullscreenDialog(
             activeAlarm = activeAlarm!!,
             alarmSecondsRemaining = alarmSecondsRemaining,
-            onOpenScanner = remember(viewModel) { { openScanner145(viewModel) } },
-            onFastForward = remember(viewModel) { { fastForwardEscalation147(viewModel) } }
+            onOpenScanner = remember(viewModel) { { openScannerFromAlarm(viewModel) } },
+            onFastForward = remember(viewModel) { { fastForwardEscalation(viewModel) } }
         )
     }
 
@@ -224,8 +224,8 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
         // composed.
         MultiVerificationScannerDialog(
             activeAlarm = activeAlarm!!,
-            onCancelScan = remember(viewModel) { { closeScanner149(viewModel) } },
-            onVerify = remember(viewModel) { { type, code -> onVerificationPerformed151(viewModel, type, code) } }
+            onCancelScan = remember(viewModel) { { closeScanner(viewModel) } },
+            onVerify = remember(viewModel) { { type, code -> onVerificationPerformed(viewModel, type, code) } }
         )
     }
 
@@ -234,7 +234,7 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
     verificationDialogResult?.let { res ->
         VerificationResultDialog(
             res = res,
-            onDismiss = remember(viewModel) { { clearVerificationResult153(viewModel) } }
+            onDismiss = remember(viewModel) { { clearVerificationResult(viewModel) } }
         )
     }
 
@@ -242,8 +242,8 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
     activeEscalationPopUp?.let { escalation ->
         EscalationPopUpDialog(
             escalation = escalation,
-            onDismiss = remember(viewModel) { { dismissEscalationPopUp156(viewModel) } },
-            onCall = remember(context) { { phoneNumber -> showCallToast158(context, phoneNumber) } }
+            onDismiss = remember(viewModel) { { dismissEscalationPopUp(viewModel) } },
+            onCall = remember(context) { { phoneNumber -> showCallToast(context, phoneNumber) } }
         )
     }
 
@@ -251,8 +251,8 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
     if (showAddPatientDialog) {
         AddPatientDialog(
             currentPatientCount = patients.size,
-            onDismiss = remember(viewModel) { { closeAddPatientDialog161(viewModel) } },
-            onAddPatient = remember(viewModel) { { name, age, relation, phone, conditions -> addNewPatient163(viewModel, name, age, relation, phone, conditions) } }
+            onDismiss = remember(viewModel) { { closeAddPatientDialog(viewModel) } },
+            onAddPatient = remember(viewModel) { { name, age, relation, phone, conditions -> addNewPatient(viewModel, name, age, relation, phone, conditions) } }
         )
     }
 
@@ -260,8 +260,8 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
     if (showAddMedDialog) {
         AddMedicationDialog(
             initial = rxPrefill,   // parsed prescription values, if any
-            onDismiss = remember(viewModel) { { closeAddMedDialog165(viewModel) } },
-            onAddMedication = remember(viewModel) { { med -> addMedicationManually167(viewModel, med) } }
+            onDismiss = remember(viewModel) { { closeAddMedDialog(viewModel) } },
+            onAddMedication = remember(viewModel) { { med -> addMedicationManually(viewModel, med) } }
         )
     }
 
@@ -269,7 +269,7 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
     if (pendingPairLink != null) {
         // Tapping outside or pressing back counts as a denial, the same as the Deny button.
         AlertDialog(
-            onDismissRequest = remember(viewModel) { { cancelPairSwitch169(viewModel) } },
+            onDismissRequest = remember(viewModel) { { cancelPairSwitch(viewModel) } },
             title = { Text("Caregiver pairing request") },
             text = {
                 Text(

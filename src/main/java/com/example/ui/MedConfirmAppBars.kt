@@ -144,10 +144,10 @@ internal fun MedConfirmAppBottomBar(
         val tabValue = caregiverTab(caregiverTab)
         // Remembered per view model so the tab callback is not rebuilt on every recomposition.
         val onTabSelected = remember(viewModel) { { tab: CaregiverTab -> viewModel.setCaregiverTab(tab) } }
-        val medCount = medications(medications)
+        val medicationList = medications(medications)
         // Counts medications that report a refill is needed, so three flagged items give a badge
         // count of three. An empty list gives zero.
-        val refillCount = medCount.count { it.isRefillNeeded() }
+        val refillCount = medicationList.count { it.isRefillNeeded() }
         
         MedBottomBar(
             currentTab = tabValue,

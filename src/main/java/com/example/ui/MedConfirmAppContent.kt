@@ -52,20 +52,15 @@ fun MedConfirmAppContent(
             // Elderly mode always shows the full-screen patient view with every dose action
             // enabled. No tab state is consulted.
             AppMode.ELDERLY -> {
-                val profile = currentPatient.value
-                val account = userAccount.value
-                val events = doseEvents.value
-                val activeAlarmVal = activeAlarm.value
-                
                 com.example.ui.elderly.ElderlyHomeScreen(
-                    currentPatient = profile,
-                    userAccount = account,
-                    upcomingDoses = events,
-                    activeAlarm = activeAlarmVal,
-                    onTriggerAlarm = { triggerAlarm81(viewModel, it) },
-                    onOpenScanner = { openScanner83(viewModel) },
-                    onOpenPairing = { openPairingDialog85(viewModel) },
-                    onOpenAuthSheet = { openAuthSheet87(viewModel) }
+                    currentPatient = currentPatient.value,
+                    userAccount = userAccount.value,
+                    upcomingDoses = doseEvents.value,
+                    activeAlarm = activeAlarm.value,
+                    onTriggerAlarm = { triggerAlarmFromElderlyHome(viewModel, it) },
+                    onOpenScanner = { openScannerFromElderlyHome(viewModel) },
+                    onOpenPairing = { openPairingFromElderlyHome(viewModel) },
+                    onOpenAuthSheet = { openAuthSheetFromElderlyHome(viewModel) }
                 )
             }
             
@@ -88,10 +83,10 @@ fun MedConfirmAppContent(
                                 userAccount = account,
                                 upcomingDoses = events,
                                 activeAlarm = activeAlarmVal,
-                                onTriggerAlarm = { triggerAlarm89(viewModel, it) },
-                                onOpenScanner = { openScanner91(viewModel) },
-                                onOpenPairing = { doNothing93() },
-                                onOpenAuthSheet = { doNothing95() },
+                                onTriggerAlarm = { triggerAlarmFromSelfMode(viewModel, it) },
+                                onOpenScanner = { openScannerFromSelfMode(viewModel) },
+                                onOpenPairing = { ignorePairingInSelfMode() },
+                                onOpenAuthSheet = { ignoreAuthSheetInSelfMode() },
                                 isEmbedded = true
                             )
                         } else {
@@ -116,16 +111,16 @@ fun MedConfirmAppContent(
                                 subscriptionTier = currentTier,
                                 webPortalHasData = webPortalHasData.value,
                                 webPortalStatusMessage = webPortalStatusMessage.value,
-                                onSelectPatient = { selectPatient97(viewModel, it) },
-                                onAddPatient = { openAddPatientDialog99(viewModel) },
-                                onAddMedication = { openAddMedDialog101(viewModel) },
-                                onOpenPairing = { openPairingDialog103(viewModel) },
-                                onOpenAuthSheet = { openAuthSheet105(viewModel) },
-                                onRefill = { id, count -> refillStock107(viewModel, id, count) },
-                                onTestAlarm = { triggerAlarm109(viewModel, it) },
-                                onOpenScanner = { setCaregiverTabAiScanner111(viewModel) },
-                                onOpenSubscription = { setCaregiverTabSubscription113(viewModel) },
-                                onOpenAdmin = { setCaregiverTabAdmin115(viewModel) }
+                                onSelectPatient = { selectPatient(viewModel, it) },
+                                onAddPatient = { openAddPatientFromDashboard(viewModel) },
+                                onAddMedication = { openAddMedFromDashboard(viewModel) },
+                                onOpenPairing = { openPairingFromDashboard(viewModel) },
+                                onOpenAuthSheet = { openAuthSheetFromDashboard(viewModel) },
+                                onRefill = { id, count -> refillStockFromDashboard(viewModel, id, count) },
+                                onTestAlarm = { triggerTestAlarmFromDashboard(viewModel, it) },
+                                onOpenScanner = { openAiScannerFromDashboard(viewModel) },
+                                onOpenSubscription = { openSubscriptionTab(viewModel) },
+                                onOpenAdmin = { openAdminTab(viewModel) }
                             )
                         }
                     }
@@ -140,12 +135,12 @@ fun MedConfirmAppContent(
                             medications = medsList,
                             currentPatient = patient,
                             isSyncing = syncing,
-                            onSync = { syncWithServer117(viewModel) },
-                            onOpenAddMedication = { openAddMedDialog119(viewModel) },
-                            onOpenAiPrescriptionScanner = { setCaregiverTabAiScanner121(viewModel) },
-                            onOpenAddPatient = { openAddPatientDialog123(viewModel) },
-                            onOpenWebPortal = { openWebPortal125(viewModel) },
-                            onRefillMedication = { id, count -> refillStock127(viewModel, id, count) }
+                            onSync = { syncWithServer(viewModel) },
+                            onOpenAddMedication = { openAddMedFromDataEntry(viewModel) },
+                            onOpenAiPrescriptionScanner = { openAiScannerFromDataEntry(viewModel) },
+                            onOpenAddPatient = { openAddPatientFromDataEntry(viewModel) },
+                            onOpenWebPortal = { openWebPortalFromDataEntry(viewModel) },
+                            onRefillMedication = { id, count -> refillStockFromDataEntry(viewModel, id, count) }
                         )
                     }
                     CaregiverTab.AI_SCANNER -> {
@@ -153,26 +148,23 @@ fun MedConfirmAppContent(
                         // callback runs later outside composition, where LocalContext cannot be
                         // read. The lambda captures this value.
                         val context = androidx.compose.ui.platform.LocalContext.current
-                        val parsingState = aiParsingState.value
                         
                         // Back from the scanner calls backToDashboard on the view model, which
                         // handles the change of tab.
                         com.example.ui.caregiver.PrescriptionAiScannerScreen(
-                            state = parsingState,
+                            state = aiParsingState.value,
                             onImagePicked = { uri: android.net.Uri ->
-                                scanPrescriptionImage129(viewModel, context, uri)
+                                scanPrescriptionImage(viewModel, context, uri)
                             },
-                            onUse = { useRxCandidate131(viewModel, it) },
-                            onReset = { resetAiExtraction133(viewModel) }
+                            onUse = { useRxCandidate(viewModel, it) },
+                            onReset = { resetAiExtraction(viewModel) }
                         )
                     }
                     CaregiverTab.CO_CARING -> {
-                        val caregiversList = caregivers.value
-                        
                         com.example.ui.caregiver.CoCaringScreen(
-                            caregivers = caregiversList,
-                            onAddCaregiver = { name, rel, phone -> addCaregiver135(viewModel, name, rel, phone) },
-                            onRemoveCaregiver = { removeCaregiver137(viewModel, it) }
+                            caregivers = caregivers.value,
+                            onAddCaregiver = { name, rel, phone -> addCaregiver(viewModel, name, rel, phone) },
+                            onRemoveCaregiver = { removeCaregiver(viewModel, it) }
                         )
                     }
                     CaregiverTab.SUBSCRIPTION -> {
@@ -180,7 +172,7 @@ fun MedConfirmAppContent(
                         
                         com.example.ui.caregiver.SubscriptionScreen(
                             currentTier = currentTier,
-                            onSelectTier = { setSubscriptionTier139(viewModel, it) }
+                            onSelectTier = { setSubscriptionTier(viewModel, it) }
                         )
                     }
                     CaregiverTab.ADMIN -> {

@@ -24,15 +24,10 @@ internal fun cancelPairSwitchButton(viewModel: MedConfirmViewModel) =
         Text("Cancel")
     }
 
-/**
- * component1() is the destructuring accessor of MutableState and returns the current value.
- */
-private fun readPairingAttempt(pairingAttempt: MutableState<Int>) = pairingAttempt.component1()
+private fun readPairingAttempt(pairingAttempt: MutableState<Int>) = pairingAttempt.value
 
 private fun writePairingAttempt(pairingAttempt: MutableState<Int>, value: Int) {
-    // component2() returns the setter lambda; invoking it writes the value, the same as assigning
-    // to value.
-    pairingAttempt.component2().invoke(value)
+    pairingAttempt.value = value
 }
 
 private fun incrementPairingAttempt(pairingAttempt: MutableState<Int>) {
