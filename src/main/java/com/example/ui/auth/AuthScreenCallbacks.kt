@@ -11,38 +11,38 @@ import com.example.medconfirm.network.RetrofitClient
 
 // Event handlers and small UI builders for the login and registration forms of AuthScreen:
 // text edits, toggles, step changes, clipboard paste, scanner control and the submit actions.
-private fun onRegisterToggle(isRegister: MutableState<Boolean>, it: Boolean) {
-    isRegister.value = it
+private fun onRegisterToggle(isRegister: MutableState<Boolean>, value: Boolean) {
+    isRegister.value = value
 }
-private fun onPairingCodeToggle(usePairingCode: MutableState<Boolean>, it: Boolean) {
-    usePairingCode.value = it
+private fun onPairingCodeToggle(usePairingCode: MutableState<Boolean>, value: Boolean) {
+    usePairingCode.value = value
 }
-private fun onLoginEmailChange(email: MutableState<String>, it: String) {
-    email.value = it
+private fun onLoginEmailChange(email: MutableState<String>, value: String) {
+    email.value = value
 }
 private fun onRequestResetCode(onRequestResetCode: (String) -> Unit, email: MutableState<String>) {
     onRequestResetCode(email.value.trim())
 }
-private fun onResetCodeChange(resetCode: MutableState<String>, v: String) {
+private fun onResetCodeChange(resetCode: MutableState<String>, value: String) {
     // Keeps only letters and digits, uppercased, at most 8 of them, so a pasted or retyped code
     // loses its old dash and spacing.
-    val clean = v.uppercase().filter { it.isLetterOrDigit() }.take(8)
+    val clean = value.uppercase().filter { it.isLetterOrDigit() }.take(8)
     // A dash goes in after the fourth character once there are more than four, e.g. "ab12cd34"
     // becomes "AB12-CD34". Because the dash is filtered out on the next edit, reformatting is
     // stable.
     resetCode.value = if (clean.length > 4) clean.take(4) + "-" + clean.drop(4) else clean
 }
-private fun onLoginPasswordChange(password: MutableState<String>, it: String) {
-    password.value = it
+private fun onLoginPasswordChange(password: MutableState<String>, value: String) {
+    password.value = value
 }
 private fun onTogglePasswordVisibility(passwordVisible: MutableState<Boolean>) {
     passwordVisible.value = !passwordVisible.value
 }
-private fun onResetEmailChange(email: MutableState<String>, it: String) {
-    email.value = it
+private fun onResetEmailChange(email: MutableState<String>, value: String) {
+    email.value = value
 }
-private fun onResetPasswordChange(password: MutableState<String>, it: String) {
-    password.value = it
+private fun onResetPasswordChange(password: MutableState<String>, value: String) {
+    password.value = value
 }
 private fun onToggleResetPasswordVisibility(passwordVisible: MutableState<Boolean>) {
     passwordVisible.value = !passwordVisible.value
@@ -102,8 +102,8 @@ private fun onSelectOtherRegistration(regForSelf: MutableState<Boolean>, regStep
     regForSelf.value = false
     regStep.value = 2
 }
-private fun onInviteCodeChange(inviteCode: MutableState<String>, it: String) {
-    inviteCode.value = formatInviteCode(it)
+private fun onInviteCodeChange(inviteCode: MutableState<String>, value: String) {
+    inviteCode.value = formatInviteCode(value)
 }
 private fun onPasteInviteCode(clipboard: ClipboardManager, inviteCode: MutableState<String>) {
     // A clipboard with no text gives findInviteCode an empty string.
@@ -115,20 +115,20 @@ private fun onRegStepThree(regStep: MutableState<Int>) {
 private fun onRegStepOne(regStep: MutableState<Int>) {
     regStep.value = 1
 }
-private fun onCaregiverNameChange(caregiverName: MutableState<String>, it: String) {
-    caregiverName.value = it
+private fun onCaregiverNameChange(caregiverName: MutableState<String>, value: String) {
+    caregiverName.value = value
 }
-private fun onRegisterEmailChange(email: MutableState<String>, it: String) {
-    email.value = it
+private fun onRegisterEmailChange(email: MutableState<String>, value: String) {
+    email.value = value
 }
-private fun onRegisterPasswordChange(password: MutableState<String>, it: String) {
-    password.value = it
+private fun onRegisterPasswordChange(password: MutableState<String>, value: String) {
+    password.value = value
 }
 private fun onRegisterTogglePasswordVisibility(passwordVisible: MutableState<Boolean>) {
     passwordVisible.value = !passwordVisible.value
 }
-private fun onTermsAcceptedChange(termsAccepted: MutableState<Boolean>, it: Boolean) {
-    termsAccepted.value = it
+private fun onTermsAcceptedChange(termsAccepted: MutableState<Boolean>, value: Boolean) {
+    termsAccepted.value = value
 }
 private fun onOpenTerms(uriHandler: UriHandler) {
     // The file name is appended directly, so currentBaseUrl must end with a slash.
@@ -164,8 +164,8 @@ private fun onSubmitCaregiverRegistration(
 private fun onRegStepTwo(regStep: MutableState<Int>) {
     regStep.value = 2
 }
-private fun onPatientNicknameChange(patientNickname: MutableState<String>, it: String) {
-    patientNickname.value = it
+private fun onPatientNicknameChange(patientNickname: MutableState<String>, value: String) {
+    patientNickname.value = value
 }
 private fun onSubmitPatientRegistration(
     onRegisterCaregiverWithPatient: (String, String, String, String, String, Boolean) -> Unit,
@@ -185,6 +185,6 @@ private fun onSubmitPatientRegistration(
         false
     )
 }
-private fun onRegStepThreeAgain(regStep: MutableState<Int>) {
+private fun onBackToRegStepThree(regStep: MutableState<Int>) {
     regStep.value = 3
 }
