@@ -11,6 +11,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.example.crypto.E2e
 import com.example.data.DeviceSessionStore
+import com.example.data.model.DoseEvent
 import com.example.medconfirm.network.EventBody
 import com.example.medconfirm.network.RetrofitClient
 import java.io.IOException
@@ -35,7 +36,7 @@ object MissedBackup {
      */
     private const val DELAY_MINUTES = 16L
     // 论文口径：响铃后 15 分钟仍未服药判为漏服
-    private const val MISSED_AFTER_MS = 15 * 60 * 1000L
+    private const val MISSED_AFTER_MS = DoseEvent.ESCALATION_WINDOW_MILLIS
 
     /** 闹钟响铃时登记 RINGING，延迟 16 分钟跑 Worker（需联网） */
     fun onAlarm(context: Context, time: String) {

@@ -1,7 +1,5 @@
 package com.example.data.model
 
-import kotlin.ranges.coerceAtLeast
-
 data class DoseEvent(
     val id: String,
     val medicationId: String,

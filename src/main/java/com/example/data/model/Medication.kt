@@ -1,7 +1,5 @@
 package com.example.data.model
 
-import kotlin.ranges.coerceAtLeast
-
 data class Medication(
     val id: String,
     val name: String,

@@ -50,7 +50,7 @@ class MedConfirmRepository {
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main + CoroutineExceptionHandler { _, _ -> })
 
     // ---------------------------------------------------------
-    // 1. AUTHENTICATION & USER ACCOUNT STATE
+    // AUTHENTICATION & USER ACCOUNT STATE
     // ---------------------------------------------------------
     internal val _authState = MutableStateFlow(AuthState.UNAUTHENTICATED)
     val authState: StateFlow<AuthState> = _authState.asStateFlow()
@@ -77,7 +77,7 @@ class MedConfirmRepository {
     }
 
     // ---------------------------------------------------------
-    // 2. MULTI-OBJECT & MEDICAL STATE
+    // MULTI-OBJECT & MEDICAL STATE
     // ---------------------------------------------------------
     internal val _patients = MutableStateFlow<List<PatientProfile>>(emptyList())
     val patients: StateFlow<List<PatientProfile>> = _patients.asStateFlow()
@@ -111,7 +111,7 @@ class MedConfirmRepository {
     val recoveryText: StateFlow<String> = _recoveryText.asStateFlow()
 
     // ---------------------------------------------------------
-    // 3. ALARM, SYNC & ESCALATION STATE
+    // ALARM, SYNC & ESCALATION STATE
     // ---------------------------------------------------------
     private val _activeAlarm = MutableStateFlow<DoseEvent?>(null)
     val activeAlarm: StateFlow<DoseEvent?> = _activeAlarm.asStateFlow()
@@ -134,7 +134,7 @@ class MedConfirmRepository {
     val lastSyncTimestamp: StateFlow<Long> = _lastSyncTimestamp.asStateFlow()
 
     // ---------------------------------------------------------
-    // 5. SERVER CONNECTIVITY STATE
+    // SERVER CONNECTIVITY STATE
     // ---------------------------------------------------------
     private val _webPortalHasData = MutableStateFlow(true)
     val webPortalHasData: StateFlow<Boolean> = _webPortalHasData.asStateFlow()
@@ -326,8 +326,7 @@ class MedConfirmRepository {
             try {
                 val response = com.example.medconfirm.network.RetrofitClient.apiService.checkUserStatus()
                 if (response.isSuccessful && response.body() != null) {
-                    val body = response.body()!!
-                    val status = body.resolvedHasData
+                    val status = response.body()!!.resolvedHasData
                     _webPortalHasData.value = status
                     _webPortalStatusMessage.value = if (status) {
                         "სტატუსი: ანგარიში აქტიურია ✅"
@@ -708,11 +707,11 @@ class MedConfirmRepository {
         log: List<SyncDose>
     ) {
         _patients.value = patients
-        val meds2 = meds.map { toMedication(it) }
-        _medications.value = meds2
+        val loadedMeds = meds.map { toMedication(it) }
+        _medications.value = loadedMeds
         val today = System.currentTimeMillis()
         val doses = mutableListOf<DoseEvent>()
-        meds2.forEach { med ->
+        loadedMeds.forEach { med ->
             med.scheduledTimes.forEach { time ->
                 // Самоуход: принятая сегодня доза отмечена локально — на сервер эти отметки не уходят
                 val selfDone = _selfMode.value &&
@@ -985,8 +984,8 @@ class MedConfirmRepository {
                 applied?.optJSONArray(pid)?.let { a -> List(a.length()) { a.getString(it) } }
                     ?.toMutableList() ?: mutableListOf()
             }
-            val blob = d.patients.find { it.pid == pid }
-            val patPlain = blob?.blob?.let { E2e.decrypt(pk, it, "pat:$pid") }
+            val patientBlob = d.patients.find { it.pid == pid }
+            val patPlain = patientBlob?.blob?.let { E2e.decrypt(pk, it, "pat:$pid") }
             val patObj = patPlain?.let { try { JSONObject(it) } catch (_: Exception) { null } }
             val patMeds = patObj?.let { medsFromJson(it.optJSONArray("medications"), pid) }?.toMutableList()
                 ?: mutableListOf()

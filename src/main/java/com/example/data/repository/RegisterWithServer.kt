@@ -27,12 +27,11 @@ internal suspend fun registerWithServer(email: String, password: String, caregiv
             if (!serverAccount.isAdmin) DeviceSessionStore.saveCaregiverSession(body.token, serverAccount.email.ifBlank { email.trim() })
 
             // Create the first patient profile (self-mode or first patient)
-            val newPatientId = UUID.randomUUID().toString()
             // Blank input falls back to a fixed default label, chosen by mode.
             val finalNickname = if (forSelf) caregiverName.trim().ifBlank { "მე" } else
                 patientNickname.trim().ifBlank { "პაციენტი" }
             val newPatient = PatientProfile(
-                id = newPatientId, name = finalNickname, age = 0,
+                id = UUID.randomUUID().toString(), name = finalNickname, age = 0,
                 relation = "", primaryCaregiverName = caregiverName.trim(),
                 emergencyPhone = "", pairingCode = "",
                 chronicConditions = emptyList(), monthlyPriceUsd = 4.99
