@@ -53,9 +53,7 @@ import com.example.data.model.SubscriptionTier
 import com.example.data.model.UserAccount
 import com.example.ui.theme.MedTheme
 
-// This file is CaregiverDashboard.kt, not CaregiverDashboardScreen.kt: the lambdas in
-// ComposableSingletons.kt already hold the JVM name ComposableSingletons$CaregiverDashboardScreenKt.
-private val pieces = ComposableSingletons.CaregiverDashboardScreenKt
+private val pieces = CaregiverDashboardPieces.Content
 
 /**
  * The caregiver's home tab: the patient (a selector when there are several), the pairing QR,
@@ -143,7 +141,7 @@ fun CaregiverDashboardScreen(
                                 shape = RoundedCornerShape(8.dp),
                                 color = MedTheme.c.warningSoft,
                                 modifier = Modifier.testTag("dashboard_admin_badge"),
-                                content = pieces.`lambda$1751090648`
+                                content = pieces.adminBadge
                             )
                         }
                     }
@@ -160,7 +158,7 @@ fun CaregiverDashboardScreen(
                                 modifier = Modifier.testTag("open_pairing_qr"),
                                 shape = RoundedCornerShape(12.dp),
                                 color = MedTheme.c.surface,
-                                content = pieces.`lambda$548497123`
+                                content = pieces.pairingQrChip
                             )
                         } else {
                             Spacer(Modifier.width(1.dp))
@@ -243,14 +241,14 @@ fun CaregiverDashboardScreen(
                         modifier = Modifier.weight(1f).testTag("dashboard_add_medication"),
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = MedTheme.c.primary, contentColor = MedTheme.c.onAccent),
-                        content = pieces.`lambda$_1337176074`
+                        content = pieces.addMedicationLabel
                     )
                     OutlinedButton(
                         onClick = onOpenScanner,
                         modifier = Modifier.weight(1f).testTag("dashboard_open_scanner"),
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = MedTheme.c.primaryInk),
-                        content = pieces.`lambda$_171687777`
+                        content = pieces.openScannerLabel
                     )
                 }
                 Spacer(Modifier.height(4.dp))
@@ -264,7 +262,7 @@ fun CaregiverDashboardScreen(
 
         // Escalation alerts, newest first as the repository keeps them.
         if (escalationAlerts.isNotEmpty()) {
-            item(key = "alerts_header", content = pieces.`lambda$_749425072`)
+            item(key = "alerts_header", content = pieces.alertsHeader)
             items(
                 count = escalationAlerts.size,
                 key = { index -> alertKey(index) ?: index },
@@ -308,7 +306,7 @@ fun CaregiverDashboardScreen(
         ) { index ->
             val med = medications[index]
             val refill = remember(onRefill, med) { CaregiverRefillAction(onRefill, med) }
-            val testAlarm = remember(doseEvents, onTestAlarm, med) { CaregiverDoseAlarmTest(doseEvents, onTestAlarm, med) }
+            val testAlarm = remember(doseEvents, onTestAlarm, med) { CaregiverTestAlarmAction(doseEvents, onTestAlarm, med) }
             val lowStock = med.isRefillNeeded()
             Card(
                 modifier = Modifier.fillMaxWidth().testTag("dashboard_med_${med.id}"),
@@ -345,7 +343,7 @@ fun CaregiverDashboardScreen(
                             shape = RoundedCornerShape(10.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = MedTheme.c.primary, contentColor = MedTheme.c.onAccent),
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
-                            content = pieces.`lambda$_374134944`
+                            content = pieces.refillLabel
                         )
                         OutlinedButton(
                             onClick = testAlarm,
@@ -353,7 +351,7 @@ fun CaregiverDashboardScreen(
                             shape = RoundedCornerShape(10.dp),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = MedTheme.c.warningInk),
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
-                            content = pieces.`lambda$_1953673118`
+                            content = pieces.testAlarmLabel
                         )
                     }
                 }
@@ -452,7 +450,7 @@ fun CaregiverDashboardScreen(
                         modifier = Modifier.testTag("dashboard_open_admin"),
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = MedTheme.c.warningInk),
-                        content = pieces.`lambda$_2033219290`
+                        content = pieces.openAdminLabel
                     )
                 }
             }

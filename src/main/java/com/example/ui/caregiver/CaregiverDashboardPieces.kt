@@ -29,13 +29,13 @@ import com.example.ui.theme.MedTheme
  * serves every call site and stays equal across recompositions. That lets Compose skip unchanged
  * content.
  */
-object ComposableSingletons {
-    object CaregiverDashboardScreenKt {
+object CaregiverDashboardPieces {
+    object Content {
         /**
          * This variant sets its own color and padding, so it looks the same whatever container it
          * is placed in.
          */
-        internal val `lambda$1751090648`: @Composable (() -> Unit)  = @Composable {
+        internal val adminBadge: @Composable (() -> Unit)  = @Composable {
             Text(
                 "👑 ადმინი",
                 color = MedTheme.c.text,
@@ -49,11 +49,11 @@ object ComposableSingletons {
          * This has no color set, so the Text takes the content color provided by the button or row
          * that hosts it.
          */
-        internal val `lambda$_2033219290`: @Composable (RowScope.() -> Unit)  = {
+        internal val openAdminLabel: @Composable (RowScope.() -> Unit)  = {
             Text("👑 ადმინი", fontWeight = FontWeight.Bold, fontSize = 14.sp)
         }
 
-        internal val `lambda$548497123`: @Composable (() -> Unit)  = @Composable {
+        internal val pairingQrChip: @Composable (() -> Unit)  = @Composable {
             Row(
                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -74,7 +74,7 @@ object ComposableSingletons {
             }
         }
 
-        internal val `lambda$_1337176074`: @Composable (RowScope.() -> Unit)  = {
+        internal val addMedicationLabel: @Composable (RowScope.() -> Unit)  = {
             Icon(
                 Icons.Default.Add,
                 null,
@@ -84,7 +84,7 @@ object ComposableSingletons {
             Text("წამლის დამატება", fontWeight = FontWeight.Bold, fontSize = 14.sp)
         }
 
-        internal val `lambda$_171687777`: @Composable (RowScope.() -> Unit)  = {
+        internal val openScannerLabel: @Composable (RowScope.() -> Unit)  = {
             Icon(
                 Icons.Default.AutoAwesome,
                 null,
@@ -97,7 +97,7 @@ object ComposableSingletons {
         /**
          * The 15 in this text is literal and is not tied to any timer value here.
          */
-        internal val `lambda$_749425072`: @Composable (LazyItemScope.() -> Unit)  = {
+        internal val alertsHeader: @Composable (LazyItemScope.() -> Unit)  = {
             Text(
                 "🚨 15 წუთი გავიდა: გადაუდებელი შეტყობინება",
                 color = MedTheme.c.dangerInk,
@@ -110,7 +110,7 @@ object ComposableSingletons {
          * maxLines = 1 keeps the label on one line in a narrow row. Longer text is cut off instead
          * of wrapping.
          */
-        internal val `lambda$_1953673118`: @Composable (RowScope.() -> Unit)  = {
+        internal val testAlarmLabel: @Composable (RowScope.() -> Unit)  = {
             Icon(
                 Icons.Default.NotificationsActive,
                 null,
@@ -120,7 +120,7 @@ object ComposableSingletons {
             Text("ტესტი", maxLines = 1, fontSize = 14.sp)
         }
 
-        internal val `lambda$_374134944`: @Composable (RowScope.() -> Unit)  = {
+        internal val refillLabel: @Composable (RowScope.() -> Unit)  = {
             Icon(
                 Icons.Default.Add,
                 null,

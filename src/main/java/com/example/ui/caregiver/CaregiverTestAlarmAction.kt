@@ -3,7 +3,7 @@ package com.example.ui.caregiver
 import com.example.data.model.DoseEvent
 import com.example.data.model.Medication
 
-class CaregiverDoseAlarmTest(
+class CaregiverTestAlarmAction(
     private val doseEvents: List<DoseEvent>,
     private val onTriggerAlarmTest: (String) -> Unit,
     private val med: Medication

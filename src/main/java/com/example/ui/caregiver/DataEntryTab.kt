@@ -152,7 +152,7 @@ fun DataEntryTabScreen(
             )
         }
 
-        // 1. Manual Medication Input
+        // Manual medication input
         item {
             EntryActionCard(
                 title = "+ \u10ec\u10d0\u10db\u10da\u10d8\u10e1 \u10ee\u10d4\u10da\u10d8\u10d7 \u10e8\u10d4\u10e7\u10d5\u10d0\u10dc\u10d0",
@@ -166,7 +166,7 @@ fun DataEntryTabScreen(
             )
         }
 
-        // 2. AI Scanner
+        // AI prescription scanner
         item {
             EntryActionCard(
                 title = "\ud83d\udcf8 \u10e0\u10d4\u10ea\u10d4\u10de\u10e2\u10d8\u10e1 \u10e1\u10d9\u10d0\u10dc\u10d4\u10e0\u10d8 (\u10dc\u10d0\u10d1\u10d4\u10ed\u10d3\u10d8 \u10e5\u10d0\u10e6\u10d0\u10da\u10d3\u10d8\u10d3\u10d0\u10dc)",
@@ -180,7 +180,7 @@ fun DataEntryTabScreen(
             )
         }
 
-        // 3. Add Patient
+        // Add patient
         item {
             EntryActionCard(
                 title = "+ \u10d0\u10ee\u10d0\u10da\u10d8 \u10de\u10d0\u10ea\u10d8\u10d4\u10dc\u10e2\u10d8\u10e1 / \u10db\u10e8\u10dd\u10d1\u10da\u10d8\u10e1 \u10d3\u10d0\u10db\u10d0\u10e2\u10d4\u10d1\u10d0",
@@ -194,7 +194,7 @@ fun DataEntryTabScreen(
             )
         }
 
-        // 4. Web portal
+        // Web portal
         item {
             EntryActionCard(
                 title = "\ud83c\udf10 \u10dc\u10e3\u10dc\u10e3\u10e1 \u10d5\u10d4\u10d1-\u10de\u10dd\u10e0\u10e2\u10d0\u10da\u10d8",

@@ -32,9 +32,9 @@ import com.example.ui.theme.MedTheme
  * Held in an object so each lambda is built once and the same instance is passed on every
  * recomposition.
  */
-internal object `ComposableSingletons$DataEntryTabScreenKt` {
+internal object DataEntryTabPieces {
     // Content of the header card: title row, heading and description.
-    internal val `lambda$389197282`: @Composable ColumnScope.() -> Unit = {
+    internal val headerCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(20.dp),
         ) {
@@ -80,10 +80,10 @@ internal object `ComposableSingletons$DataEntryTabScreenKt` {
     }
 
     /**
-     * Must stay below `lambda$389197282`: object properties initialise in declaration order, so an
+     * Must stay below `headerCardContent`: object properties initialise in declaration order, so an
      * earlier position would pass a null content.
      */
-    internal val `lambda$_1422128528`: @Composable LazyItemScope.() -> Unit = {
+    internal val headerCard: @Composable LazyItemScope.() -> Unit = {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(22.dp),
@@ -91,11 +91,11 @@ internal object `ComposableSingletons$DataEntryTabScreenKt` {
                 containerColor = MedTheme.c.primary,
             ),
             elevation = CardDefaults.cardElevation(defaultElevation = 3.dp),
-            content = `lambda$389197282`,
+            content = headerCardContent,
         )
     }
 
-    internal val `lambda$_917161048`: @Composable LazyItemScope.() -> Unit = {
+    internal val inputChannelsHeading: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "მონაცემების შეყვანის არხები",
             color = MedTheme.c.textStrong,
@@ -108,7 +108,7 @@ internal object `ComposableSingletons$DataEntryTabScreenKt` {
      * Uses the same colour, size and weight as the other section heading, so the two read as
      * equals.
      */
-    internal val `lambda$1309415405`: @Composable LazyItemScope.() -> Unit = {
+    internal val quickRefillHeading: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "📦 მარაგების სწრაფი შევსება",
             color = MedTheme.c.textStrong,
@@ -120,7 +120,7 @@ internal object `ComposableSingletons$DataEntryTabScreenKt` {
     /**
      * No colour is set, so the text takes the content colour of the enclosing row.
      */
-    internal val `lambda$1045024748`: @Composable RowScope.() -> Unit = {
+    internal val plus30Label: @Composable RowScope.() -> Unit = {
         Text(
             text = "+30",
             fontSize = 12.sp,
@@ -128,7 +128,7 @@ internal object `ComposableSingletons$DataEntryTabScreenKt` {
         )
     }
 
-    internal val `lambda$1951369557`: @Composable RowScope.() -> Unit = {
+    internal val plus60Label: @Composable RowScope.() -> Unit = {
         Text(
             text = "+60",
             fontSize = 12.sp,

@@ -78,7 +78,7 @@ fun SubscriptionScreen(
         contentPadding = PaddingValues(18.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        // 1. Header Card / Plan Summaries
+        // Header card with the plan summary
         item {
             Card(
                 modifier = Modifier.fillMaxWidth(),
@@ -197,7 +197,7 @@ fun SubscriptionScreen(
             }
         }
 
-        // 2. Multi-Object Management Calculator
+        // Calculator for managing several objects
         item {
             Card(
                 modifier = Modifier.fillMaxWidth(),
@@ -294,7 +294,7 @@ fun SubscriptionScreen(
             }
         }
 
-        // 3. Core Features Side by Side Table
+        // Feature comparison table
         item {
             Text(
                 text = "პაკეტის შემადგენლობა და შესაძლებლობები",
@@ -312,7 +312,7 @@ fun SubscriptionScreen(
             FeatureRowCard(feature = feature, isUserPremium = isPremium)
         }
 
-        // 4. Secure Terms Bottom Note
+        // Terms note at the bottom
         item {
             Card(
                 modifier = Modifier.fillMaxWidth(),
