@@ -173,7 +173,7 @@ fun AddMedicationDialog(
                 }
                 Spacer(Modifier.height(18.dp))
 
-                // 1. Name (required).
+                // Name (required).
                 OutlinedTextField(
                     value = nameState.value,
                     onValueChange = { nameState.value = it },
@@ -185,7 +185,7 @@ fun AddMedicationDialog(
                 )
                 Spacer(Modifier.height(10.dp))
 
-                // 2. Package barcode — mandatory, and it can only be set by scanning the box.
+                // Package barcode — mandatory, and it can only be set by scanning the box.
                 OutlinedButton(
                     onClick = { scannerOpen.value = true },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("med_scan_box_button"),
@@ -210,7 +210,7 @@ fun AddMedicationDialog(
                 }
                 Spacer(Modifier.height(18.dp))
 
-                // 3. Primary daily time selection — any of the 4 slots (or more via "more").
+                // Primary daily time selection — any of the 4 slots (or more via "more").
                 Text("როდის მიიღებთ?", fontWeight = FontWeight.Bold, fontSize = 16.sp, color = MedTheme.c.textStrong)
                 Spacer(Modifier.height(8.dp))
                 // Chunking by two lays the four slots out as two rows. Each chip takes an equal

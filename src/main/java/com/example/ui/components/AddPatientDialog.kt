@@ -47,7 +47,6 @@ import androidx.compose.ui.window.DialogProperties
 import com.example.data.model.MultiObjectPricing
 import com.example.data.model.RelationshipType
 import com.example.ui.theme.MedTheme
-import kotlin.collections.emptyList
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -89,7 +88,7 @@ fun AddPatientDialog(
                 modifier = Modifier.padding(22.dp).verticalScroll(rememberScrollState()),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                // Elegant Header
+                // Header
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                     // weight(1f) lets the title block take the remaining width, so the close
                     // button stays at the end even with long titles.

@@ -138,7 +138,7 @@ fun EnterRecoveryKeyDialog(
     if (scan) {
         // onResult closes the scanner before parsing. If parseSetup yields null or no key, nothing
         // is submitted and no message is shown, so the user is left on the entry dialog.
-        com.example.ui.components.BarcodeCaptureDialog(
+        BarcodeCaptureDialog(
             title = "დაასკანირეთ QR კოდი",
             subtitle = "მიუთითეთ კამერა საიტზე ნაჩვენებ QR კოდისკენ",
             onResult = { raw ->

@@ -37,9 +37,6 @@ import androidx.compose.ui.window.DialogProperties
 import com.example.data.model.DoseEvent
 import com.example.ui.theme.MedTheme
 
-// The screen's file is not named ActiveAlarmFullscreenDialog.kt: the pieces in
-// `ComposableSingletons$ActiveAlarmFullscreenDialogKt` already hold that JVM class name.
-
 /**
  * The full-screen alarm for a dose. It cannot be dismissed by back or an outside tap: it closes
  * only when the right box is scanned or the 15-minute window escalates.
@@ -159,14 +156,14 @@ fun ActiveAlarmFullscreenDialog(
                         .testTag("alarm_scan_button"),
                     shape = RoundedCornerShape(18.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = c.primary, contentColor = Color.White),
-                    content = `ComposableSingletons$ActiveAlarmFullscreenDialogKt`.`lambda$207630917`
+                    content = ActiveAlarmPieces.scanButtonContent
                 )
                 Spacer(Modifier.height(12.dp))
                 TextButton(
                     onClick = onFastForward,
                     modifier = Modifier.testTag("alarm_fast_forward"),
                     colors = ButtonDefaults.textButtonColors(contentColor = c.textFaint),
-                    content = `ComposableSingletons$ActiveAlarmFullscreenDialogKt`.`lambda$1408777864`
+                    content = ActiveAlarmPieces.fastForwardButtonContent
                 )
             }
         }

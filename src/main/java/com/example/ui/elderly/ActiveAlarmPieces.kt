@@ -16,13 +16,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared button contents used by the active alarm fullscreen dialog.
-object `ComposableSingletons$ActiveAlarmFullscreenDialogKt` {
+object ActiveAlarmPieces {
 
     /**
      * Button content for a RowScope. The icon has no content description, so accessibility
      * services read only the text. It sits 12dp before the label.
      */
-    internal val `lambda$207630917`: @Composable RowScope.() -> Unit = {
+    internal val scanButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.QrCodeScanner, contentDescription = null,
             modifier = Modifier.size(28.dp)
@@ -34,10 +34,10 @@ object `ComposableSingletons$ActiveAlarmFullscreenDialogKt` {
     }
 
     /**
-     * The 16dp icon, 6dp gap and 12sp text are smaller than in `lambda$207630917`, so this row
+     * The 16dp icon, 6dp gap and 12sp text are smaller than in scanButtonContent, so this row
      * reads as secondary to it.
      */
-    internal val `lambda$1408777864`: @Composable RowScope.() -> Unit = {
+    internal val fastForwardButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Warning, contentDescription = null,
             modifier = Modifier.size(16.dp)

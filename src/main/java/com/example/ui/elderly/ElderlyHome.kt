@@ -42,9 +42,6 @@ import com.example.data.model.PatientProfile
 import com.example.data.model.UserAccount
 import com.example.ui.theme.MedTheme
 
-// The screen's file is not named ElderlyHomeScreen.kt: the pieces in
-// `ComposableSingletons$ElderlyHomeScreenKt` already hold that JVM class name.
-
 /**
  * The patient's home: today's doses with large controls. Embedded (self-care mode on the
  * caregiver dashboard) it shows the caregiver's own doses and never the pairing prompt.
@@ -95,8 +92,8 @@ fun ElderlyHomeScreen(
                 )
             }
         }
-        item(key = "offline_banner", content = `ComposableSingletons$ElderlyHomeScreenKt`.`lambda$241399950`)
-        item(key = "header", content = `ComposableSingletons$ElderlyHomeScreenKt`.`lambda$1794487311`)
+        item(key = "offline_banner", content = ElderlyHomePieces.offlineBanner)
+        item(key = "header", content = ElderlyHomePieces.header)
 
         if (doses.isEmpty()) {
             item(key = "empty") {
@@ -199,7 +196,7 @@ private fun ElderlyDoseRow(dose: DoseEvent, onScan: () -> Unit) {
                         containerColor = if (dose.status == DoseStatus.ALARMING) c.danger else c.primary,
                         contentColor = Color.White
                     ),
-                    content = `ComposableSingletons$ElderlyHomeScreenKt`.`lambda$1621986680`
+                    content = ElderlyHomePieces.scanButtonLabel
                 )
             }
         }
@@ -207,7 +204,7 @@ private fun ElderlyDoseRow(dose: DoseEvent, onScan: () -> Unit) {
 }
 
 /**
- * The status chip: taken, ringing and escalated use the surviving chips; the other statuses show
+ * The status chip: taken, ringing and escalated use the chips in ElderlyHomePieces; the others show
  * their Georgian label in the same chip shape.
  */
 @Composable
@@ -217,16 +214,16 @@ private fun ElderlyStatusChip(status: DoseStatus) {
     when (status) {
         DoseStatus.CONFIRMED_TAKEN -> Surface(
             shape = shape, color = c.successSoft,
-            content = `ComposableSingletons$ElderlyHomeScreenKt`.`lambda$_266433122`
+            content = ElderlyHomePieces.takenChip
         )
         DoseStatus.ALARMING -> Surface(
             shape = shape, color = c.dangerSoft,
-            content = `ComposableSingletons$ElderlyHomeScreenKt`.`lambda$672437703`
+            content = ElderlyHomePieces.ringingChip
         )
         DoseStatus.ESCALATED -> Row(verticalAlignment = Alignment.CenterVertically) {
             Surface(
                 shape = shape, color = c.dangerSoft,
-                content = `ComposableSingletons$ElderlyHomeScreenKt`.`lambda$536410406`
+                content = ElderlyHomePieces.escalatedChip
             )
             Spacer(Modifier.width(8.dp))
             Text(status.georgianLabel, color = c.dangerText, fontSize = 15.sp, fontWeight = FontWeight.Bold)

@@ -30,13 +30,13 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.MedTheme
 
 // Shared composable pieces of the elderly home screen (offline banner, header, status chips).
-object `ComposableSingletons$ElderlyHomeScreenKt` {
+object ElderlyHomePieces {
 
     /**
      * This is plain content with no scope receiver because it is passed straight to the Surface in
-     * `lambda$241399950`. The 12dp padding here is inside that Surface's border.
+     * offlineBanner. The 12dp padding here is inside that Surface's border.
      */
-    internal val `lambda$1459108265`: @Composable () -> Unit = {
+    internal val offlineBannerContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier
                 .padding(12.dp),
@@ -82,7 +82,7 @@ object `ComposableSingletons$ElderlyHomeScreenKt` {
      * This list item's outer padding is 16dp across and 10dp vertically. With the inner 12dp, the
      * banner text starts 16 + 12 = 28dp from the list edge.
      */
-    internal val `lambda$241399950`: @Composable LazyItemScope.() -> Unit = {
+    internal val offlineBanner: @Composable LazyItemScope.() -> Unit = {
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
@@ -90,7 +90,7 @@ object `ComposableSingletons$ElderlyHomeScreenKt` {
             shape = RoundedCornerShape(14.dp),
             color = MedTheme.c.successSoft,
             border = BorderStroke(1.dp, MedTheme.c.successBorder),
-            content = `lambda$1459108265`
+            content = offlineBannerContent
         )
     }
 
@@ -98,7 +98,7 @@ object `ComposableSingletons$ElderlyHomeScreenKt` {
      * This is text-only RowScope content with no icon, unlike the scan button in the fullscreen
      * dialog.
      */
-    internal val `lambda$1621986680`: @Composable RowScope.() -> Unit = {
+    internal val scanButtonLabel: @Composable RowScope.() -> Unit = {
         Text("სკანირება", fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
 
@@ -106,7 +106,7 @@ object `ComposableSingletons$ElderlyHomeScreenKt` {
      * The header text starts 20dp from the list edge, which is 8dp left of the banner text at
      * 28dp.
      */
-    internal val `lambda$1794487311`: @Composable LazyItemScope.() -> Unit = {
+    internal val header: @Composable LazyItemScope.() -> Unit = {
         Column(modifier = Modifier.padding(horizontal = 20.dp, vertical = 14.dp)) {
             Text(
                 "დღევანდელი წამლები", color = MedTheme.c.textStrong,
@@ -118,11 +118,11 @@ object `ComposableSingletons$ElderlyHomeScreenKt` {
     }
 
     /**
-     * The status chips here and in `lambda$672437703` and `lambda$536410406` share 8dp by 4dp
+     * The status chips here and in ringingChip and escalatedChip share 8dp by 4dp
      * padding and 15sp bold text, so they match in height. This one adds 15 + 4 = 19dp for the
      * icon and gap before its text.
      */
-    internal val `lambda$_266433122`: @Composable () -> Unit = {
+    internal val takenChip: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -139,14 +139,14 @@ object `ComposableSingletons$ElderlyHomeScreenKt` {
         }
     }
 
-    internal val `lambda$672437703`: @Composable () -> Unit = {
+    internal val ringingChip: @Composable () -> Unit = {
         Text(
             "🔔 რეკავს!", modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
             color = MedTheme.c.dangerText, fontSize = 15.sp, fontWeight = FontWeight.Bold
         )
     }
 
-    internal val `lambda$536410406`: @Composable () -> Unit = {
+    internal val escalatedChip: @Composable () -> Unit = {
         Text(
             "⚠️ გაფრთხილება", modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
             color = MedTheme.c.dangerText, fontSize = 15.sp, fontWeight = FontWeight.Bold

@@ -57,7 +57,7 @@ object ThemeController {
             .edit().putString(KEY_MODE, newMode.name).apply()
     }
 
-    /** 浅色 ⇄ 深色. */
+    /** Light ⇄ dark. */
     fun toggle(context: Context) {
         // Uses the resolved isDark, so toggling from SYSTEM always leaves SYSTEM for the explicit
         // opposite of what is shown.
