@@ -73,16 +73,11 @@ fun MedConfirmAppContent(
                         // screen instead of the dashboard. Admins always get the dashboard here,
                         // whatever the selfMode value.
                         if (selfMode.value && !userAccount.value.isAdmin) {
-                            val profile = currentPatient.value
-                            val account = userAccount.value
-                            val events = doseEvents.value
-                            val activeAlarmVal = activeAlarm.value
-                            
                             com.example.ui.elderly.ElderlyHomeScreen(
-                                currentPatient = profile,
-                                userAccount = account,
-                                upcomingDoses = events,
-                                activeAlarm = activeAlarmVal,
+                                currentPatient = currentPatient.value,
+                                userAccount = userAccount.value,
+                                upcomingDoses = doseEvents.value,
+                                activeAlarm = activeAlarm.value,
                                 onTriggerAlarm = { triggerAlarmFromSelfMode(viewModel, it) },
                                 onOpenScanner = { openScannerFromSelfMode(viewModel) },
                                 onOpenPairing = { ignorePairingInSelfMode() },
@@ -93,21 +88,15 @@ fun MedConfirmAppContent(
                             // The dashboard gets every list plus the subscription tier and the web
                             // portal status. webPortalHasData is nullable and passed through
                             // unchanged.
-                            val account = userAccount.value
-                            val pList = patients.value
-                            val patient = currentPatient.value
-                            val medsList = medications.value
-                            val eventList = doseEvents.value
-                            val alertsList = escalationAlerts.value
                             val currentTier = subscriptionTier.value
                             
                             com.example.ui.caregiver.CaregiverDashboardScreen(
-                                account = account,
-                                patients = pList,
-                                currentPatient = patient,
-                                medications = medsList,
-                                doseEvents = eventList,
-                                escalationAlerts = alertsList,
+                                account = userAccount.value,
+                                patients = patients.value,
+                                currentPatient = currentPatient.value,
+                                medications = medications.value,
+                                doseEvents = doseEvents.value,
+                                escalationAlerts = escalationAlerts.value,
                                 subscriptionTier = currentTier,
                                 webPortalHasData = webPortalHasData.value,
                                 webPortalStatusMessage = webPortalStatusMessage.value,
@@ -127,14 +116,10 @@ fun MedConfirmAppContent(
                     // The data-entry tab works on the current patient's medications. isSyncing is
                     // passed so the screen can reflect an ongoing fetchWebPortalData refresh.
                     CaregiverTab.DATA_ENTRY -> {
-                        val medsList = medications.value
-                        val patient = currentPatient.value
-                        val syncing = isSyncing.value
-                        
                         com.example.ui.caregiver.DataEntryTabScreen(
-                            medications = medsList,
-                            currentPatient = patient,
-                            isSyncing = syncing,
+                            medications = medications.value,
+                            currentPatient = currentPatient.value,
+                            isSyncing = isSyncing.value,
                             onSync = { syncWithServer(viewModel) },
                             onOpenAddMedication = { openAddMedFromDataEntry(viewModel) },
                             onOpenAiPrescriptionScanner = { openAiScannerFromDataEntry(viewModel) },
@@ -148,9 +133,7 @@ fun MedConfirmAppContent(
                         // callback runs later outside composition, where LocalContext cannot be
                         // read. The lambda captures this value.
                         val context = androidx.compose.ui.platform.LocalContext.current
-                        
-                        // Back from the scanner calls backToDashboard on the view model, which
-                        // handles the change of tab.
+
                         com.example.ui.caregiver.PrescriptionAiScannerScreen(
                             state = aiParsingState.value,
                             onImagePicked = { uri: android.net.Uri ->
@@ -176,11 +159,10 @@ fun MedConfirmAppContent(
                         )
                     }
                     CaregiverTab.ADMIN -> {
-                        val account = userAccount.value
                         val overview by viewModel.adminOverview.collectAsStateWithLifecycle()
                         val users by viewModel.registeredUsers.collectAsStateWithLifecycle()
                         com.example.ui.admin.AdminDashboardScreen(
-                            account = account,
+                            account = userAccount.value,
                             overview = overview,
                             users = users,
                             onRefresh = viewModel::loadAdminData,
