@@ -29,13 +29,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-internal const val TA_PW = "secret-pass-1"
+internal const val ACCOUNT_PASSWORD = "secret-pass-1"
 
 /** Registers [email] with the patient "ბებო" through the ViewModel, confirms the key; returns the recovery text once both blobs are on the stand-in. */
-internal fun AppTestBase.taRegisterAndPush(email: String): String {
+internal fun AppTestBase.registerAndPush(email: String): String {
     launch()
     val vm = viewModel()
-    vm.registerCaregiverWithPatient("ნინო", email, TA_PW, "ბებო", "NUNU-PROV-2026")
+    vm.registerCaregiverWithPatient("ნინო", email, ACCOUNT_PASSWORD, "ბებო", "NUNU-PROV-2026")
     waitFor { vm.keyState.value == KeyState.SHOW_RECOVERY }
     val recovery = vm.recoveryText.value
     vm.confirmRecoverySaved()
@@ -44,7 +44,7 @@ internal fun AppTestBase.taRegisterAndPush(email: String): String {
 }
 
 /** A new install on the same phone and server: empty key store and session store. */
-internal fun AppTestBase.taReinstall() {
+internal fun AppTestBase.reinstall() {
     scenario?.close(); scenario = null
     DeviceSessionStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(DeviceSessionStore, null)
     RetrofitClient.setAuthToken(null)
@@ -76,7 +76,7 @@ class AccountTest : AppTestBase() {
         tap("არ გაქვთ ანგარიში? დარეგისტრირდით")
         compose.onNodeWithText("სახელი მომვლელი", substring = true).performTextInput("ნინო")
         compose.onNodeWithTag("auth_email").performTextInput(email)
-        compose.onNodeWithTag("auth_password").performTextInput(TA_PW)
+        compose.onNodeWithTag("auth_password").performTextInput(ACCOUNT_PASSWORD)
         tap("გაგრძელება - ნაბიჯი 2")
         if (forSelf) tap("რეგისტრაცია საკუთარი თავისთვის (User for self)")
         else compose.onNodeWithText("სახელი ან მეტსახელი", substring = true).performTextInput("ბებო")
@@ -89,12 +89,12 @@ class AccountTest : AppTestBase() {
     }
 
     @Test fun signInWrongPasswordThenDashboardThenLogOut() {
-        server.seedAccount(email, TA_PW, "ნინო ბერიძე")
+        server.seedAccount(email, ACCOUNT_PASSWORD, "ნინო ბერიძე")
         launch()
         signIn(email, "wrong-password")
         waitForToast("ელ-ფოსტა ან პაროლი არასწორია")
         compose.onNodeWithTag("auth_password").performTextClearance()
-        compose.onNodeWithTag("auth_password").performTextInput(TA_PW)
+        compose.onNodeWithTag("auth_password").performTextInput(ACCOUNT_PASSWORD)
         compose.onNodeWithTag("auth_submit").performScrollTo().performClick()
         waitForTag("caregiver_dashboard_screen")
         assertEquals(email, DeviceSessionStore.caregiverEmail())
@@ -133,9 +133,9 @@ class AccountTest : AppTestBase() {
     }
 
     @Test fun setupLinkInThePairingFieldSignsInWithItsMasterKey() {
-        taRegisterAndPush(email)
+        registerAndPush(email)
         val key = DeviceSessionStore.master(email)!!
-        taReinstall()
+        reinstall()
         launch()
         tap("მაქვს მოწყობილობის დაკავშირების კოდი")
         compose.onNodeWithTag("auth_input_device_code").performTextInput(server.mintSetupLink(email, key))
@@ -154,10 +154,10 @@ class AccountTest : AppTestBase() {
      */
     @Config(qualifiers = "w320dp-h914dp")
     @Test fun secondInstallAsksForTheRecoveryKey() {
-        val recovery = taRegisterAndPush(email)
-        taReinstall()
+        val recovery = registerAndPush(email)
+        reinstall()
         launch()
-        signIn(email, TA_PW)
+        signIn(email, ACCOUNT_PASSWORD)
         waitForText("შეიყვანეთ აღდგენის გასაღები")
         compose.onNodeWithText("გასაღები").performTextInput(E2e.recoveryText(E2e.randomKey()))
         tap("განბლოკვა")
@@ -166,7 +166,7 @@ class AccountTest : AppTestBase() {
         assertEquals(KeyState.NEED_RECOVERY, vm.keyState.value)
         tap("სხვა ანგარიშით შესვლა")
         waitForTag("auth_main_card")
-        signIn(email, TA_PW)
+        signIn(email, ACCOUNT_PASSWORD)
         waitForText("შეიყვანეთ აღდგენის გასაღები")
         compose.onNodeWithText("გასაღები").performTextInput(recovery)
         tap("განბლოკვა")

@@ -35,9 +35,9 @@ class EscalationTest : AppTestBase() {
 
     /** Flow 4: the patient's phone escalates and reports; the stand-in's `check` push wakes the caregiver's phone. */
     @Test fun unconfirmedAlarmEscalatesOnPatientPhone_checkPushNotifiesCaregiverOnce() {
-        val med = tbMed()
-        val caregiver = tbCaregiver(email, med)
-        tbPatientPhone(caregiver.links[0], med)
+        val med = enteredMedication()
+        val caregiver = caregiverPhone(email, med)
+        patientPhone(caregiver.links[0], med)
         viewModel().onAlarmFired("08:00")
         waitForTag("alarm_fast_forward").performClick()
         waitFor { viewModel().doseEvents.value.single().status == DoseStatus.ESCALATED }
@@ -47,7 +47,7 @@ class EscalationTest : AppTestBase() {
         assertEquals(listOf(mapOf("type" to "check")), server.sentPushes.filter { it.email == email }.map { it.data })
 
         // The caregiver's phone: signed in again, with the recovery key.
-        tbNewPhone()
+        newPhone()
         launch()
         signIn(email, "password-123")
         waitFor { viewModel().keyState.value == KeyState.NEED_RECOVERY }
@@ -66,8 +66,8 @@ class EscalationTest : AppTestBase() {
     }
 
     @Test fun caregiverTestAlarmEscalatesToPopupWithCallAndAlert() {
-        val med = tbMed()
-        tbCaregiver(email, med, links = 0)
+        val med = enteredMedication()
+        caregiverPhone(email, med, links = 0)
         waitForTag("caregiver_dashboard_screen").performScrollToNode(hasTestTag("test_alarm_${med.id}"))
         compose.onNodeWithTag("test_alarm_${med.id}").performClick()
         waitForTag("alarm_fast_forward").performClick()
@@ -81,8 +81,8 @@ class EscalationTest : AppTestBase() {
     }
 
     @Test fun selfCareEscalationOnlyMarksTheDoseMissed() {
-        val med = tbMed()
-        tbCaregiver(email, med, forSelf = true, links = 0)
+        val med = enteredMedication()
+        caregiverPhone(email, med, forSelf = true, links = 0)
         val vm = viewModel()
         vm.onAlarmFired("08:00")
         waitForTag("alarm_fast_forward").performClick()
@@ -94,8 +94,8 @@ class EscalationTest : AppTestBase() {
     }
 
     @Test fun missedBackupReportsAnUnconfirmedTimeOnce_notATakenOne() {
-        val med = tbMed(times = listOf("08:00", "20:00"))
-        tbPatientPhone(tbCaregiver(email, med).links[0], med)
+        val med = enteredMedication(times = listOf("08:00", "20:00"))
+        patientPhone(caregiverPhone(email, med).links[0], med)
         val vm = viewModel()
         vm.onAlarmFired("08:00")
         vm.onVerificationPerformed(VerificationType.BARCODE, med.barcode)
@@ -123,8 +123,8 @@ class EscalationTest : AppTestBase() {
     }
 
     @Test fun backupPassDropsMalformedEntryAndStopsOn401() {
-        val med = tbMed()
-        tbPatientPhone(tbCaregiver(email, med).links[0], med)
+        val med = enteredMedication()
+        patientPhone(caregiverPhone(email, med).links[0], med)
         DeviceSessionStore.addRinging("08:00|x", 0) // stored as "08:00|x|0": its ring time is unreadable
         assertTrue(runBlocking { MissedBackup.run(context) })
         assertTrue(DeviceSessionStore.ringing().isEmpty())

@@ -24,7 +24,7 @@ class NetworkTest : AppTestBase() {
     @Test fun caregiverSyncRoundTripThroughRestartAndSyncNow() {
         launch()
         val vm = viewModel()
-        vm.registerCaregiverWithPatient("ნინო", email, TA_PW, "ბებო", "NUNU-PROV-2026")
+        vm.registerCaregiverWithPatient("ნინო", email, ACCOUNT_PASSWORD, "ბებო", "NUNU-PROV-2026")
         waitFor { vm.keyState.value == KeyState.SHOW_RECOVERY }
         vm.confirmRecoverySaved()
         vm.addMedicationManually(Medication("m1", "Aspirin", "75 mg", "4860001", "", CourseType.CHRONIC, 30, scheduledTimes = listOf("08:00")))
@@ -43,14 +43,14 @@ class NetworkTest : AppTestBase() {
 
     /** The server already holds another person for this account: the push is refused (403) and the account blob stays unwritten. */
     @Test fun secondPatientPushRefusedWith403() {
-        server.seedAccount(email, TA_PW, "ნინო")
+        server.seedAccount(email, ACCOUNT_PASSWORD, "ნინო")
         val put = Request.Builder().url(server.baseUrl + "api/e2e/patient/other-phone")
             .header("Authorization", "Bearer " + server.issueToken(email))
             .put("""{"blob":"v2.other"}""".toRequestBody("application/json".toMediaType())).build()
         OkHttpClient().newCall(put).execute().use { assertEquals(200, it.code) }
         launch()
         val vm = viewModel()
-        vm.loginWithEmail(email, TA_PW)
+        vm.loginWithEmail(email, ACCOUNT_PASSWORD)
         waitFor { vm.keyState.value == KeyState.SHOW_RECOVERY }   // first sync made the master key
         vm.addNewPatient("ბებო", 80, "ბებია", "", emptyList())
         waitForToast("ერთ ანგარიშზე ერთი ადამიანის დამატება შეიძლება")
@@ -60,7 +60,7 @@ class NetworkTest : AppTestBase() {
 
     /** On a paired patient phone: a 400 on a dose event drops it from the queue; a 401 on device sync drops the session. */
     @Test fun deviceEvent400LeavesTheQueueAndSync401DropsTheSession() {
-        taRegisterAndPush(email)
+        registerAndPush(email)
         val vm = viewModel()
         var link: String? = null
         vm.createPairingPayload(vm.patients.value.first().id) { link = it }

@@ -35,18 +35,18 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** A medication as the caregiver enters it (id "med-1"). */
-internal fun tbMed(barcode: String = "5901234123457", pills: Int = 30, perDose: Int = 1, times: List<String> = listOf("08:00")) =
+internal fun enteredMedication(barcode: String = "5901234123457", pills: Int = 30, perDose: Int = 1, times: List<String> = listOf("08:00")) =
     Medication("med-1", "ასპირინი", "100 მგ", barcode, "", CourseType.CHRONIC, pills, perDose, times)
 
 /** What the caregiver's phone leaves behind: pairing links for its patient and the recovery key text. */
-internal class TbCaregiver(val links: List<String>, val recovery: String)
+internal class CaregiverPhone(val links: List<String>, val recovery: String)
 
 /**
  * The caregiver's phone, prepared through a launched MainActivity's ViewModel: registers with the invite code
  * (for a patient, or for self), adds [med], opens [links] pairing links, and waits until the debounced push
  * has put the account on the stand-in.
  */
-internal fun AppTestBase.tbCaregiver(email: String, med: Medication, forSelf: Boolean = false, links: Int = 1): TbCaregiver {
+internal fun AppTestBase.caregiverPhone(email: String, med: Medication, forSelf: Boolean = false, links: Int = 1): CaregiverPhone {
     launch()
     val vm = viewModel()
     vm.registerCaregiverWithPatient("ნინო", email, "password-123", "ბებია", "NUNU-PROV-2026", forSelf)
@@ -64,11 +64,11 @@ internal fun AppTestBase.tbCaregiver(email: String, med: Medication, forSelf: Bo
     }
     val n = server.requests.size
     waitFor { server.requests.drop(n).contains("PUT /api/e2e/account -> 200") }
-    return TbCaregiver(out, recovery)
+    return CaregiverPhone(out, recovery)
 }
 
 /** Another phone (a fresh install) against the same stand-in. */
-internal fun AppTestBase.tbNewPhone() {
+internal fun AppTestBase.newPhone() {
     scenario?.close()
     scenario = null
     DeviceSessionStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(DeviceSessionStore, null)
@@ -79,13 +79,13 @@ internal fun AppTestBase.tbNewPhone() {
     DeviceSessionStore.saveServerUrl(server.baseUrl)
 }
 
-internal fun AppTestBase.tbOpenLink(link: String) =
+internal fun AppTestBase.openLink(link: String) =
     launch(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.parse(link)))
 
 /** A fresh phone paired by opening the caregiver's [link]: the patient's home shows [med]. */
-internal fun AppTestBase.tbPatientPhone(link: String, med: Medication) {
-    tbNewPhone()
-    tbOpenLink(link)
+internal fun AppTestBase.patientPhone(link: String, med: Medication) {
+    newPhone()
+    openLink(link)
     waitForText(med.name)
     compose.onNodeWithTag("elderly_patient_name").assertTextEquals("ბებია")
 }
@@ -106,9 +106,9 @@ class PatientDeviceTest : AppTestBase() {
     }
 
     @Test fun pastedLinkPairsAndShowsTheMedications_usedLinkIsRefused() {
-        val med = tbMed()
-        val link = tbCaregiver(email, med).links[0]
-        tbNewPhone()
+        val med = enteredMedication()
+        val link = caregiverPhone(email, med).links[0]
+        newPhone()
         launch()
         openPairingField()
         compose.onNodeWithTag("auth_input_device_code").performTextInput(link)
@@ -116,7 +116,7 @@ class PatientDeviceTest : AppTestBase() {
         waitForText(med.name)
         waitForTag("elderly_home")
 
-        tbNewPhone()
+        newPhone()
         launch()
         openPairingField()
         compose.onNodeWithTag("auth_input_device_code").performTextInput(link)
@@ -126,9 +126,9 @@ class PatientDeviceTest : AppTestBase() {
     }
 
     @Test fun scannedQrPairs_blankPictureAndForeignQrGiveTheirMessages() {
-        val med = tbMed()
-        val link = tbCaregiver(email, med).links[0]
-        tbNewPhone()
+        val med = enteredMedication()
+        val link = caregiverPhone(email, med).links[0]
+        newPhone()
         launch()
         openPairingField()
         compose.onNodeWithTag("auth_scan_qr").performClick()
@@ -150,14 +150,14 @@ class PatientDeviceTest : AppTestBase() {
     }
 
     @Test fun linkOpenedWhileSignedInAsksFirst_cancelKeeps_confirmSwitches() {
-        val med = tbMed()
-        val links = tbCaregiver(email, med, links = 2).links
-        tbPatientPhone(links[0], med) // a link opened on a fresh phone pairs at once
+        val med = enteredMedication()
+        val links = caregiverPhone(email, med, links = 2).links
+        patientPhone(links[0], med) // a link opened on a fresh phone pairs at once
         val first = DeviceSessionStore.token()!!
         fun deviceSyncs() = server.requests.count { it.startsWith("GET /api/e2e/device/sync") }
 
         var syncs = deviceSyncs()
-        tbOpenLink(links[1])
+        openLink(links[1])
         waitForText("Caregiver pairing request")
         waitFor { deviceSyncs() > syncs }
         compose.onNodeWithText("Cancel").performClick()
@@ -166,7 +166,7 @@ class PatientDeviceTest : AppTestBase() {
         waitForText(med.name)
 
         syncs = deviceSyncs()
-        tbOpenLink(links[1])
+        openLink(links[1])
         waitForText("Caregiver pairing request")
         waitFor { deviceSyncs() > syncs }
         compose.onNodeWithText("Accept").performClick()
@@ -177,8 +177,8 @@ class PatientDeviceTest : AppTestBase() {
 
     /** The app is not running when a dose time comes; the network answers as slowly as a real one. */
     @Test fun doseTimeStartsTheAppWithAFullScreenAlarm_rightBoxConfirms_unconfirmedEscalatesAfter15Minutes() {
-        val med = tbMed(times = listOf("08:00", "20:00"))
-        tbPatientPhone(tbCaregiver(email, med).links[0], med)
+        val med = enteredMedication(times = listOf("08:00", "20:00"))
+        patientPhone(caregiverPhone(email, med).links[0], med)
         val am = shadowOf(context.getSystemService(AlarmManager::class.java))
         waitFor { am.scheduledAlarms.size == 2 }
         server.replyDelayMs = 300
@@ -213,8 +213,8 @@ class PatientDeviceTest : AppTestBase() {
     }
 
     @Test fun rightBoxConfirmsWithStockAndRefill_anotherBoxKeepsTheAlarm() {
-        val med = tbMed(barcode = "5901234123457", pills = 4, perDose = 2)
-        tbPatientPhone(tbCaregiver(email, med).links[0], med)
+        val med = enteredMedication(barcode = "5901234123457", pills = 4, perDose = 2)
+        patientPhone(caregiverPhone(email, med).links[0], med)
         val vm = viewModel()
         vm.onAlarmFired("08:00")
         shadowOf(context as Application).denyPermissions(Manifest.permission.CAMERA)
@@ -246,8 +246,8 @@ class PatientDeviceTest : AppTestBase() {
     }
 
     @Test fun selfCareShowsOwnDosesOnDashboard_confirmedOnThisPhone() {
-        val med = tbMed(barcode = "4006381333931")
-        tbCaregiver(email, med, forSelf = true, links = 0)
+        val med = enteredMedication(barcode = "4006381333931")
+        caregiverPhone(email, med, forSelf = true, links = 0)
         waitForText("ჩემი წამლები")
         waitForText(med.name)
         val vm = viewModel()
@@ -262,8 +262,8 @@ class PatientDeviceTest : AppTestBase() {
     }
 
     @Test fun firstScanBindsBarcode_leadingZerosIgnored_stockNeverBelowZero() {
-        val med = tbMed(barcode = "", pills = 1, perDose = 2, times = listOf("08:00", "20:00"))
-        tbCaregiver(email, med, forSelf = true, links = 0)
+        val med = enteredMedication(barcode = "", pills = 1, perDose = 2, times = listOf("08:00", "20:00"))
+        caregiverPhone(email, med, forSelf = true, links = 0)
         val vm = viewModel()
         vm.onAlarmFired("08:00")
         scanBox("00123", BarcodeFormat.CODE_128)

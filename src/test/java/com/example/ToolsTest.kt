@@ -36,7 +36,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ToolsTest : AppTestBase() {
-    @After fun tcDefaultPrices() = MultiObjectPricing.updatePricing(4.99, 3.99, 2.99, 2.99)
+    @After fun restoreDefaultPrices() = MultiObjectPricing.updatePricing(4.99, 3.99, 2.99, 2.99)
 
     private fun gone(tag: String) = waitFor { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty() }
 
@@ -60,7 +60,7 @@ class ToolsTest : AppTestBase() {
     }
 
     @Test fun prescriptionPhotoListsTheRecognizedDrugsAndOneOpensAddMedicationPrefilled_blankPhotoFails() {
-        tcCaregiver()
+        signedInCaregiver()
         compose.onNodeWithTag("tab_AI_SCANNER").performClick()
         pickPhoto()
         waitForText("ვერ ვიპოვე")
@@ -94,7 +94,7 @@ class ToolsTest : AppTestBase() {
     }
 
     @Test fun coCaringAddsAndRemovesAContactAndRefusesAnEmptyName() {
-        val vm = tcCaregiver()
+        val vm = signedInCaregiver()
         compose.onNodeWithTag("tab_CO_CARING").performClick()
         waitForTag("add_co_caregiver_button").performClick()
         waitForTag("confirm_add_caregiver_button").performClick()   // no name yet
@@ -114,7 +114,7 @@ class ToolsTest : AppTestBase() {
 
     @Test fun subscriptionShowsFeaturesTierAndTheServersPriceAndChoosingATierChangesTheBadge() {
         server.basePatientPrice = 5.49
-        tcCaregiver()
+        signedInCaregiver()
         waitFor { MultiObjectPricing.basePrice == 5.49 }   // the sign-in refreshed the prices
         compose.onNodeWithTag("tab_SUBSCRIPTION").performClick()
         waitForText("ჯამური ღირებულება: 5.49 ₾ / თვეში")
