@@ -213,7 +213,7 @@ fun MedConfirmApp(viewModel: MedConfirmViewModel = viewModel()) {
         ActiveAlarmFullscreenDialog(
             activeAlarm = activeAlarm!!,
             alarmSecondsRemaining = alarmSecondsRemaining,
-            onOpenScanner = remember(viewModel) { { openScannerFromAlarm(viewModel) } },
+            onOpenScanner = remember(viewModel) { { openScanner(viewModel) } },
             onFastForward = remember(viewModel) { { fastForwardEscalation(viewModel) } }
         )
     }

@@ -14,38 +14,24 @@ import com.example.ocr.RxCandidate
 
 // Small callbacks that forward user actions to the view model, plus the button that
 // confirms a pairing switch.
-fun triggerAlarmFromElderlyHome(viewModel: MedConfirmViewModel, alarmId: String) {
+fun triggerAlarm(viewModel: MedConfirmViewModel, alarmId: String) {
     viewModel.triggerAlarm(alarmId)
 }
 
-fun openScannerFromElderlyHome(viewModel: MedConfirmViewModel) {
+fun openScanner(viewModel: MedConfirmViewModel) {
     viewModel.openScanner()
 }
 
-fun openPairingFromElderlyHome(viewModel: MedConfirmViewModel) {
+fun openPairingDialog(viewModel: MedConfirmViewModel) {
     viewModel.openPairingDialog()
 }
 
-fun openAuthSheetFromElderlyHome(viewModel: MedConfirmViewModel) {
+fun openAuthSheet(viewModel: MedConfirmViewModel) {
     viewModel.openAuthSheet()
 }
 
-fun triggerAlarmFromSelfMode(viewModel: MedConfirmViewModel, alarmId: String) {
-    // Identical to triggerAlarmFromElderlyHome.
-    viewModel.triggerAlarm(alarmId)
-}
-
-fun openScannerFromSelfMode(viewModel: MedConfirmViewModel) {
-    viewModel.openScanner()
-}
-
 // No-op callback.
-fun ignorePairingInSelfMode() {
-
-}
-
-// No-op callback.
-fun ignoreAuthSheetInSelfMode() {
+fun doNothing() {
 
 }
 
@@ -53,33 +39,20 @@ fun selectPatient(viewModel: MedConfirmViewModel, patientId: String) {
     viewModel.selectPatient(patientId)
 }
 
-fun openAddPatientFromDashboard(viewModel: MedConfirmViewModel) {
+fun openAddPatientDialog(viewModel: MedConfirmViewModel) {
     viewModel.openAddPatientDialog()
 }
 
-fun openAddMedFromDashboard(viewModel: MedConfirmViewModel) {
+fun openAddMedDialog(viewModel: MedConfirmViewModel) {
     viewModel.openAddMedDialog()
 }
 
-fun openPairingFromDashboard(viewModel: MedConfirmViewModel) {
-    viewModel.openPairingDialog()
-}
-
-fun openAuthSheetFromDashboard(viewModel: MedConfirmViewModel) {
-    viewModel.openAuthSheet()
-}
-
-fun refillStockFromDashboard(viewModel: MedConfirmViewModel, id: String, count: Int) {
+fun refillStock(viewModel: MedConfirmViewModel, id: String, count: Int) {
     // The count is not checked here, so zero or a negative value reaches refillStock as is.
     viewModel.refillStock(id, count)
 }
 
-fun triggerTestAlarmFromDashboard(viewModel: MedConfirmViewModel, alarmId: String) {
-    // Identical to triggerAlarmFromElderlyHome.
-    viewModel.triggerAlarm(alarmId)
-}
-
-fun openAiScannerFromDashboard(viewModel: MedConfirmViewModel) {
+fun openAiScannerTab(viewModel: MedConfirmViewModel) {
     viewModel.setCaregiverTab(CaregiverTab.AI_SCANNER)
 }
 
@@ -93,26 +66,6 @@ fun openAdminTab(viewModel: MedConfirmViewModel) {
 
 fun syncWithServer(viewModel: MedConfirmViewModel) {
     viewModel.syncWithServer()
-}
-
-fun openAddMedFromDataEntry(viewModel: MedConfirmViewModel) {
-    viewModel.openAddMedDialog()
-}
-
-fun openAiScannerFromDataEntry(viewModel: MedConfirmViewModel) {
-    viewModel.setCaregiverTab(CaregiverTab.AI_SCANNER)
-}
-
-fun openAddPatientFromDataEntry(viewModel: MedConfirmViewModel) {
-    viewModel.openAddPatientDialog()
-}
-
-fun openWebPortalFromDataEntry(viewModel: MedConfirmViewModel) {
-    viewModel.openWebPortal()
-}
-
-fun refillStockFromDataEntry(viewModel: MedConfirmViewModel, id: String, count: Int) {
-    viewModel.refillStock(id, count)
 }
 
 fun scanPrescriptionImage(viewModel: MedConfirmViewModel, scanContext: Context, imageUri: Uri) {
@@ -145,10 +98,6 @@ fun setSubscriptionTier(viewModel: MedConfirmViewModel, tier: SubscriptionTier) 
 
 fun openWebPortal(viewModel: MedConfirmViewModel) {
     viewModel.openWebPortal()
-}
-
-fun openScannerFromAlarm(viewModel: MedConfirmViewModel) {
-    viewModel.openScanner()
 }
 
 fun fastForwardEscalation(viewModel: MedConfirmViewModel) {

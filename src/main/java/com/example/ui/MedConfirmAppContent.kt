@@ -57,10 +57,10 @@ fun MedConfirmAppContent(
                     userAccount = userAccount.value,
                     upcomingDoses = doseEvents.value,
                     activeAlarm = activeAlarm.value,
-                    onTriggerAlarm = { triggerAlarmFromElderlyHome(viewModel, it) },
-                    onOpenScanner = { openScannerFromElderlyHome(viewModel) },
-                    onOpenPairing = { openPairingFromElderlyHome(viewModel) },
-                    onOpenAuthSheet = { openAuthSheetFromElderlyHome(viewModel) }
+                    onTriggerAlarm = { triggerAlarm(viewModel, it) },
+                    onOpenScanner = { openScanner(viewModel) },
+                    onOpenPairing = { openPairingDialog(viewModel) },
+                    onOpenAuthSheet = { openAuthSheet(viewModel) }
                 )
             }
             
@@ -78,10 +78,10 @@ fun MedConfirmAppContent(
                                 userAccount = userAccount.value,
                                 upcomingDoses = doseEvents.value,
                                 activeAlarm = activeAlarm.value,
-                                onTriggerAlarm = { triggerAlarmFromSelfMode(viewModel, it) },
-                                onOpenScanner = { openScannerFromSelfMode(viewModel) },
-                                onOpenPairing = { ignorePairingInSelfMode() },
-                                onOpenAuthSheet = { ignoreAuthSheetInSelfMode() },
+                                onTriggerAlarm = { triggerAlarm(viewModel, it) },
+                                onOpenScanner = { openScanner(viewModel) },
+                                onOpenPairing = { doNothing() },
+                                onOpenAuthSheet = { doNothing() },
                                 isEmbedded = true
                             )
                         } else {
@@ -101,13 +101,13 @@ fun MedConfirmAppContent(
                                 webPortalHasData = webPortalHasData.value,
                                 webPortalStatusMessage = webPortalStatusMessage.value,
                                 onSelectPatient = { selectPatient(viewModel, it) },
-                                onAddPatient = { openAddPatientFromDashboard(viewModel) },
-                                onAddMedication = { openAddMedFromDashboard(viewModel) },
-                                onOpenPairing = { openPairingFromDashboard(viewModel) },
-                                onOpenAuthSheet = { openAuthSheetFromDashboard(viewModel) },
-                                onRefill = { id, count -> refillStockFromDashboard(viewModel, id, count) },
-                                onTestAlarm = { triggerTestAlarmFromDashboard(viewModel, it) },
-                                onOpenScanner = { openAiScannerFromDashboard(viewModel) },
+                                onAddPatient = { openAddPatientDialog(viewModel) },
+                                onAddMedication = { openAddMedDialog(viewModel) },
+                                onOpenPairing = { openPairingDialog(viewModel) },
+                                onOpenAuthSheet = { openAuthSheet(viewModel) },
+                                onRefill = { id, count -> refillStock(viewModel, id, count) },
+                                onTestAlarm = { triggerAlarm(viewModel, it) },
+                                onOpenScanner = { openAiScannerTab(viewModel) },
                                 onOpenSubscription = { openSubscriptionTab(viewModel) },
                                 onOpenAdmin = { openAdminTab(viewModel) }
                             )
@@ -121,11 +121,11 @@ fun MedConfirmAppContent(
                             currentPatient = currentPatient.value,
                             isSyncing = isSyncing.value,
                             onSync = { syncWithServer(viewModel) },
-                            onOpenAddMedication = { openAddMedFromDataEntry(viewModel) },
-                            onOpenAiPrescriptionScanner = { openAiScannerFromDataEntry(viewModel) },
-                            onOpenAddPatient = { openAddPatientFromDataEntry(viewModel) },
-                            onOpenWebPortal = { openWebPortalFromDataEntry(viewModel) },
-                            onRefillMedication = { id, count -> refillStockFromDataEntry(viewModel, id, count) }
+                            onOpenAddMedication = { openAddMedDialog(viewModel) },
+                            onOpenAiPrescriptionScanner = { openAiScannerTab(viewModel) },
+                            onOpenAddPatient = { openAddPatientDialog(viewModel) },
+                            onOpenWebPortal = { openWebPortal(viewModel) },
+                            onRefillMedication = { id, count -> refillStock(viewModel, id, count) }
                         )
                     }
                     CaregiverTab.AI_SCANNER -> {
